@@ -1,0 +1,500 @@
+package com.bellatro.workout_music;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.util.Log;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class Audio38749_PlaylistManager extends IntentService {
+
+    /**
+     * These fields are written on the worker thread and read or changed from onStartCommand and
+     * onDestroy on the main thread, so they are volatile.
+     */
+    private volatile PlaylistSerializer     playlistSerializer;
+    private volatile PlaylistBuilder        playlistBuilder;
+    private volatile boolean                cancelled;
+
+    private volatile PlaylistManagerStatus  status  =   PlaylistManagerStatus.UNKNOWN;
+
+
+    public Audio38749_PlaylistManager() {
+        // IntentService uses this name for its worker thread.
+        super("Audio38749_PlaylistManager");
+    }
+
+
+                                            //----------------------------
+                                            // Public Service Management...
+    @Override
+    public void onCreate() {
+
+            super.onCreate();
+
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startid) {
+
+        if (intent != null) {
+            String action = intent.getAction();
+            String msg = "onStartCommand() - action: " + action;
+
+            // CANCEL is handled here, on the main thread, because onHandleIntent runs intents one
+            // at a time on a worker thread; it would only see this intent after the running job
+            // had finished.
+            if ("com.bellatro.workout_music.Audio38749.PlaylistManager.action.CANCEL".equals(action)) {
+                // Nothing in this class sets this flag back to false, so it holds for the rest of
+                // this service instance.
+                cancelled = true;
+                if (playlistSerializer != null) { playlistSerializer.state = TaskState.CANCELLED; }
+                if (playlistBuilder    != null) { playlistBuilder.cancel();    }
+                // After stopSelf, onDestroy cancels the builder and any serializer task that is
+                // not a save.
+                stopSelf();
+            }
+        }
+
+        return super.onStartCommand(intent, flags, startid);
+    }
+
+    @Override
+    public void onDestroy() {
+
+        // a save in progress is allowed to finish
+        if (status != PlaylistManagerStatus.SAVING && playlistSerializer != null &&
+            (playlistSerializer.isPending() || playlistSerializer.isRunning())) {
+            playlistSerializer.state = TaskState.CANCELLED;
+        }
+
+        if (playlistBuilder    != null && (playlistBuilder.isPending()    || playlistBuilder.isRunning())) {
+            playlistBuilder.cancel();
+        }
+
+        super.onDestroy();
+    }
+
+
+                                            //----------------------------
+                                            // IntentService Overrides...
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+
+            String action = null;
+
+            if (intent != null) {
+
+                action = intent.getAction();
+
+                String msg = "onHandleIntent() - action: " + action;
+
+                if      ("com.bellatro.workout_music.Audio38749.PlaylistManager.action.LOAD".equals(action)) {
+
+                    // Each branch sets its status before it broadcasts, because the broadcast
+                    // methods put the current status into the STATUS extra.
+                    setStatus(PlaylistManagerStatus.LOADING);
+
+                    String filename = intent.getStringExtra("com.bellatro.workout_music.PlaylistManager.extra.FILENAME");
+
+                    // The default maximum age is 86,400,000 ms, which is 24 hours. A non-positive
+                    // value disables the staleness check.
+                    long maxAgeMSecs = intent.getLongExtra("com.bellatro.workout_music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+
+                    if (filename == null || "".equals(filename)) {
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                        broadcastError5(filename, null);
+                    }
+                    else {
+
+                        msg = "handleLoading: \"" + filename + "\", " + maxAgeMSecs + ", mCancelled: " + cancelled;
+
+                        Playlist playlist = loadSavedPlaylist(filename, maxAgeMSecs);
+
+
+                        // The builder is checked too, because CANCEL cancels both tasks and sets
+                        // the flag.
+                        if (cancelled ||
+                            ((playlistSerializer != null) && playlistSerializer.isCancelled()) ||
+                            ((playlistBuilder    != null) && playlistBuilder.isCancelled())  ) {
+
+                            setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                            broadcastError5(filename, null);
+
+                        }
+                        else {
+                            // finished, either successfully or not - tell our subscribers...
+                            if (playlist != null) {
+                                broadcastLoaded(filename, playlist);
+                            }
+                            else {
+                                // The STATUS extra carries whatever loadSavedPlaylist left, for
+                                // example STALE, NOT_FOUND or ERROR_LOADING.
+                                broadcastNotLoaded(filename);
+                            }
+                        }
+
+                    }
+
+                } //load playlist
+                else if ("com.bellatro.workout_music.Audio38749.PlaylistManager.action.EXPAND".equals(action)) {
+
+                    setStatus(PlaylistManagerStatus.EXPANDING);
+
+                    Playlist playlist = intent.getParcelableExtra("com.bellatro.workout_music.PlaylistManager.extra.PLAYLIST");
+                    Playlist expandedPlaylist = null;
+
+                    String playlistID = null;
+
+                    if (playlist != null) {
+
+                        playlistID = playlist.getId();
+
+                        // All four resource IDs must be supplied. 0 is not a valid resource ID,
+                        // and getStringArray throws Resources.NotFoundException for it.
+                        int filesResID = intent.getIntExtra           ("com.bellatro.workout_music.PlaylistManager.extra.FILES_RES_ID",        0);
+                        int titlesResID = intent.getIntExtra          ("com.bellatro.workout_music.PlaylistManager.extra.TITLES_RES_ID",       0);
+                        int descriptionsResID = intent.getIntExtra    ("com.bellatro.workout_music.PlaylistManager.extra.DESCRIPTIONS_RES_ID",  0);
+                        int trackTypesResID = intent.getIntExtra    ("com.bellatro.workout_music.PlaylistManager.extra.TRACK_TYPES_RES_ID",  0);
+                        String filename = intent.getStringExtra("com.bellatro.workout_music.PlaylistManager.extra.FILENAME");
+                        // An empty filename disables saving. A null filename passes this test and
+                        // is then rejected by savePlaylist5 with ERROR_SAVING and an error
+                        // broadcast.
+                        boolean saveAfterExpanding = (!"".equals(filename) &&
+                                intent.getBooleanExtra("com.bellatro.workout_music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+
+                        msg = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
+
+                        if (cancelled) {
+                            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                            broadcastError5((String) null, playlist.getId());
+                        }
+                        else if (playlist != null) {
+                            Resources resources = getResources();
+                            if (resources != null) {
+                                playlistBuilder = new PlaylistBuilder(playlist.getId(), playlist.getActivityClassName());
+
+                                if (playlistBuilder != null) {
+                                    String[] filenames = resources.getStringArray(filesResID);
+                                    String[] titles = resources.getStringArray(titlesResID);
+                                    String[] descriptions = resources.getStringArray(descriptionsResID);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResID);
+
+                                    //copy extant properties
+                                    expandedPlaylist = playlistBuilder
+                                            .name(playlist.getName())
+                                            .with(playlist.getWorkoutType())
+                                            .with(playlist.getCreatedMillis())
+                                            .with(playlist.isShuffled())
+
+                                            .tracks(filenames, titles, descriptions, trackTypes)
+
+                                    .build();
+
+                                    msg = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
+                                    msg = "mPlaylistBuilder ID = " + playlistBuilder.getId();
+                                    msg = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + playlist.getActivityClassName();
+                                }
+                            }
+                        }
+
+
+                        if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                            broadcastError5((String)null, playlistID);
+                        }
+                        else {
+                            // finished, either successfully or not - tell our subscribers...
+                            if (expandedPlaylist != null) {
+                                // Listeners get the expanded playlist before the optional save
+                                // starts, so a slow or failing save does not delay the EXPANDED
+                                // broadcast.
+                                setStatus(PlaylistManagerStatus.EXPANDED);
+                                broadcastExpanded(expandedPlaylist);
+                                if (saveAfterExpanding) {
+                                    savePlaylist5(expandedPlaylist, filename);
+                                }
+                            } else {
+                                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                                broadcastError5((String) null, playlistID);
+                            }
+                        }
+
+                    }
+                    else {
+                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        broadcastError5((String) null, playlistID);
+                    }
+
+                } //expand playlist
+                else if ("com.bellatro.workout_music.Audio38749.PlaylistManager.action.SAVE".equals(action)) {
+
+                    setStatus(PlaylistManagerStatus.SAVING);
+
+                    Playlist playlist = intent.getParcelableExtra("com.bellatro.workout_music.PlaylistManager.extra.PLAYLIST");
+                    String filename = intent.getStringExtra("com.bellatro.workout_music.PlaylistManager.extra.FILENAME");
+
+                    savePlaylist5(playlist, filename);
+
+                } //save
+                else if ("com.bellatro.workout_music.Audio38749.PlaylistManager.action.CANCEL".equals(action)) {
+
+                    //do nothing here, cancelled by onStartCommand()
+
+                }
+
+            }
+
+    }
+
+
+                                            //----------------------------
+                                            // Private Methods...
+    private Playlist loadSavedPlaylist(String filename, long maxAgeMSecs) {
+        String msg = "loadSavedPlaylist: \"" + filename + "\", " + maxAgeMSecs;
+
+        Playlist playlist = null;
+        msg = "Checking for playlist: " + filename;
+
+        playlistSerializer = new PlaylistSerializer();
+        if (playlistSerializer != null) {
+            try {
+                // The time is taken before load() so that time spent reading the file does not add
+                // to the age. With the default maximum of 86,400,000 ms (24 h), an age of
+                // 3,600,000 ms is fresh, 90,000,000 ms is stale, and -5,000 ms (a saved time later
+                // than now) is also stale.
+                long loadMSecs = System.currentTimeMillis();
+                playlistSerializer.load(this, filename);
+                // A cancelled or failed load returns null and leaves the status as the caller set
+                // it, which is LOADING on the LOAD path.
+                if (playlistSerializer.isCancelled() || playlistSerializer.isFailed()) {
+                }
+                else {
+                    msg = "mPlaylistSerializer ID = " + playlistSerializer.id;
+                    long ageMSecs = loadMSecs - playlistSerializer.savedTimeMillis;
+
+                    // a non-positive max age accepts playlists of any age
+                    if (maxAgeMSecs > 0 && (ageMSecs < 0 || ageMSecs > maxAgeMSecs)) {
+                        msg = "Playlist deemed stale, age: " + ageMSecs + "ms, rejected: " + filename;
+                        setStatus(PlaylistManagerStatus.STALE);
+                    } else {
+                        playlist = playlistSerializer.readPlaylist(this);
+                        msg = "playlist ID = " + playlist.getId();
+                        msg = "Playlist deemed fresh, age: " + ageMSecs + "ms, loaded: " + filename;
+                        setStatus(PlaylistManagerStatus.FRESH);
+                    }
+
+
+                }
+
+            } catch (FileNotFoundException e) {
+                Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
+                setStatus(PlaylistManagerStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+            }
+        }
+
+        return playlist;
+    }
+
+
+    private void savePlaylist5(Playlist playlist, String filename) {
+        String msg = "savePlaylist(), filename: " + filename;
+        msg = "playlist: " + playlist;
+
+        // A null playlist or a null or empty filename is reported as ERROR_SAVING and never
+        // reaches the serializer.
+        if (playlist == null || filename == null || "".equals(filename)) {
+            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            broadcastError5(filename, null);
+        }
+        else {
+            // This sets SAVING again for the save-after-expand path, so that onDestroy lets this
+            // save finish instead of cancelling it.
+            setStatus(PlaylistManagerStatus.SAVING);
+
+            msg = "Saving playlist to: \"" + filename + "\"";
+
+            // Replacing the field makes a later CANCEL or onDestroy act on this save rather than
+            // on an earlier load.
+            playlistSerializer = new PlaylistSerializer(playlist);
+            msg = "playlist ID = " + playlist.getId();
+            msg = "mPlaylistSerializer ID = " + playlistSerializer.id;
+
+            if (playlistSerializer != null) {
+                try {
+                    playlistSerializer.save(this, filename);
+                    setStatus(PlaylistManagerStatus.SAVED);
+                    broadcastSaved(filename);
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    setStatus(PlaylistManagerStatus.ERROR_SAVING);
+                    broadcastError5(filename, null);
+                }
+            }
+           
+        }
+
+    }
+
+
+                                            //----------------------------
+                                            // Status
+    private void setStatus(PlaylistManagerStatus s) {
+
+        status = s;
+
+        // The preferences file name must match the one in readStatus, or the status written here
+        // will not be found there.
+        SharedPreferences sharedPrefs = getSharedPreferences("com.bellatro.workout_music.Audio38749.PlaylistManager", Context.MODE_PRIVATE);
+        if (sharedPrefs != null) {
+            SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
+            if (prefsEditor != null) {
+                prefsEditor.putString("STATUS", s.name());
+                // commit() writes synchronously, so readStatus in another component sees the new
+                // value as soon as this returns. The stored value outlives this service instance
+                // until the next setStatus.
+                prefsEditor.commit();
+            }
+        }
+
+    }
+
+
+    /**
+     * This reads the persisted status rather than the field, so callers can query it through any
+     * ContextWrapper without a reference to the service.
+     */
+    static PlaylistManagerStatus readStatus(final ContextWrapper context) {
+
+        PlaylistManagerStatus s = PlaylistManagerStatus.UNKNOWN;
+
+        SharedPreferences sharedPrefs = context.getSharedPreferences("com.bellatro.workout_music.Audio38749.PlaylistManager", Context.MODE_PRIVATE);
+        if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
+            String statusStr = sharedPrefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
+            // valueOf throws if the stored name is not a constant of PlaylistManagerStatus, so
+            // renaming a constant breaks reading statuses written under the old name.
+            s = PlaylistManagerStatus.valueOf(statusStr);
+            String msg = "got Status from prefs: " + s;
+        }
+
+        return s;
+    }
+
+    /**
+     * The FILENAME and PLAYLIST_ID extras are added only when non-null, so receivers must handle
+     * either one being absent.
+     */
+    private void broadcastError5(String filename, final String playlistID) {
+        String msg = "broadcastError(), status: " + status;
+
+        Intent broadcastIntent = new Intent();
+
+        broadcastIntent.setAction("com.bellatro.workout_music.Audio38749.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.bellatro.workout_music.PlaylistManager.extra.STATUS", status.name());
+        if (filename != null) {
+            broadcastIntent.putExtra("com.bellatro.workout_music.PlaylistManager.extra.FILENAME", filename);
+        }
+        if (playlistID != null) {
+            broadcastIntent.putExtra("com.bellatro.workout_music.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+        }
+
+        sendBroadcast(broadcastIntent);
+    }
+
+
+                                            //----------------------------
+                                            // Broadcast Playlist Loading
+
+    private void broadcastNotLoaded(final String filename) {
+            String msg = "broadcastNotLoaded(), status: " + status;
+
+            Intent broadcastIntent = new Intent();
+
+            broadcastIntent.setAction("com.bellatro.workout_music.Audio38749.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra("com.bellatro.workout_music.PlaylistManager.extra.STATUS", status.name());
+            broadcastIntent.putExtra("com.bellatro.workout_music.PlaylistManager.extra.FILENAME", filename);
+
+            sendBroadcast(broadcastIntent);
+    }
+
+    /**
+     * No broadcast is sent for a null playlist. Unlike the error broadcasts, this one carries no
+     * STATUS extra.
+     */
+    private void broadcastLoaded(final String filename, Playlist playlist) {
+            String msg = "broadcastLoaded(), status: " + status;
+
+            if (playlist != null) {
+                Intent broadcastIntent = new Intent();
+
+                broadcastIntent.setAction("com.bellatro.workout_music.Audio38749.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.bellatro.workout_music.PlaylistManager.extra.PLAYLIST", playlist);
+                broadcastIntent.putExtra("com.bellatro.workout_music.PlaylistManager.extra.FILENAME", filename);
+
+                sendBroadcast(broadcastIntent);
+            }
+    }
+
+    static boolean         isExpanding(final ContextWrapper context) {
+        return (readStatus(context) == PlaylistManagerStatus.EXPANDING);
+    }
+
+    static boolean         isLoadingOrExpanding(final ContextWrapper context) {
+        PlaylistManagerStatus s = readStatus(context);
+        return (s == PlaylistManagerStatus.LOADING || s == PlaylistManagerStatus.EXPANDING);
+    }
+
+    static boolean         isSavingOrExpanding(final ContextWrapper context) {
+        PlaylistManagerStatus s = readStatus(context);
+        return (s == PlaylistManagerStatus.SAVING || s == PlaylistManagerStatus.EXPANDING);
+    }
+
+
+                                            //----------------------------
+                                            // Broadcast Playlist Expanding
+    private void broadcastExpanded(Playlist playlist) {
+        String msg = "broadcastExpanded(), status: " + status;
+
+        if (playlist != null) {
+            Intent broadcastIntent = new Intent();
+
+            broadcastIntent.setAction("com.bellatro.workout_music.Audio38749.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra("com.bellatro.workout_music.PlaylistManager.extra.PLAYLIST", playlist);
+            // The ID is also sent separately, so receivers can match it without unparcelling the
+            // playlist.
+            broadcastIntent.putExtra("com.bellatro.workout_music.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+
+            sendBroadcast(broadcastIntent);
+        }
+    }
+
+
+                                            //----------------------------
+                                            // Broadcast Saved Playlists
+    private void broadcastSaved(final String filename) {
+        String msg = "broadcastSaved(), status: " + status;
+
+        Intent broadcastIntent = new Intent();
+
+        broadcastIntent.setAction("com.bellatro.workout_music.Audio38749.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.bellatro.workout_music.PlaylistManager.extra.FILENAME", filename);
+
+        sendBroadcast(broadcastIntent);
+    }
+
+
+}

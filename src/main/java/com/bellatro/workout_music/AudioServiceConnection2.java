@@ -1,0 +1,58 @@
+package com.bellatro.workout_music;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioServiceConnection2 implements ServiceConnection {
+    final Audio38751 audio;
+
+    AudioServiceConnection2(Audio38751 audio) {
+        this.audio = audio;
+    }
+
+    /**
+     * Binds the player service, then syncs playlists. An empty service takes ours, and a matching
+     * one replaces ours.
+     */
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        audio.audioService = (AudioService) ((ServiceBinder) service).getService();
+        audio.serviceBound = true;
+        audio.updateSeekBar();
+        Audio38751.updatePlaybackViews();
+        // A paused state is restored before the playlists are synced.
+        if (audio.audioService.getState() == PlayerState.Paused) {
+            Audio38751.restorePausedState(audio);
+        }
+        if (audio.playlist != null && audio.audioService != null) {
+            Playlist serviceList = audio.audioService.getPlaylist();
+            // A non-empty service playlist that does not match leaves both sides unchanged.
+            if (serviceList == null || serviceList.size() == 0) {
+                // The service has no playlist yet: hand it ours
+                audio.audioService.setPlaylist(audio.playlist);
+                audio.audioService.preparePlaylist();
+                audio.audioService.setPlaybackPosition(Audio38751.getPlaybackPosition());
+            } else if (audio.playlist.matches(serviceList)) {
+                // Adopting the service's instance puts the activity, the adapter and the service
+                // on one playlist object.
+                audio.playlist = serviceList;
+                audio.audioService.preparePlaylist();
+                audio.audioService.setPlaybackPosition(Audio38751.getPlaybackPosition());
+                Audio38751.getPlaybackPosition();
+                PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
+                if (adapter != null)
+                    adapter.setPlaylist(serviceList);
+            }
+            Audio38751.getPlaybackPosition();
+        }
+        // Runs on every connect, whatever the playlist outcome.
+        Audio38751.finishServiceConnection(audio);
+    }
+
+    /**
+     * Only the bound flag is cleared; audioService keeps its last reference.
+     */
+    public final void onServiceDisconnected(ComponentName name) {
+        audio.serviceBound = false;
+    }
+}

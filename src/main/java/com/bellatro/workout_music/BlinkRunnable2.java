@@ -1,0 +1,29 @@
+package com.bellatro.workout_music;
+
+final class BlinkRunnable2 implements Runnable {
+
+   final Audio38738 activity;
+
+
+   BlinkRunnable2(Audio38738 activity) {
+      this.activity = activity;
+   }
+
+   /**
+    * Each run flips visibility once (0 shown, 4 hidden). It does not re-post itself, so the caller
+    * sets the pace.
+    */
+   @Override
+   public final void run() {
+      if(this.activity.currentTimeView != null) {
+         if(this.activity.extraFlag) {
+            this.activity.currentTimeView.setVisibility(0);
+         } else {
+            this.activity.currentTimeView.setVisibility(4);
+         }
+
+         this.activity.extraFlag = !this.activity.extraFlag;
+      }
+
+   }
+}

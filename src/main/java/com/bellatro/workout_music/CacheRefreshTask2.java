@@ -1,0 +1,123 @@
+package com.bellatro.workout_music;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that brings the cache entries of the shown playlist in line with the player. It
+ * clears marks, dequeues unavailable items when offline and sets the state of the current track.
+ * It returns whether the list needs a redraw.
+ */
+final class CacheRefreshTask2 extends AsyncTask {
+    Audio38749 audio;
+
+    protected final Object doInBackground(Object params[]) {
+        boolean changed = false;
+        // Without a playlist or cache service nothing is checked, and false is returned.
+        if (audio.playlist != null && audio.audioCacheService != null) {
+            boolean autoCache = AppSettings.isAutoCacheEnabled();
+            boolean offlineMode = AppSettings.isOfflineMode();
+            if (audio.audioService != null) {
+                boolean playlistActive = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                // When the service plays another playlist, current is AudioItem.empty() and no
+                // entry counts as now playing.
+                AudioItem current = playlistActive ? audio.audioService.getCurrentItem() : AudioItem.empty();
+                int count = audio.playlist.size();
+                for (int i = 0; i < count; i++) {
+                    // A cancelled pass stops early, and its result never reaches the adapter.
+                    if (isCancelled())
+                        break;
+                    AudioItem item = audio.playlist.get(i);
+                    if (item == null)
+                        continue;
+                    String itemId = item.getId();
+                    boolean isNowPlaying = item.matches(current);
+                    if (audio.audioCacheService.contains(itemId)) {
+                        CacheItem cacheItem = audio.audioCacheService.get(itemId);
+                        if (cacheItem.isMarked()) {
+                            // A mark is kept while auto caching uses the item; otherwise it is
+                            // always cleared.
+                            boolean busy = (autoCache && Audio38749.isCacheInUse(audio, itemId));
+                            if (!busy) {
+                                audio.audioCacheService.setMarked(itemId, false);
+                                changed = true;
+                            }
+                        }
+                        CacheState state = cacheItem.getState();
+                        // When offline, a queued downloadable item whose source is unavailable is
+                        // taken off the queue. This does not set changed, so on its own it causes
+                        // no redraw.
+                        if (offlineMode && state == CacheState.QUEUED) {
+                            if (item.isDownloadable() && !item.getSource().isAvailable()) {
+                                audio.audioCacheService.setQueued(item.getId(), false, false);
+                            }
+                        } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
+                            // Only the track currently playing from this playlist keeps a playing state
+                            if (!playlistActive || !isNowPlaying) {
+                                audio.audioCacheService.setState(itemId, CacheState.STOPPED);
+                                changed = true;
+                            }
+                        }
+                    }
+                    // Only the now-playing item of the active playlist gets past here.
+                    if (!playlistActive || !isNowPlaying)
+                        continue;
+                    // A playing service sets STREAMING or PLAYING, and a paused one sets PAUSED.
+                    // Any other state leaves the entry as it is.
+                    if (audio.audioService.isPlaying()) {
+                        if (audio.audioService.isStreaming()) {
+                            audio.audioCacheService.setState(itemId, CacheState.STREAMING);
+                            changed = true;
+                        } else {
+                            audio.audioCacheService.setState(itemId, CacheState.PLAYING);
+                            changed = true;
+                        }
+                    } else if (audio.audioService.isPaused()) {
+                        audio.audioCacheService.setState(itemId, CacheState.PAUSED);
+                        changed = true;
+                    }
+                }
+            } else {
+                // Without a player service only marks are cleared; playing states are not touched.
+                int count = audio.playlist.size();
+                for (int i = 0; i < count; i++) {
+                    if (isCancelled())
+                        break;
+                    AudioItem item = audio.playlist.get(i);
+                    if (item != null) {
+                        String itemId = item.getId();
+                        if (audio.audioCacheService.contains(itemId)) {
+                            CacheItem cacheItem = audio.audioCacheService.get(itemId);
+                            if (cacheItem.isMarked()) {
+                                boolean busy = (autoCache && Audio38749.isCacheInUse(audio, itemId));
+                                if (!busy) {
+                                    audio.audioCacheService.setMarked(itemId, false);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (audio.playlist != null) {
+            AudioCacheService service = audio.audioCacheService;
+        }
+        return new Boolean(changed);
+    }
+
+    protected final void onCancelled() {
+    }
+
+    /**
+     * The adapter is notified only when something changed, so a pass with no changes causes no
+     * redraw.
+     */
+    protected final void onPostExecute(Object result) {
+        boolean changed = ((Boolean) result).booleanValue();
+        if (!isCancelled() && changed) {
+            BaseAdapter adapter = (BaseAdapter) audio.getListAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.bellatro.workout_music;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2 implements ServiceConnection {
+
+   final Audio38738 activity;
+
+
+   CacheServiceConnection2(Audio38738 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void onServiceConnected(ComponentName className, IBinder service) {
+      // The binder must be a ServiceBinder. playerActive follows this cache service connection.
+      this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+      this.activity.playerActive = true;
+      // The saved list is requested before the status refresh that follows.
+      this.activity.audioCacheService.requestLoad("Audio38738_cache.dat");
+      Audio38738.refreshCacheStatus();
+   }
+
+   @Override
+   public final void onServiceDisconnected(ComponentName className) {
+      this.activity.playerActive = false;
+      Audio38738.handleCacheServiceLost(this.activity);
+      Audio38738.refreshCacheStatus();
+   }
+}

@@ -1,0 +1,32 @@
+package com.bellatro.workout_music;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection3 implements ServiceConnection {
+    final Audio38746 activity;
+
+    CacheServiceConnection3(Audio38746 buddy) {
+        activity = buddy;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        // The flag is raised before the load request, so it already reads true while loading
+        // starts.
+        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        activity.isActive = true;
+        // Each activity loads its own cache file name.
+        activity.audioCacheService.requestLoad("Audio38746_cache.dat");
+        Audio38746.access$4400();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName arg0) {
+        // The flag is cleared before the follow-up calls run.
+        activity.isActive = false;
+        Audio38746.access$6900(activity);
+        Audio38746.access$4400();
+    }
+}

@@ -1,0 +1,32 @@
+package com.bellatro.workout_music;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection4 implements ServiceConnection {
+    final Audio38751 audio;
+
+    CacheServiceConnection4(Audio38751 audio) {
+        this.audio = audio;
+    }
+
+    /**
+     * Marks a cache load as pending and asks the service to load "Audio38751_cache.dat".
+     */
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        audio.hasPendingCache = true;
+        audio.audioCacheService.requestLoad("Audio38751_cache.dat");
+        Audio38751.getPlaybackPosition();
+    }
+
+    /**
+     * A disconnect drops the pending flag and clears the cache state.
+     */
+    public final void onServiceDisconnected(ComponentName name) {
+        audio.hasPendingCache = false;
+        Audio38751.clearCacheState(audio);
+        Audio38751.getPlaybackPosition();
+    }
+}

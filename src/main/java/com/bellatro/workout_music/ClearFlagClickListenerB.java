@@ -1,0 +1,18 @@
+package com.bellatro.workout_music;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo for any button; the button index is ignored.
+ */
+final class ClearFlagClickListenerB implements DialogInterface.OnClickListener {
+    final Audio38751 audio;
+
+    ClearFlagClickListenerB(Audio38751 audio) {
+        this.audio = audio;
+    }
+
+    public final void onClick(DialogInterface dialog, int which) {
+        audio.showingTrackInfo = false;
+    }
+}

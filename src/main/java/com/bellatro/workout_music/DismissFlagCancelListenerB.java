@@ -1,0 +1,18 @@
+package com.bellatro.workout_music;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo when the dialog is cancelled, for example with back.
+ */
+final class DismissFlagCancelListenerB implements DialogInterface.OnCancelListener {
+    final Audio38751 audio;
+
+    DismissFlagCancelListenerB(Audio38751 audio) {
+        this.audio = audio;
+    }
+
+    public final void onCancel(DialogInterface dialog) {
+        audio.showingTrackInfo = false;
+    }
+}

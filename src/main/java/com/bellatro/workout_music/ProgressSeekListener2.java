@@ -1,0 +1,32 @@
+package com.bellatro.workout_music;
+
+import android.widget.SeekBar;
+
+final class ProgressSeekListener2 implements SeekBar.OnSeekBarChangeListener {
+    final Audio38746 activity;
+
+    ProgressSeekListener2(Audio38746 buddy) {
+        activity = buddy;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // Only user drags act. Progress set by the updater is ignored here.
+        if (fromUser && activity.audioService != null) {
+            if (activity.isPlayingCurrentPlaylist()) {
+                // The service seeks only while the current playlist is playing. Otherwise only the
+                // label moves.
+                activity.audioService.seekTo(progress);
+            }
+            Audio38746.access$5400(activity, Audio38746.access$2800(progress));
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}

@@ -1,0 +1,53 @@
+package com.bellatro.workout_music;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the player service for this activity and reconciles playlists.
+ */
+final class RadioServiceConnection implements ServiceConnection {
+    final Audio38749 activity;
+
+    RadioServiceConnection(Audio38749 buddy) {
+        activity = buddy;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+        activity.serviceBound = true;
+        activity.updateSeekBar();
+        Audio38749.access$3700();
+        if (activity.audioService.getState() == PlayerState.Paused) {
+            Audio38749.access$6200(activity);
+        }
+        if ((activity.playlist != null) && (activity.audioService != null)) {
+            Playlist audioServicePlaylist = activity.audioService.getPlaylist();
+            // An empty or null service playlist is replaced with ours.
+            if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.refresh();
+                activity.audioService.configure(Audio38749.access$4400());
+            } else if (activity.playlist.matches(audioServicePlaylist)) {
+                activity.playlist = audioServicePlaylist;
+                activity.audioService.refresh();
+                activity.audioService.configure(Audio38749.access$4400());
+                Audio38749.access$4400();
+                PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(audioServicePlaylist);
+                }
+            }
+            Audio38749.access$4400();
+        }
+        Audio38749.access$6500(activity);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName arg0) {
+        // Only the flag is cleared; audioService keeps its last reference.
+        activity.serviceBound = false;
+    }
+}

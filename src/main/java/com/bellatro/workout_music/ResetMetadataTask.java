@@ -1,0 +1,30 @@
+package com.bellatro.workout_music;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Every metadata field, including the
+ * shoutcast text, is cleared to empty.
+ */
+final class ResetMetadataTask implements Runnable {
+    final Audio38749 audio;
+    final AudioItem item;
+
+    ResetMetadataTask(Audio38749 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    public final void run() {
+        audio.removeDialog(3);
+        Audio38749.clearTrackInfoLoading(audio);
+        Audio38749.resetTrackInfoState(audio);
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        Audio38749.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.bellatro.workout_music;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Every metadata field, including the
+ * shoutcast text, is cleared to empty.
+ */
+final class ResetMetadataTaskB implements Runnable {
+    final Audio38751 audio;
+    final AudioItem item;
+
+    ResetMetadataTaskB(Audio38751 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    public final void run() {
+        audio.removeDialog(3);
+        Audio38751.clearTrackInfoLoading(audio);
+        Audio38751.resetTrackInfoState(audio);
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        Audio38751.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

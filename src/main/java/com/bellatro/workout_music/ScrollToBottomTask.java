@@ -1,0 +1,20 @@
+package com.bellatro.workout_music;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical offset trackInfoScrollY. The horizontal position is always set to 0.
+ */
+final class ScrollToBottomTask implements Runnable {
+    final Audio38749 audio;
+    final ScrollView scrollView;
+
+    ScrollToBottomTask(Audio38749 audio, ScrollView scrollView) {
+        this.audio = audio;
+        this.scrollView = scrollView;
+    }
+
+    public final void run() {
+        scrollView.scrollTo(0, audio.trackInfoScrollY);
+    }
+}

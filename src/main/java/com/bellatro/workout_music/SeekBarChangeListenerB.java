@@ -1,0 +1,32 @@
+package com.bellatro.workout_music;
+
+import android.widget.SeekBar;
+
+final class SeekBarChangeListenerB implements SeekBar.OnSeekBarChangeListener {
+    final Audio38751 audio;
+
+    SeekBarChangeListenerB(Audio38751 audio) {
+        this.audio = audio;
+    }
+
+    /**
+     * Only user drags act here. setProgress calls from code arrive with fromUser false, so
+     * progress updates never seek the service.
+     */
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser && audio.audioService != null) {
+            // The time label follows the drag even when not playing this playlist; only the seek
+            // needs it.
+            if (audio.isPlayingPlaylist()) {
+                audio.audioService.seekTo(progress);
+            }
+            Audio38751.setCurrentTimeText(audio, Audio38751.formatTime(progress));
+        }
+    }
+
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}

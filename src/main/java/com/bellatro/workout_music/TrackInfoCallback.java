@@ -1,0 +1,37 @@
+package com.bellatro.workout_music;
+
+final class TrackInfoCallback implements MetadataListener {
+    final Audio38746 activity;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio38746 buddy, AudioItem audioItem) {
+        activity = buddy;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(StreamMetadata metadata) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio38746.access$4200(activity);
+        activity.trackInfoTitle = item.getTitle();
+        // Null metadata leaves artist, album and year as empty strings rather than null.
+        if (metadata != null) {
+            activity.trackInfoArtist = metadata.getArtist();
+            activity.trackInfoAlbum = metadata.getAlbum();
+            activity.trackInfoYear = metadata.getYear();
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The stream-info field is always cleared, since this path sets no stream info.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.getDescription();
+        Audio38746.access$4600(activity);
+        // The flag is set before showDialog(2), and the reset listeners clear it again.
+        activity.showingTrackInfo = true;
+        Audio38746.access$4900(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.bellatro.workout_music;
+
+/**
+ * Runs when no metadata is available. Only title and description come from the item, and every
+ * other field is cleared.
+ */
+final class TrackInfoFallbackTask implements Runnable {
+    final Audio38746 activity;
+    final AudioItem item;
+
+    TrackInfoFallbackTask(Audio38746 buddy, AudioItem audioItem) {
+        activity = buddy;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Unlike the callback path, access$4900 runs before the fields are filled.
+        Audio38746.access$4200(activity);
+        Audio38746.access$4900(activity);
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.getDescription();
+        Audio38746.access$4600(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

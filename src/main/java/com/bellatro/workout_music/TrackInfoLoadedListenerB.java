@@ -1,0 +1,38 @@
+package com.bellatro.workout_music;
+
+/**
+ * Fills the track info fields from loaded metadata and then shows dialog 2. A null metadata sets
+ * artist, album and year to empty, so no values are left over from an earlier track.
+ */
+final class TrackInfoLoadedListenerB implements MetadataListener {
+    final Audio38751 audio;
+    final AudioItem item;
+
+    TrackInfoLoadedListenerB(Audio38751 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(StreamMetadata metadata) {
+        audio.removeDialog(3);
+        Audio38751.clearTrackInfoLoading(audio);
+        audio.trackInfoTitle = item.getTitle();
+        if (metadata != null) {
+            audio.trackInfoArtist = metadata.getArtist();
+            audio.trackInfoAlbum = metadata.getAlbum();
+            audio.trackInfoYear = metadata.getYear();
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        Audio38751.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        Audio38751.resetTrackInfoState(audio);
+        // Dialog 2 is shown only after every field is assigned and updateTrackInfoViews has run.
+        audio.showDialog(2);
+    }
+}
