@@ -1,0 +1,5 @@
+package com.bellatro.workout_music;
+
+public enum ExpandMode {
+    AUTOMATIC
+}
