@@ -36,7 +36,7 @@ public class Audio38738$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if(startPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 				Audio38738.isPlaybackLogEnabled();
 				activity.updateSeekBar();
@@ -71,7 +71,7 @@ public class Audio38738$PlaylistManagerReceiver extends BroadcastReceiver {
 				Audio38738.updateIndicators(activity);
 				if(startPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 				Audio38738.isCacheLogEnabled();
 			}

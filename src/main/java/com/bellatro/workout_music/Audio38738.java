@@ -322,7 +322,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refresh();
 					Intent intent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -355,7 +355,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 			else if(id == R.id.prev) {
 				if(isPlayingThisPlaylist()) {
 					startService(new Intent(
-						audioService.getPrevAction(),
+						audioService.getPreviousAction(),
 						null,
 						this,
 						audioService.getClass()));
@@ -741,7 +741,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = (AudioItem)getListAdapter().getItem(position);
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
+			audioService.refresh();
 			audioService.setAutoResume(false);
 			
 			Intent intent = new Intent(
@@ -1519,7 +1519,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 				if(audioService != null && playlist != null &&
 					(playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrent(position))) {
-					audioService.syncPlaylist();
+					audioService.refresh();
 					audioService.setAutoResume(false);
 					startService(new Intent(
 						audioService.getPauseAction(),
@@ -1532,7 +1532,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 				if(audioService != null && playlist != null &&
 					(playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrent(position))) {
-					audioService.syncPlaylist();
+					audioService.refresh();
 					audioService.setAutoResume(false);
 					startService(new Intent(
 						audioService.getStopAction(),
@@ -1547,7 +1547,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 					if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrent(position)) {
 						// Rewind the current track to its start.
-						audioService.syncPlaylist();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null) {
@@ -1736,7 +1736,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 				playlist.setPlayerState(activity.audioService.getState());
 			}
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.syncPlaylist();
+			activity.audioService.refresh();
 		}
 	}
 

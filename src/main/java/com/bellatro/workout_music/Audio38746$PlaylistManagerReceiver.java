@@ -45,7 +45,7 @@ public class Audio38746$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (replacePlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshPlaylist();
+					activity.audioService.refresh();
 				}
 
 				activity.updateSeekBar();
@@ -77,7 +77,7 @@ public class Audio38746$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (replacePlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshPlaylist();
+					activity.audioService.refresh();
 				}
 			}
 			activity.hideRefreshProgress();

@@ -396,7 +396,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
         AudioItem trackItem = (AudioItem) getListAdapter().getItem(position);
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.refreshPlaylist();
+            audioService.refresh();
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bellatro.workout_music.extra.TRACK_INDEX", position);
@@ -441,7 +441,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                 loadedPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.refreshPlaylist();
+            audioService.refresh();
         }
     }
 
@@ -602,7 +602,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
 
     private Intent buildShareIntent() {
         String listeningTo = "";
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.isPrepared()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 listeningTo = getString(R.string.listening_to, title);
@@ -654,13 +654,13 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -718,7 +718,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylist();
+                    audioService.refresh();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentTrackIndex() : 0;
                     intent.putExtra("com.bellatro.workout_music.extra.TRACK_INDEX", trackIndex);
@@ -908,7 +908,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                             }
                         }
                         if (isPlayingEntry) {
-                            audioService.refreshPlaylist();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -926,7 +926,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                             }
                         }
                         if (isPlayingEntry) {
-                            audioService.refreshPlaylist();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -946,7 +946,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                             }
                         }
                         if (isPlayingEntry) {
-                            service.refreshPlaylist();
+                            service.refresh();
                             service.setAutoResume(false);
                             service.seekTo(0);
                             if (audioCacheService != null) {

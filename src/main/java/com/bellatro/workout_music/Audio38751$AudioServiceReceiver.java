@@ -48,7 +48,7 @@ public class Audio38751$AudioServiceReceiver extends BroadcastReceiver {
                     break;
                 case Preparing:
                 	if (activity.audioService != null) {
-                		activity.setTrackTitle(activity.audioService.getTrackTitle());
+                		activity.setTrackTitle(activity.audioService.getNowPlayingText());
                 	}
                     activity.updatePlayPauseButtons(true);
                     // Start the progress timer and unhide the current time
@@ -102,14 +102,14 @@ public class Audio38751$AudioServiceReceiver extends BroadcastReceiver {
                     activity.seekBar.setProgress(seekPosition);
 
                     // Show the current time
-                    activity.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    activity.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.bellatro.workout_music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             	// Update the activity status text
                 String nowPlayingText = intent.getStringExtra("com.bellatro.workout_music.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                 	nowPlayingText = activity.getString(R.string.no_track);
-                } else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped) {
+                } else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped) {
                     if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                     	nowPlayingText = "";
                     }

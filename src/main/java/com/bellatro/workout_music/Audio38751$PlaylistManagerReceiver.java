@@ -50,14 +50,14 @@ public class Audio38751$PlaylistManagerReceiver extends BroadcastReceiver {
                     // If the Playlist belonged to the AudioService,
                     // we need to reset its queue and apply changes
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.play();
+                    activity.audioService.refresh();
                 }
 
                 // Restart showing the current track
                 activity.updateSeekBar();
 
                 // Stop the progress timer if the player is paused
-                if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Paused) {
+                if (activity.audioService != null && activity.audioService.getState() == PlayerState.Paused) {
                     if (activity.progressTimer != null) {
                         activity.progressTimer.stop();
                     }
@@ -98,7 +98,7 @@ public class Audio38751$PlaylistManagerReceiver extends BroadcastReceiver {
                     // If the Playlist belonged to the AudioService,
                     // we need to reset its queue and apply changes
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.play();
+                    activity.audioService.refresh();
                 }
             }
             activity.hideRefreshProgress();

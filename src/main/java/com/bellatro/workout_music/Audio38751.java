@@ -413,8 +413,8 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
         if (item != null && audioService != null) {
 
         	audioService.setPlaylist(playlist);
-            audioService.play();
-            audioService.setAutoPlay(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
             
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio38751.this, audioService.getClass());
             playIntent.putExtra("com.bellatro.workout_music.extra.TRACK_INDEX", index);
@@ -466,11 +466,11 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // Sync the playlist player state
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.play();
+            audioService.refresh();
         }
     }
     
@@ -632,9 +632,9 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
     	
     	// Get the current track from the AudioService if possible
     	String trackDescription = "";
-    	if (audioService != null && audioService.hasActiveTrack()) {
+    	if (audioService != null && audioService.isPrepared()) {
 
-    		String title = audioService.getTrackTitle();
+    		String title = audioService.getNowPlayingText();
     		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
     			trackDescription = getString(R.string.listening_to, title);
     		}
@@ -686,12 +686,12 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasActiveTrack()) {
+                if (audioService.isPrepared()) {
                     // Update our max value
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Update our progress
@@ -699,7 +699,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
                     if (position != -1) {
                         seekBar.setProgress(position);
                         // Show the current time
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -708,7 +708,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
                     // Show the total time
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        String totalTimeText = TimeFormatter.formatTime(duration);
+                        String totalTimeText = TimeFormatter.format(duration);
                         setTotalTimeText(totalTimeText);
                     } else {
                         setTotalTimeText("0:00");
@@ -772,7 +772,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 	    	if (id == R.id.play) {
 		        if (audioService != null) {
 		        	audioService.setPlaylist(playlist);
-	                audioService.play();
+	                audioService.refresh();
 	
 	                Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio38751.this, audioService.getClass());
 	                // Play the current track
@@ -792,7 +792,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 		        }
 		    } else if (id == R.id.prev) {
 		        if (isPlayingPlaylist()) {
-	                Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio38751.this, audioService.getClass());
+	                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio38751.this, audioService.getClass());
 	            	startService(prevIntent);
 		        } else {
 		        	if (playlist != null) {
@@ -966,8 +966,8 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             	case 16:
             		// Pause this track
             		if (audioService != null && playlist != null && (playlist.isPlayingFrom(audioService.getPlaylist()) && playlist.isSelectable(index))) {
-                        audioService.play();
-                        audioService.setAutoPlay(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     	startService(pauseIntent);
@@ -976,8 +976,8 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             	case 17:
             		// Stop this track
             		if (audioService != null && playlist != null && (playlist.isPlayingFrom(audioService.getPlaylist()) && playlist.isSelectable(index))) {
-                        audioService.play();
-                        audioService.setAutoPlay(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     	startService(stopIntent);
@@ -989,8 +989,8 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             			boolean updated = false;
             			// Reset the AudioService if we're playing this track currently
                     	if (playlist.isPlayingFrom(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-    	                            audioService.play();
-    	                            audioService.setAutoPlay(false);
+    	                            audioService.refresh();
+    	                            audioService.setAutoResume(false);
     	                            audioService.seekTo(0);
                     		
     	                            if (audioCacheService != null) {

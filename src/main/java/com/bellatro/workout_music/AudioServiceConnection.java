@@ -28,12 +28,10 @@ final class AudioServiceConnection implements ServiceConnection {
             Playlist playlist = audio.audioService.getPlaylist();
             if ((playlist == null) || (playlist.size() == 0)) {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.refreshPlaylist();
-                audio.audioService.setPlaybackMode(audio.getPlaybackMode());
+                audio.audioService.refresh();
             } else if (audio.playlist.matches(playlist)) {
                 audio.playlist = playlist;
-                audio.audioService.refreshPlaylist();
-                audio.audioService.setPlaybackMode(audio.getPlaybackMode());
+                audio.audioService.refresh();
                 audio.getPlaybackMode();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) audio.getListAdapter();
                 if (playlistAdapter != null) {

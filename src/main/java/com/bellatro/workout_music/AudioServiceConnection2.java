@@ -30,14 +30,12 @@ final class AudioServiceConnection2 implements ServiceConnection {
             if (serviceList == null || serviceList.size() == 0) {
                 // The service has no playlist yet: hand it ours
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.preparePlaylist();
-                audio.audioService.setPlaybackPosition(Audio38751.getPlaybackPosition());
+                audio.audioService.refresh();
             } else if (audio.playlist.matches(serviceList)) {
                 // Adopting the service's instance puts the activity, the adapter and the service
                 // on one playlist object.
                 audio.playlist = serviceList;
-                audio.audioService.preparePlaylist();
-                audio.audioService.setPlaybackPosition(Audio38751.getPlaybackPosition());
+                audio.audioService.refresh();
                 Audio38751.getPlaybackPosition();
                 PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                 if (adapter != null)

@@ -32,8 +32,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
          if(currentSList != null && currentSList.size() != 0) {
             if(this.activity.playlist.matches(currentSList)) {
                this.activity.playlist = currentSList;
-               this.activity.audioService.reloadPlaylist();
-               this.activity.audioService.applyCacheStatus(Audio38738.refreshCacheStatus());
+               this.activity.audioService.refresh();
                Audio38738.refreshCacheStatus();
                PlaylistAdapter listAdapter = (PlaylistAdapter)this.activity.getListAdapter();
                if(listAdapter != null) {
@@ -43,8 +42,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
          } else {
             // An empty or absent service playlist is given ours.
             this.activity.audioService.setPlaylist(this.activity.playlist);
-            this.activity.audioService.reloadPlaylist();
-            this.activity.audioService.applyCacheStatus(Audio38738.refreshCacheStatus());
+            this.activity.audioService.refresh();
          }
 
          Audio38738.refreshCacheStatus();

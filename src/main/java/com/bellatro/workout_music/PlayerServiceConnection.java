@@ -34,7 +34,6 @@ final class PlayerServiceConnection implements ServiceConnection {
                 if (activity.playlist.matches(audioServicePlaylist)) {
                     activity.playlist = audioServicePlaylist;
                     activity.audioService.refresh();
-                    activity.audioService.configure(Audio38746.access$4400());
                     Audio38746.access$4400();
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
@@ -44,7 +43,6 @@ final class PlayerServiceConnection implements ServiceConnection {
             } else {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.configure(Audio38746.access$4400());
             }
             Audio38746.access$4400();
         }

@@ -10,7 +10,7 @@ final class ProgressRunnable implements Runnable {
 	public final void run() {
 		if (audio.audioService != null) {
 			if (audio.progressBar != null) {
-			    int time = audio.audioService.getCurrentPosition();
+			    int time = audio.audioService.getPosition();
 				// A position of -1 means none: the bar gets -1 and the text shows 0:00.
 				if (time != -1) {
 					audio.progressBar.setProgress(time);

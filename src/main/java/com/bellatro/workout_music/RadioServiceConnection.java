@@ -29,11 +29,9 @@ final class RadioServiceConnection implements ServiceConnection {
             if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.configure(Audio38749.access$4400());
             } else if (activity.playlist.matches(audioServicePlaylist)) {
                 activity.playlist = audioServicePlaylist;
                 activity.audioService.refresh();
-                activity.audioService.configure(Audio38749.access$4400());
                 Audio38749.access$4400();
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
