@@ -422,7 +422,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
 	
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
 	
 	@Override
 	protected void onDestroy() {
@@ -1471,7 +1471,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 					if(audioItem != null && audioItem.isCacheable() &&
 						!audioItem.getType().isLiveStream()) {
 						if(audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, true);
+							audioCacheService.startDownload(audioItem.getUri(), false, true);
 						}
 						else {
 							Intent intent = new Intent(
@@ -1489,7 +1489,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 					if(audioItem != null && audioItem.isCacheable() &&
 						!audioItem.getType().isLiveStream()) {
 						if(audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, false);
+							audioCacheService.startDownload(audioItem.getUri(), false, false);
 						}
 						else {
 							Intent intent = new Intent(
@@ -1574,7 +1574,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null) {
 						if(audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.getUri());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						}
 						else {
 							Intent intent = new Intent(
@@ -1754,7 +1754,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 
 	static boolean isCached(Audio38738 activity, String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0 &&
-			new File(activity.audioCacheService.getCachePath(uri)).exists();
+			new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	static void callUpdatePlayPauseButtons(Audio38738 activity, boolean playing) {

@@ -239,7 +239,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
     // Returns whether a downloaded copy of the given track exists in the cache.
     boolean isFileCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
 
@@ -854,7 +854,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.getUri(), false, true);
+                                audioCacheService.startDownload(trackItem.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent("com.bellatro.workout_music.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                                 intent.putExtra("com.bellatro.workout_music.extra.FROM_URI", trackItem.getUri());
@@ -870,7 +870,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.getUri(), false, false);
+                                audioCacheService.startDownload(trackItem.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent("com.bellatro.workout_music.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                                 intent.putExtra("com.bellatro.workout_music.extra.FROM_URI", trackItem.getUri());
@@ -885,7 +885,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            audioCacheService.preview(trackItem.getUri());
+                            audioCacheService.cancelDownload(trackItem.getUri());
                         }
                     }
                     result = true;
@@ -950,11 +950,11 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                             service.setAutoResume(false);
                             service.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.remove(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                             reloadList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             reloadList = true;
                         }
                         if (reloadList) {
@@ -971,7 +971,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(trackItem.getUri());
+                                audioCacheService.deleteCachedFile(trackItem.getUri());
                             } else {
                                 Intent intent = new Intent("com.bellatro.workout_music.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                                 intent.putExtra("com.bellatro.workout_music.extra.FROM_URI", trackItem.getUri());

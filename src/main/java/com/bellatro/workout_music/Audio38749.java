@@ -323,7 +323,7 @@ public boolean onContextItemSelected(android.view.MenuItem item) {
 			AudioItem audioItem = playlist.getItem(selectedIndex);
             if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
             	if (audioCacheService != null) {
-					audioCacheService.download(audioItem.getUri(), false, true);
+					audioCacheService.startDownload(audioItem.getUri(), false, true);
             	}
             	else {
     				Intent cacheIntent = new Intent("com.bellatro.workout_music.AudioCache.action.DOWNLOAD",
@@ -341,7 +341,7 @@ public boolean onContextItemSelected(android.view.MenuItem item) {
 			AudioItem audioItem = playlist.getItem(selectedIndex);
             if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
             	if (audioCacheService != null) {
-					audioCacheService.download(audioItem.getUri(), false, false);
+					audioCacheService.startDownload(audioItem.getUri(), false, false);
             	}
             	else {
     				Intent cacheIntent = new Intent("com.bellatro.workout_music.AudioCache.action.DOWNLOAD",
@@ -354,10 +354,10 @@ public boolean onContextItemSelected(android.view.MenuItem item) {
             }
 		}
 		break;
-	case 13: // Remove from cache
+	case 13: // Cancel the download
 		if (playlist != null && audioCacheService != null) {
         	AudioItem audioItem = playlist.getItem(selectedIndex);
-            if (audioItem != null) audioCacheService.uncache(audioItem.getUri());
+            if (audioItem != null) audioCacheService.cancelDownload(audioItem.getUri());
 		}
 		break;
 	case 14: // Play track
@@ -400,12 +400,12 @@ public boolean onContextItemSelected(android.view.MenuItem item) {
             	audioService.setAutoResume(false);
             	audioService.seekTo(0);
             	if (audioCacheService != null) {
-					audioCacheService.savePosition(playlist.getTrackUri(selectedIndex), 0);
+					audioCacheService.setProgress(playlist.getTrackUri(selectedIndex), 0);
             	}
             	changed = true;
 			}
 			else if (audioCacheService != null) {
-				audioCacheService.savePosition(playlist.getTrackUri(selectedIndex), 0);
+				audioCacheService.setProgress(playlist.getTrackUri(selectedIndex), 0);
             	changed = true;
 			}
 			if (changed) {
@@ -420,7 +420,7 @@ public boolean onContextItemSelected(android.view.MenuItem item) {
 			AudioItem cacheItem = playlist.getItem(selectedIndex);
 			if (cacheItem != null) {
 				if (audioCacheService != null) {
-					audioCacheService.delete(cacheItem.getUri());
+					audioCacheService.deleteCachedFile(cacheItem.getUri());
 				}
 				else {
 					Intent cacheIntent = new Intent("com.bellatro.workout_music.AudioCache.action.DELETE",
@@ -1542,7 +1542,7 @@ void updateSeekBar() {
 // True if a cached copy of the given track exists.
 boolean isTrackCached(String uri) {
 	return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCachePath(uri)).exists();
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 }
 
 // Aligns the current track of the given playlist with the audio service and hands it to the service.

@@ -400,7 +400,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
     
     private void playTrackAt(int index) {
@@ -1018,7 +1018,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
                 		AudioItem item2 = playlist.getItem(index);
                 		if (item2 != null) {
 		            		if (audioCacheService != null) {
-		            			audioCacheService.deleteFile(item2.getUrl());
+		            			audioCacheService.deleteCachedFile(item2.getUrl());
 		            		} else {
 		                        Intent cacheIntent = new Intent(
 		                        	"com.bellatro.workout_music.AudioCache.action.DELETE",

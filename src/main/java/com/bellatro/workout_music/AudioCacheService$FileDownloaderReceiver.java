@@ -51,7 +51,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
         String errorMessage = intent.getStringExtra("com.bellatro.workout_music.extra.ERROR_MESSAGE");
         // Without an error message, the generic ERROR broadcast is sent with an empty FILE extra.
         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-          service.broadcastFileError(errorMessage);
+          service.broadcastErrorMessage(fromUri, errorMessage);
         } else {
           service.broadcastError();
         }

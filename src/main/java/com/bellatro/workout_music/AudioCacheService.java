@@ -335,6 +335,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // Send a cancel message to the file downloader to interrupt the download thread
         Intent cancel = new Intent("com.bellatro.workout_music.FileDownloader.action.CANCEL");
         cancel.putExtra("com.bellatro.workout_music.extra.FROM_URI", from_uri);
+        cancel.setClass(this, FileDownloader.class);
         startService(cancel);
       }
     }
@@ -391,6 +392,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
   @Override
   public void onCreate() {
+    AudioCacheMap.cacheDirectory = new File(getCacheDir(), "audio").getPath();
     if ((cache == null) || (cache == AudioCacheMap.EMPTY)) {
       cache = new AudioCacheMap();
     }

@@ -17,14 +17,14 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Object> {
     protected final Object doInBackground(Object... params) {
         boolean changedAny = false;
         if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-            boolean keepRecent = AppSettings.isKeepRecentEnabled();
-            boolean autoQueue = AppSettings.isAutoQueueEnabled();
+            boolean keepRecent = AppSettings.isCacheCheckEnabled();
+            boolean autoQueue = AppSettings.isAutoCacheEnabled();
             if (activity.audioService != null) {
                 boolean playlistLoaded;
                 AudioItem targetItem;
                 // When the service holds another playlist, no item counts as current. Every
                 // PLAYING or STREAMING entry is then reset.
-                playlistLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                playlistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 if (playlistLoaded) {
                     targetItem = activity.audioService.getCurrentItem();
                 } else {
@@ -37,22 +37,22 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Object> {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String fileName = item.getFileName();
+                        String fileName = item.getUri();
                         boolean isTarget = item.isSameItem(targetItem);
                         if (activity.audioCacheService.contains(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                            // Cached files are dropped unless kept as recent.
+                            // A cached mark is kept only while the check is on and finds the file.
                             if (cacheItem.isCached()) {
                                 boolean recent = false;
                                 if (keepRecent) {
-                                    recent = Audio38746.access$3100(activity, fileName);
+                                    recent = activity.isFileCached(fileName);
                                 }
-                                // With keepRecent off, every cached entry in the playlist is
-                                // removed.
+                                // With the check off, every cached mark in the playlist is
+                                // cleared.
                                 if (!recent) {
-                                    activity.audioCacheService.remove(fileName, false);
+                                    activity.audioCacheService.setCompleted(fileName, false);
                                     changedAny = true;
                                 }
                             }
@@ -60,12 +60,12 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Object> {
                             CacheState state = cacheItem.getState();
                             if (autoQueue && (state == CacheState.QUEUED)) {
                                 // Queued items are downloaded only when auto-queue is on, the item
-                                // is downloadable, and its location is not local.
-                                if (item.isDownloadable() && (!item.getLocation().isLocal())) {
-                                    activity.audioCacheService.download(item.getFileName(), false, false);
+                                // is downloadable, and it is not a live stream.
+                                if (item.isDownloadable() && (!item.getType().isLiveStream())) {
+                                    activity.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((!playlistLoaded) || (!isTarget))) {
-                                activity.audioCacheService.setState(fileName, CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(fileName, CacheState.STOPPED);
                                 changedAny = true;
                             }
                         }
@@ -74,16 +74,16 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Object> {
                         if (playlistLoaded && isTarget) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(fileName, CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(fileName, CacheState.STREAMING);
                                     // changedAny is set on every setState call, even if the state
                                     // was already the same.
                                     changedAny = true;
                                 } else {
-                                    activity.audioCacheService.setState(fileName, CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(fileName, CacheState.PLAYING);
                                     changedAny = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fileName, CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(fileName, CacheState.PAUSED);
                                 changedAny = true;
                             }
                         }
@@ -95,16 +95,16 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Object> {
                 int count = activity.playlist.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) break;
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String fileName = item.getFileName();
+                        String fileName = item.getUri();
                         if (activity.audioCacheService.contains(fileName) && activity.audioCacheService.getItem(fileName).isCached()) {
                             boolean recent = false;
                             if (keepRecent) {
-                                recent = Audio38746.access$3100(activity, fileName);
+                                recent = activity.isFileCached(fileName);
                             }
                             if (!recent) {
-                                activity.audioCacheService.remove(fileName, false);
+                                activity.audioCacheService.setCompleted(fileName, false);
                                 changedAny = true;
                             }
                         }

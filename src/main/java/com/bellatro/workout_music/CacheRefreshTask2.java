@@ -5,7 +5,7 @@ import android.widget.BaseAdapter;
 
 /**
  * Background pass that brings the cache entries of the shown playlist in line with the player. It
- * clears marks, dequeues unavailable items when offline and sets the state of the current track.
+ * clears marks, restarts queued downloads and sets the state of the current track.
  * It returns whether the list needs a redraw.
  */
 final class CacheRefreshTask2 extends AsyncTask {
@@ -15,10 +15,10 @@ final class CacheRefreshTask2 extends AsyncTask {
         boolean changed = false;
         // Without a playlist or cache service nothing is checked, and false is returned.
         if (audio.playlist != null && audio.audioCacheService != null) {
-            boolean autoCache = AppSettings.isAutoCacheEnabled();
-            boolean offlineMode = AppSettings.isOfflineMode();
+            boolean autoCache = AppSettings.isCacheCheckEnabled();
+            boolean offlineMode = AppSettings.isAutoCacheEnabled();
             if (audio.audioService != null) {
-                boolean playlistActive = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                boolean playlistActive = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                 // When the service plays another playlist, current is AudioItem.empty() and no
                 // entry counts as now playing.
                 AudioItem current = playlistActive ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -27,34 +27,34 @@ final class CacheRefreshTask2 extends AsyncTask {
                     // A cancelled pass stops early, and its result never reaches the adapter.
                     if (isCancelled())
                         break;
-                    AudioItem item = audio.playlist.get(i);
+                    AudioItem item = audio.playlist.getItem(i);
                     if (item == null)
                         continue;
-                    String itemId = item.getId();
-                    boolean isNowPlaying = item.matches(current);
+                    String itemId = item.getUri();
+                    boolean isNowPlaying = item.isSameItem(current);
                     if (audio.audioCacheService.contains(itemId)) {
-                        CacheItem cacheItem = audio.audioCacheService.get(itemId);
-                        if (cacheItem.isMarked()) {
-                            // A mark is kept while auto caching uses the item; otherwise it is
-                            // always cleared.
-                            boolean busy = (autoCache && Audio38749.isCacheInUse(audio, itemId));
+                        CacheItem cacheItem = audio.audioCacheService.getItem(itemId);
+                        if (cacheItem.isCached()) {
+                            // A mark is kept while the check is on and finds the file;
+                            // otherwise it is cleared.
+                            boolean busy = (autoCache && audio.isTrackCached(itemId));
                             if (!busy) {
-                                audio.audioCacheService.setMarked(itemId, false);
+                                audio.audioCacheService.setCompleted(itemId, false);
                                 changed = true;
                             }
                         }
                         CacheState state = cacheItem.getState();
-                        // When offline, a queued downloadable item whose source is unavailable is
-                        // taken off the queue. This does not set changed, so on its own it causes
+                        // With auto caching on, a queued downloadable item that is not a live stream
+                        // is downloaded again. This does not set changed, so on its own it causes
                         // no redraw.
                         if (offlineMode && state == CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.getSource().isAvailable()) {
-                                audio.audioCacheService.setQueued(item.getId(), false, false);
+                            if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                                audio.audioCacheService.startDownload(item.getUri(), false, false);
                             }
                         } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                             // Only the track currently playing from this playlist keeps a playing state
                             if (!playlistActive || !isNowPlaying) {
-                                audio.audioCacheService.setState(itemId, CacheState.STOPPED);
+                                audio.audioCacheService.setStatus(itemId, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -66,14 +66,14 @@ final class CacheRefreshTask2 extends AsyncTask {
                     // Any other state leaves the entry as it is.
                     if (audio.audioService.isPlaying()) {
                         if (audio.audioService.isStreaming()) {
-                            audio.audioCacheService.setState(itemId, CacheState.STREAMING);
+                            audio.audioCacheService.setStatus(itemId, CacheState.STREAMING);
                             changed = true;
                         } else {
-                            audio.audioCacheService.setState(itemId, CacheState.PLAYING);
+                            audio.audioCacheService.setStatus(itemId, CacheState.PLAYING);
                             changed = true;
                         }
                     } else if (audio.audioService.isPaused()) {
-                        audio.audioCacheService.setState(itemId, CacheState.PAUSED);
+                        audio.audioCacheService.setStatus(itemId, CacheState.PAUSED);
                         changed = true;
                     }
                 }
@@ -83,15 +83,15 @@ final class CacheRefreshTask2 extends AsyncTask {
                 for (int i = 0; i < count; i++) {
                     if (isCancelled())
                         break;
-                    AudioItem item = audio.playlist.get(i);
+                    AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
-                        String itemId = item.getId();
+                        String itemId = item.getUri();
                         if (audio.audioCacheService.contains(itemId)) {
-                            CacheItem cacheItem = audio.audioCacheService.get(itemId);
-                            if (cacheItem.isMarked()) {
-                                boolean busy = (autoCache && Audio38749.isCacheInUse(audio, itemId));
+                            CacheItem cacheItem = audio.audioCacheService.getItem(itemId);
+                            if (cacheItem.isCached()) {
+                                boolean busy = (autoCache && audio.isTrackCached(itemId));
                                 if (!busy) {
-                                    audio.audioCacheService.setMarked(itemId, false);
+                                    audio.audioCacheService.setCompleted(itemId, false);
                                     changed = true;
                                 }
                             }

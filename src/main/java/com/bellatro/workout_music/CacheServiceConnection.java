@@ -14,11 +14,10 @@ final class CacheServiceConnection implements ServiceConnection {
    @Override
    public final void onServiceConnected(ComponentName className, IBinder service) {
       // The binder must be a ServiceBinder holding an AudioCacheService, or these casts throw.
-      this.audio.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
+      this.audio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
       this.audio.cacheServiceBound = true;
       // The cache load is requested as soon as binding completes, from a fixed file name.
-      this.audio.cacheService.requestLoad("Audio38736_cache.dat");
-      this.audio.getPlaybackMode();
+      this.audio.audioCacheService.requestLoad("Audio38736_cache.dat");
    }
 
    @Override
@@ -26,6 +25,5 @@ final class CacheServiceConnection implements ServiceConnection {
       audio.cacheServiceBound = false;
       // The flag is cleared before the cache service is released.
       audio.releaseCacheService();
-      audio.getPlaybackMode();
    }
 }

@@ -15,18 +15,16 @@ final class CacheServiceConnection2 implements ServiceConnection {
 
    @Override
    public final void onServiceConnected(ComponentName className, IBinder service) {
-      // The binder must be a ServiceBinder. playerActive follows this cache service connection.
+      // The binder must be a ServiceBinder. cacheServiceBound follows this cache service connection.
       this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-      this.activity.playerActive = true;
-      // The saved list is requested before the status refresh that follows.
+      this.activity.cacheServiceBound = true;
+      // The saved list is requested as soon as binding completes.
       this.activity.audioCacheService.requestLoad("Audio38738_cache.dat");
-      Audio38738.refreshCacheStatus();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName className) {
-      this.activity.playerActive = false;
-      Audio38738.handleCacheServiceLost(this.activity);
-      Audio38738.refreshCacheStatus();
+      this.activity.cacheServiceBound = false;
+      Audio38738.clearPlaylistHelper(this.activity);
    }
 }

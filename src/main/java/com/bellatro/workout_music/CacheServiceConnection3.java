@@ -19,14 +19,12 @@ final class CacheServiceConnection3 implements ServiceConnection {
         activity.isActive = true;
         // Each activity loads its own cache file name.
         activity.audioCacheService.requestLoad("Audio38746_cache.dat");
-        Audio38746.access$4400();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
         // The flag is cleared before the follow-up calls run.
         activity.isActive = false;
-        Audio38746.access$6900(activity);
-        Audio38746.access$4400();
+        activity.playlistLoader = null;
     }
 }

@@ -18,7 +18,6 @@ final class CacheServiceConnection4 implements ServiceConnection {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         audio.hasPendingCache = true;
         audio.audioCacheService.requestLoad("Audio38751_cache.dat");
-        Audio38751.getPlaybackPosition();
     }
 
     /**
@@ -26,7 +25,6 @@ final class CacheServiceConnection4 implements ServiceConnection {
      */
     public final void onServiceDisconnected(ComponentName name) {
         audio.hasPendingCache = false;
-        Audio38751.clearCacheState(audio);
-        Audio38751.getPlaybackPosition();
+        audio.playlistLoader = null;
     }
 }

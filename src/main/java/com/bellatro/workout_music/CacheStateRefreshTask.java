@@ -25,7 +25,7 @@ final class CacheStateRefreshTask extends AsyncTask {
          boolean isCurrentPlaylist = AppSettings.isCacheCheckEnabled();
          boolean isCurrentTrack = AppSettings.isAutoCacheEnabled();
          if(this.activity.audioService != null) {
-            boolean isPlaylistActive = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+            boolean isPlaylistActive = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
             AudioItem state;
             // When the service plays another playlist, no item here is treated as current.
             // isCurrentItem is only acted on together with isPlaylistActive.
@@ -41,14 +41,14 @@ final class CacheStateRefreshTask extends AsyncTask {
             for(int index = 0; index < itemCount && !this.isCancelled(); ++index) {
                AudioItem item = this.activity.playlist.getItem(index);
                if(item != null) {
-                  String cacheKey = item.getCacheKey();
+                  String cacheKey = item.getUri();
                   boolean isCurrentItem = item.isSameItem(state);
                   if(this.activity.audioCacheService.contains(cacheKey)) {
                      CacheItem cacheItem = this.activity.audioCacheService.getItem(cacheKey);
                      // A cached entry is kept only while the check is enabled and its file is found.
                      if(cacheItem.isCached()) {
                         if(!isCurrentPlaylist || !Audio38736.cacheFileExists(this.activity, cacheKey)) {
-                           this.activity.audioCacheService.setCached(cacheKey, false);
+                           this.activity.audioCacheService.setCompleted(cacheKey, false);
                            changed = true;
                         }
                      }
@@ -56,14 +56,14 @@ final class CacheStateRefreshTask extends AsyncTask {
                      CacheState cacheState = cacheItem.getState();
                      // Re-enqueuing does not set changed, so on its own it causes no redraw.
                      if(isCurrentTrack && cacheState == CacheState.QUEUED) {
-                        if(item.isCacheable() && !item.getCacheInfo().isComplete()) {
-                           this.activity.audioCacheService.enqueue(item.getCacheKey(), false, false);
+                        if(item.isDownloadable() && !item.getType().isLiveStream()) {
+                           this.activity.audioCacheService.startDownload(item.getUri(), false, false);
                         }
                      } else if(cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                         // After a full pass, only the current item of the active playlist is left
                         // playing or streaming.
                         if(!isPlaylistActive || !isCurrentItem) {
-                           this.activity.audioCacheService.setState(cacheKey, CacheState.STOPPED);
+                           this.activity.audioCacheService.setStatus(cacheKey, CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -73,14 +73,14 @@ final class CacheStateRefreshTask extends AsyncTask {
                   if(isPlaylistActive && isCurrentItem) {
                      if(this.activity.audioService.isPlaying()) {
                         if(this.activity.audioService.isStreaming()) {
-                           this.activity.audioCacheService.setState(cacheKey, CacheState.STREAMING);
+                           this.activity.audioCacheService.setStatus(cacheKey, CacheState.STREAMING);
                         } else {
-                           this.activity.audioCacheService.setState(cacheKey, CacheState.PLAYING);
+                           this.activity.audioCacheService.setStatus(cacheKey, CacheState.PLAYING);
                         }
 
                         changed = true;
                      } else if(this.activity.audioService.isPaused()) {
-                        this.activity.audioCacheService.setState(cacheKey, CacheState.PAUSED);
+                        this.activity.audioCacheService.setStatus(cacheKey, CacheState.PAUSED);
                         changed = true;
                      }
                   }
@@ -94,11 +94,11 @@ final class CacheStateRefreshTask extends AsyncTask {
             for(int index = 0; index < itemCount && !this.isCancelled(); ++index) {
                AudioItem item = this.activity.playlist.getItem(index);
                if(item != null) {
-                  String cacheKey = item.getCacheKey();
+                  String cacheKey = item.getUri();
                   if(this.activity.audioCacheService.contains(cacheKey)
                         && this.activity.audioCacheService.getItem(cacheKey).isCached()
                         && (!isCurrentPlaylist || !Audio38736.cacheFileExists(this.activity, cacheKey))) {
-                     this.activity.audioCacheService.setCached(cacheKey, false);
+                     this.activity.audioCacheService.setCompleted(cacheKey, false);
                      changed = true;
                   }
                }

@@ -19,14 +19,12 @@ final class RadioCacheServiceConnection implements ServiceConnection {
         activity.playerReady = true;
         // This activity uses its own cache file name.
         activity.audioCacheService.requestLoad("Audio38749_cache.dat");
-        Audio38749.access$4400();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
         // The flag is cleared before the follow-up calls run.
         activity.playerReady = false;
-        Audio38749.access$6900(activity);
-        Audio38749.access$4400();
+        activity.playlistTask = null;
     }
 }
