@@ -1149,7 +1149,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 							
 							ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 							if(sv != null) {
-								sv.post(new ScrollRestoreRunnable(this, sv));
+								sv.post(new ScrollRunnable(this, sv));
 							}
 						}
 					}
@@ -1197,7 +1197,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if(uiHandler != null) {
-								uiHandler.post(new TrackInfoErrorRunnable(this, item));
+								uiHandler.post(new TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					}
@@ -1209,7 +1209,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if(uiHandler != null) {
-				uiHandler.post(new TrackInfoMissingRunnable(this));
+				uiHandler.post(new TrackInfoErrorToastRunnable(this));
 			}
 		}
 	}

@@ -482,7 +482,7 @@ protected Dialog onCreateDialog(int id) {
 	        .setTitle(R.string.track_info_dialog_title)
 	        .setView(trackInfoView)
 	        .setPositiveButton(android.R.string.ok, new ClearFlagClickListener(this))
-	        .setOnCancelListener(new TrackInfoDialogCancelListener(this))
+	        .setOnCancelListener(new DismissFlagCancelListener(this))
 	        .create();
 		break;
 	case 3: // Getting track info

@@ -1542,7 +1542,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 
 	                    ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 	                    if (scrollView != null) {
-	                        scrollView.post(new ScrollToBottomTask(this, scrollView));
+	                        scrollView.post(new ScrollToBottomTaskB(this, scrollView));
 	                    }
 	                }
 	            } else {
@@ -1569,7 +1569,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
                     task.execute(trackInfo.getUrl());
                 } else {
         			trackInfoItem = trackInfo;
-        			TrackMetadataCallback listener = new TrackMetadataCallback(this, trackInfo);
+        			TrackInfoLoadedListenerB listener = new TrackInfoLoadedListenerB(this, trackInfo);
 	        		if (trackInfo.isAsset()) {
 	        			MetadataTask task = new MetadataTask(listener);
 						trackInfoTask = task;
@@ -1593,11 +1593,11 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 	                        
 	                        // Post to the main thread handler to reset the results
 	                        if (handler != null) {
-	                            handler.post(new ResetMetadataTask(this, trackInfo));
+	                            handler.post(new ResetMetadataTaskB(this, trackInfo));
 	                        }	                        
 	        			}
 	        		} else {
-	            		UrlMetadataTask task = new UrlMetadataTask(listener);
+	            		RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(listener);
 						trackInfoTask = task;
 	                    task.execute(trackInfo.getUrl());
 	        		}
@@ -1605,7 +1605,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
         	} else {
                 // Post to the main thread handler to show the error
                 if (handler != null) {
-                    handler.post(new ShowTrackInfoErrorTask(this));
+                    handler.post(new ShowTrackInfoErrorTaskB(this));
                 }
         	}
 

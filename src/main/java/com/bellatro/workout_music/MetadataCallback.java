@@ -10,7 +10,7 @@ final class MetadataCallback implements MetadataListener2 {
     }
 
     @Override
-    public final void onMetadata(StreamInfo metadata) {
+    public final void onStreamInfo(StreamInfo metadata) {
         activity.removeDialog(3);
         Audio38749.access$4200(activity);
         String eol;

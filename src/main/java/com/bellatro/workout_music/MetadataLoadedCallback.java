@@ -14,7 +14,7 @@ final class MetadataLoadedCallback implements MetadataListener2 {
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         audio.removeDialog(3);
         Audio38751.clearTrackInfoLoading(audio);
         // empty() is compared by reference, so only that instance is treated like null: title only

@@ -3,12 +3,13 @@ package com.bellatro.workout_music;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import java.io.IOException;
 
 /**
  * Reads tags from an asset descriptor off the main thread and hands them to the listener unless
  * cancelled.
  */
-public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, StreamMetadata> implements MetadataLoadable {
+public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, StreamMetadata> implements TrackInfoTask {
 
     private MetadataListener listener;
     
@@ -63,7 +64,7 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Str
             } finally {
                 // Runs on every path, including the successful return, so the retriever is always
                 // released.
-                myRetriever.release();
+                try { myRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
             }
         }
         return StreamMetadata.empty();

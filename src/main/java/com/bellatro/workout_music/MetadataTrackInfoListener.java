@@ -18,8 +18,8 @@ final class MetadataTrackInfoListener implements MetadataListener2 {
    public final void onStreamInfo(StreamInfo streamInfo) {
       this.activity.removeDialog(3);
       Audio38738.clearTrackInfoTask(this.activity);
-      // none() is compared by identity, so only that exact instance counts as no info.
-      if(streamInfo != null && streamInfo != StreamInfo.none()) {
+      // empty() is compared by identity, so only that exact instance counts as no info.
+      if(streamInfo != null && streamInfo != StreamInfo.empty()) {
          // status holds the line separator. For example, title "X" and song "Y" give X, a blank
          // line, then Y.
          String status = System.getProperty("line.separator");
@@ -39,7 +39,7 @@ final class MetadataTrackInfoListener implements MetadataListener2 {
          }
 
          details.append(statusText).append(status);
-         details.append(this.activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getListenerCapacity())})).append(status);
+         details.append(this.activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())})).append(status);
          details.append(this.activity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.getPeakListeners())})).append(status);
          details.append(this.activity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.getMaxListeners())})).append(status);
          // The bitrate line gets no trailing separator, so the text ends without a newline.

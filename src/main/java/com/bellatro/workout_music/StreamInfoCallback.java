@@ -11,7 +11,7 @@ final class StreamInfoCallback implements MetadataListener2 {
 
     
     @Override
-    public final void onInfoReceived(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         // Removes dialog 3 and clears old fields before filling new ones. Dialog 2 is shown last,
         // after infoReady is set.
         audio.removeDialog(3);
@@ -32,7 +32,7 @@ final class StreamInfoCallback implements MetadataListener2 {
             // Any non-zero status counts as online.
             audio.infoStreamStatus = 
                 (streamInfo.getStatus() != 0 ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline)) + newLine
-                + audio.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.getListeners(), streamInfo.getUniqueListeners() }) + newLine
+                + audio.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.getCurrentListeners(), streamInfo.getUniqueListeners() }) + newLine
                 + audio.getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.getPeakListeners() }) + newLine
                 + audio.getString(R.string.metadata_max_listeners, new Object[] { streamInfo.getMaxListeners() }) + newLine
                 + audio.getString(R.string.metadata_bitrate, new Object[] { streamInfo.getBitrate() });

@@ -10,7 +10,7 @@ final class TrackInfoCallback implements MetadataListener {
     }
 
     @Override
-    public final void onTrackInfo(StreamMetadata metadata) {
+    public final void onMetadataLoaded(StreamMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         Audio38746.access$4200(activity);

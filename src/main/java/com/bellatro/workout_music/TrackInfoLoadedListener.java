@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener implements MetadataListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(StreamMetadata metadata) {
+    public final void onMetadataLoaded(StreamMetadata metadata) {
         audio.removeDialog(3);
         Audio38749.clearTrackInfoLoading(audio);
         audio.trackInfoTitle = item.getTitle();

@@ -14,7 +14,7 @@ final class TrackInfoLoadedListenerB implements MetadataListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(StreamMetadata metadata) {
+    public final void onMetadataLoaded(StreamMetadata metadata) {
         audio.removeDialog(3);
         Audio38751.clearTrackInfoLoading(audio);
         audio.trackInfoTitle = item.getTitle();

@@ -15,7 +15,7 @@ final class TrackTagsInfoListener implements MetadataListener {
    }
 
    @Override
-   public final void onMetadata(StreamMetadata metadata) {
+   public final void onMetadataLoaded(StreamMetadata metadata) {
       this.activity.removeDialog(3);
       Audio38738.clearTrackInfoTask(this.activity);
       this.activity.trackInfoTitle = this.trackItem.getTitle();
