@@ -1046,7 +1046,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
         registerForContextMenu(listView);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.audio38746_background_image);
+            BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio38746_background_image);
         }
         boolean restoreTrackInfo = false;
         if (savedInstanceState != null) {

@@ -164,7 +164,7 @@ public void onCreate(Bundle savedInstanceState) {
 
     backgroundImage = (ImageView)findViewById(R.id.background_image);
     if (backgroundImage != null) {
-    	ImageUtil.loadImage(backgroundImage, getResources(), R.drawable.audio38749_background_image);
+    	BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio38749_background_image);
     }
     View v = findViewById(R.id.background_frosting);
     if (v != null) {
