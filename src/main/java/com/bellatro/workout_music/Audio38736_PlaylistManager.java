@@ -252,11 +252,11 @@ public class Audio38736_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypesAsStrings = resources.getStringArray(trackTypesResId);
 
-                                expandedPlaylist = playlistBuilder.setTracks(compressedPlaylist.getTracks()).
-                                        set(compressedPlaylist.getCurrentTrack()).
-                                        set(compressedPlaylist.getPlayMode()).
-                                        set(compressedPlaylist.getRepeatMode()).
-                                        expand(files, titles, descriptions,
+                                expandedPlaylist = playlistBuilder.setFolder(compressedPlaylist.getFolder()).
+                                        setExpandMode(compressedPlaylist.getExpandMode()).
+                                        setPlaylistMode(compressedPlaylist.getPlaylistMode()).
+                                        setRepeatMode(compressedPlaylist.getRepeatMode()).
+                                        addTracks(files, titles, descriptions,
                                                 trackTypesAsStrings).build();
                                 msg = "playlist ID = " + compressedPlaylist.getId() + ", activityClassName = " + compressedPlaylist.getActivityClassName();
                                 msg = "mPlaylistBuilder ID = " + playlistBuilder.getId();

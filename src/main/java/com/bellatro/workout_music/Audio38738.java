@@ -169,9 +169,9 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				playlist = new PlaylistBuilder(this)
-					.setPath(
+					.setFolder(
 						"Audio38738/playlist_339043_310920_38738")
-					.setTracks(this,
+					.addTracks(this,
 						R.array.Audio38738_track_files,
 						R.array.Audio38738_track_titles,
 						R.array.Audio38738_track_descriptions,
@@ -279,7 +279,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if(playlistExpandable && !Audio38738_PlaylistManager.isSaving(this)) {
+		if(playlistExpandable && !Audio38738_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if(backgroundTask != null) {
@@ -913,7 +913,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 			this, 
 			Audio38738_PlaylistManager.class);
 		Playlist playlist = new PlaylistBuilder(this)
-			.setPath(
+			.setFolder(
 				"Audio38738/playlist_339043_310920_38738")
 			.setExpandMode(ExpandMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
@@ -1705,8 +1705,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 		if(activity.audioService != null && playlist != null) {
 			Playlist pl = activity.audioService.getPlaylist();
 			if(pl != null) {
-				Playlist.initialize();
-				if(!pl.isIdentical(activity.playlist)) {
+				if(!pl.equals(activity.playlist)) {
 					if(!pl.isSamePlaylist(playlist)) {
 						return;
 					}

@@ -50,7 +50,7 @@ public class Audio38738_PlaylistManager extends IntentService {
             // While saving, the serializer is left alone so a write in progress is not marked
             // cancelled. The builder is cancelled in every status.
             if (serializer != null && (serializer.isPending() || serializer.isRunning())) {
-                serializer.state = SerializerState.CANCELLED;
+                serializer.state = CancelState.CANCELLED;
             }
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -136,11 +136,11 @@ public class Audio38738_PlaylistManager extends IntentService {
                                 final String onHandleIntent_builder = "mPlaylistBuilder ID = "
                                         + builder.getId();
                                 addedToPlaylist = builder
-                                        .withTracks(sparsePlaylist.getTracks())
-                                        .with(sparsePlaylist.getMode())
-                                        .with(sparsePlaylist.getPosition())
-                                        .with(sparsePlaylist.getOptions())
-                                        .withResources(files, titles,
+                                        .setFolder(sparsePlaylist.getFolder())
+                                        .setExpandMode(sparsePlaylist.getExpandMode())
+                                        .setPlaylistMode(sparsePlaylist.getPlaylistMode())
+                                        .setRepeatMode(sparsePlaylist.getRepeatMode())
+                                        .addTracks(files, titles,
                                                 descriptions, trackTypes).build();
                                 final String onHandleIntent_expandedPlaylist = "expandedPlaylist ID = "
                                         + addedToPlaylist.getId()
@@ -277,7 +277,7 @@ public class Audio38738_PlaylistManager extends IntentService {
                 final long timeNow = System.currentTimeMillis();
                 serializer.load(this, path);
                 if (!serializer.isCancelled() && !serializer.hasFailed()) {
-                    final String id = "mPlaylistSerializer ID = " + serializer.playlistId;
+                    final String id = "mPlaylistSerializer ID = " + serializer.id;
                     final long playlistAge = timeNow - serializer.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age means
                     // the timestamp lies in the future, and it is also rejected. For example, with
@@ -288,7 +288,7 @@ public class Audio38738_PlaylistManager extends IntentService {
                                 + "ms, rejected: " + path;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = serializer.toPlaylist(this);
+                        playlist = serializer.readPlaylist(this);
                         final String playlistClass = "playlist ID = " + playlist.getId();
                         final String playlistLoaded = "Playlist deemed fresh, age: " + playlistAge
                                 + "ms, loaded: " + path;
@@ -319,7 +319,7 @@ public class Audio38738_PlaylistManager extends IntentService {
             final String savingPlaylist = "Saving playlist to: \"" + path + "\"";
             serializer = new PlaylistSerializer(playlist);
             final String playlistClass = "playlist ID = " + playlist.getId();
-            final String serializerId = "mPlaylistSerializer ID = " + serializer.playlistId;
+            final String serializerId = "mPlaylistSerializer ID = " + serializer.id;
             if (serializer != null) {
                 try {
                     serializer.save(this, path);
@@ -366,7 +366,7 @@ public class Audio38738_PlaylistManager extends IntentService {
             if ("com.bellatro.workout_music.Audio38738.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (serializer != null) {
-                    serializer.state = SerializerState.CANCELLED;
+                    serializer.state = CancelState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

@@ -417,8 +417,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -500,7 +499,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.bellatro.workout_music.Audio38746.PlaylistManager.action.EXPAND", null, this,
                 Audio38746_PlaylistManager.class);
         Playlist playlist = new PlaylistBuilder(this)
-                .setDataKey("Audio38746/playlist_339043_310920_38746")
+                .setFolder("Audio38746/playlist_339043_310920_38746")
                 .setExpandMode(ExpandMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
@@ -1083,7 +1082,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                 requestPlaylistLoad(maxAgeMillisecs);
             } else {
                 playlist = new PlaylistBuilder(this)
-                        .setDataKey("Audio38746/playlist_339043_310920_38746")
+                        .setFolder("Audio38746/playlist_339043_310920_38746")
                         .addTracks(this, R.array.Audio38746_track_files,
                             R.array.Audio38746_track_titles,
                             R.array.Audio38746_track_descriptions,

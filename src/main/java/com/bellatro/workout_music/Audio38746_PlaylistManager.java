@@ -80,7 +80,7 @@ public class Audio38746_PlaylistManager extends IntentService
     			serializer.load(this, filePath);
     			// On cancel or abort, null is returned and the status is left as LOADING for the
     			// caller to settle.
-    			if (serializer.isCancelled() || serializer.isAborted())
+    			if (serializer.isCancelled() || serializer.hasFailed())
     			{
     				// Loading cancelled or aborted
     			}
@@ -97,7 +97,7 @@ public class Audio38746_PlaylistManager extends IntentService
 	    			}
 	    			else
 	    			{
-	    				ret = serializer.getPlaylist(this);
+	    				ret = serializer.readPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    			}
     			}
@@ -280,10 +280,10 @@ public class Audio38746_PlaylistManager extends IntentService
                                 final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
                             	expandedPlaylist = builder
-                                    	.setTitle(playlist.getTitle())
-                                    	.setMode(playlist.getMode())
-                                    	.setOptions(playlist.getOptions())
-                                    	.setPosition(playlist.getPosition())
+                                    	.setFolder(playlist.getFolder())
+                                    	.setExpandMode(playlist.getExpandMode())
+                                    	.setPlaylistMode(playlist.getPlaylistMode())
+                                    	.setRepeatMode(playlist.getRepeatMode())
                             			.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                             			.build();
                 			}

@@ -192,7 +192,7 @@ public void onCreate(Bundle savedInstanceState) {
 		playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 	}
 	
-    if (!Audio38749_PlaylistManager.isRunning(this)) {
+    if (!Audio38749_PlaylistManager.isLoadingOrExpanding(this)) {
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio38749_track_types, R.array.Audio38749_track_files);
     	if (playlistExpandable) {
     		needRefreshAction = true;
@@ -202,11 +202,11 @@ public void onCreate(Bundle savedInstanceState) {
     	else {
     		playlist = new PlaylistBuilder(this)
       		.setFolder("Audio38749/playlist_339043_310920_38749")
-    		.setTrackResources(this,R.array.Audio38749_track_files, R.array.Audio38749_track_titles, R.array.Audio38749_track_descriptions, R.array.Audio38749_track_types)
+    		.addTracks(this,R.array.Audio38749_track_files, R.array.Audio38749_track_titles, R.array.Audio38749_track_descriptions, R.array.Audio38749_track_types)
     		.setExpandMode(ExpandMode.AUTOMATIC)
     		.setPlaylistMode(getPlaylistMode())
     		.setRepeatMode(getRepeatMode())
-    		.setOwnerClassName(getClass().getName())
+    		.setOwner(getClass().getName())
     		.build();
     		bindPlaylistAdapter(listView);
     	}
@@ -899,7 +899,7 @@ protected void onRestart() {
 	super.onRestart();
 	if (playlistExpandable) {
 		AnalyticsHelper.restarted();
-		PlaylistStatus status = Audio38749_PlaylistManager.getStatus(this);
+		PlaylistStatus status = Audio38749_PlaylistManager.readStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
 		}
@@ -1017,7 +1017,7 @@ protected void onStart() {
 protected void onStop() {
     super.onStop();
 
-    if (playlistExpandable && !Audio38749_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio38749_PlaylistManager.isSavingOrExpanding(this)) {
     	savePlaylist();
     }
     if (downloadTask != null) {
@@ -1428,7 +1428,7 @@ final void expandPlaylist() {
 		.setExpandMode(ExpandMode.AUTOMATIC)
 		.setPlaylistMode(getPlaylistMode())
 		.setRepeatMode(getRepeatMode())
-		.setOwnerClassName(getClass().getName())
+		.setOwner(getClass().getName())
 		.build();
 	
 	if (sourcePlaylist != null) {
@@ -1550,8 +1550,7 @@ void syncServicePlaylist(Playlist target) {
 	if (audioService == null || target == null) return;
 	Playlist servicePlaylist = audioService.getPlaylist();
 	if (servicePlaylist != null) {
-		Playlist.beginSync();
-		if (!servicePlaylist.sameAs(playlist)) {
+		if (!servicePlaylist.equals(playlist)) {
 			if (!servicePlaylist.isSamePlaylist(target)) {
 				return;
 			}

@@ -21,7 +21,7 @@ public class Audio38749_PlaylistManager extends IntentService {
     private volatile PlaylistBuilder        playlistBuilder;
     private volatile boolean                cancelled;
 
-    private volatile PlaylistManagerStatus  status  =   PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus  status  =   PlaylistStatus.UNKNOWN;
 
 
     public Audio38749_PlaylistManager() {
@@ -53,7 +53,7 @@ public class Audio38749_PlaylistManager extends IntentService {
                 // Nothing in this class sets this flag back to false, so it holds for the rest of
                 // this service instance.
                 cancelled = true;
-                if (playlistSerializer != null) { playlistSerializer.state = TaskState.CANCELLED; }
+                if (playlistSerializer != null) { playlistSerializer.state = CancelState.CANCELLED; }
                 if (playlistBuilder    != null) { playlistBuilder.cancel();    }
                 // After stopSelf, onDestroy cancels the builder and any serializer task that is
                 // not a save.
@@ -68,9 +68,9 @@ public class Audio38749_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // a save in progress is allowed to finish
-        if (status != PlaylistManagerStatus.SAVING && playlistSerializer != null &&
+        if (status != PlaylistStatus.SAVING && playlistSerializer != null &&
             (playlistSerializer.isPending() || playlistSerializer.isRunning())) {
-            playlistSerializer.state = TaskState.CANCELLED;
+            playlistSerializer.state = CancelState.CANCELLED;
         }
 
         if (playlistBuilder    != null && (playlistBuilder.isPending()    || playlistBuilder.isRunning())) {
@@ -98,7 +98,7 @@ public class Audio38749_PlaylistManager extends IntentService {
 
                     // Each branch sets its status before it broadcasts, because the broadcast
                     // methods put the current status into the STATUS extra.
-                    setStatus(PlaylistManagerStatus.LOADING);
+                    setStatus(PlaylistStatus.LOADING);
 
                     String filename = intent.getStringExtra("com.bellatro.workout_music.PlaylistManager.extra.FILENAME");
 
@@ -107,7 +107,7 @@ public class Audio38749_PlaylistManager extends IntentService {
                     long maxAgeMSecs = intent.getLongExtra("com.bellatro.workout_music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                     if (filename == null || "".equals(filename)) {
-                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                         broadcastError5(filename, null);
                     }
                     else {
@@ -123,7 +123,7 @@ public class Audio38749_PlaylistManager extends IntentService {
                             ((playlistSerializer != null) && playlistSerializer.isCancelled()) ||
                             ((playlistBuilder    != null) && playlistBuilder.isCancelled())  ) {
 
-                            setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                            setStatus(PlaylistStatus.CANCELLED_LOADING);
                             broadcastError5(filename, null);
 
                         }
@@ -144,7 +144,7 @@ public class Audio38749_PlaylistManager extends IntentService {
                 } //load playlist
                 else if ("com.bellatro.workout_music.Audio38749.PlaylistManager.action.EXPAND".equals(action)) {
 
-                    setStatus(PlaylistManagerStatus.EXPANDING);
+                    setStatus(PlaylistStatus.EXPANDING);
 
                     Playlist playlist = intent.getParcelableExtra("com.bellatro.workout_music.PlaylistManager.extra.PLAYLIST");
                     Playlist expandedPlaylist = null;
@@ -171,7 +171,7 @@ public class Audio38749_PlaylistManager extends IntentService {
                         msg = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
 
                         if (cancelled) {
-                            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError5((String) null, playlist.getId());
                         }
                         else if (playlist != null) {
@@ -187,12 +187,12 @@ public class Audio38749_PlaylistManager extends IntentService {
 
                                     //copy extant properties
                                     expandedPlaylist = playlistBuilder
-                                            .name(playlist.getName())
-                                            .with(playlist.getWorkoutType())
-                                            .with(playlist.getCreatedMillis())
-                                            .with(playlist.isShuffled())
+                                            .setFolder(playlist.getFolder())
+                                            .setExpandMode(playlist.getExpandMode())
+                                            .setPlaylistMode(playlist.getPlaylistMode())
+                                            .setRepeatMode(playlist.getRepeatMode())
 
-                                            .tracks(filenames, titles, descriptions, trackTypes)
+                                            .addTracks(filenames, titles, descriptions, trackTypes)
 
                                     .build();
 
@@ -205,7 +205,7 @@ public class Audio38749_PlaylistManager extends IntentService {
 
 
                         if (playlistBuilder != null && playlistBuilder.isCancelled()) {
-                            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError5((String)null, playlistID);
                         }
                         else {
@@ -214,27 +214,27 @@ public class Audio38749_PlaylistManager extends IntentService {
                                 // Listeners get the expanded playlist before the optional save
                                 // starts, so a slow or failing save does not delay the EXPANDED
                                 // broadcast.
-                                setStatus(PlaylistManagerStatus.EXPANDED);
+                                setStatus(PlaylistStatus.EXPANDED);
                                 broadcastExpanded(expandedPlaylist);
                                 if (saveAfterExpanding) {
                                     savePlaylist5(expandedPlaylist, filename);
                                 }
                             } else {
-                                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                                setStatus(PlaylistStatus.ERROR_EXPANDING);
                                 broadcastError5((String) null, playlistID);
                             }
                         }
 
                     }
                     else {
-                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError5((String) null, playlistID);
                     }
 
                 } //expand playlist
                 else if ("com.bellatro.workout_music.Audio38749.PlaylistManager.action.SAVE".equals(action)) {
 
-                    setStatus(PlaylistManagerStatus.SAVING);
+                    setStatus(PlaylistStatus.SAVING);
 
                     Playlist playlist = intent.getParcelableExtra("com.bellatro.workout_music.PlaylistManager.extra.PLAYLIST");
                     String filename = intent.getStringExtra("com.bellatro.workout_music.PlaylistManager.extra.FILENAME");
@@ -272,21 +272,21 @@ public class Audio38749_PlaylistManager extends IntentService {
                 playlistSerializer.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status as the caller set
                 // it, which is LOADING on the LOAD path.
-                if (playlistSerializer.isCancelled() || playlistSerializer.isFailed()) {
+                if (playlistSerializer.isCancelled() || playlistSerializer.hasFailed()) {
                 }
                 else {
                     msg = "mPlaylistSerializer ID = " + playlistSerializer.id;
-                    long ageMSecs = loadMSecs - playlistSerializer.savedTimeMillis;
+                    long ageMSecs = loadMSecs - playlistSerializer.timestamp;
 
                     // a non-positive max age accepts playlists of any age
                     if (maxAgeMSecs > 0 && (ageMSecs < 0 || ageMSecs > maxAgeMSecs)) {
                         msg = "Playlist deemed stale, age: " + ageMSecs + "ms, rejected: " + filename;
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistSerializer.readPlaylist(this);
                         msg = "playlist ID = " + playlist.getId();
                         msg = "Playlist deemed fresh, age: " + ageMSecs + "ms, loaded: " + filename;
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                     }
 
 
@@ -294,10 +294,10 @@ public class Audio38749_PlaylistManager extends IntentService {
 
             } catch (FileNotFoundException e) {
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -312,13 +312,13 @@ public class Audio38749_PlaylistManager extends IntentService {
         // A null playlist or a null or empty filename is reported as ERROR_SAVING and never
         // reaches the serializer.
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError5(filename, null);
         }
         else {
             // This sets SAVING again for the save-after-expand path, so that onDestroy lets this
             // save finish instead of cancelling it.
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             msg = "Saving playlist to: \"" + filename + "\"";
 
@@ -331,12 +331,12 @@ public class Audio38749_PlaylistManager extends IntentService {
             if (playlistSerializer != null) {
                 try {
                     playlistSerializer.save(this, filename);
-                    setStatus(PlaylistManagerStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatus(PlaylistManagerStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError5(filename, null);
                 }
             }
@@ -348,7 +348,7 @@ public class Audio38749_PlaylistManager extends IntentService {
 
                                             //----------------------------
                                             // Status
-    private void setStatus(PlaylistManagerStatus s) {
+    private void setStatus(PlaylistStatus s) {
 
         status = s;
 
@@ -373,16 +373,16 @@ public class Audio38749_PlaylistManager extends IntentService {
      * This reads the persisted status rather than the field, so callers can query it through any
      * ContextWrapper without a reference to the service.
      */
-    static PlaylistManagerStatus readStatus(final ContextWrapper context) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
 
-        PlaylistManagerStatus s = PlaylistManagerStatus.UNKNOWN;
+        PlaylistStatus s = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sharedPrefs = context.getSharedPreferences("com.bellatro.workout_music.Audio38749.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
-            String statusStr = sharedPrefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
-            // valueOf throws if the stored name is not a constant of PlaylistManagerStatus, so
+            String statusStr = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            // valueOf throws if the stored name is not a constant of PlaylistStatus, so
             // renaming a constant breaks reading statuses written under the old name.
-            s = PlaylistManagerStatus.valueOf(statusStr);
+            s = PlaylistStatus.valueOf(statusStr);
             String msg = "got Status from prefs: " + s;
         }
 
@@ -448,17 +448,17 @@ public class Audio38749_PlaylistManager extends IntentService {
     }
 
     static boolean         isExpanding(final ContextWrapper context) {
-        return (readStatus(context) == PlaylistManagerStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean         isLoadingOrExpanding(final ContextWrapper context) {
-        PlaylistManagerStatus s = readStatus(context);
-        return (s == PlaylistManagerStatus.LOADING || s == PlaylistManagerStatus.EXPANDING);
+        PlaylistStatus s = readStatus(context);
+        return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
     }
 
     static boolean         isSavingOrExpanding(final ContextWrapper context) {
-        PlaylistManagerStatus s = readStatus(context);
-        return (s == PlaylistManagerStatus.SAVING || s == PlaylistManagerStatus.EXPANDING);
+        PlaylistStatus s = readStatus(context);
+        return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
     }
 
 

@@ -439,8 +439,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.clearCache();
-                if (!oldPlaylist.equalsPlaylist(playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     if (!oldPlaylist.isPlayingFrom(newPlaylist)) {
                         return;
                     }
@@ -533,11 +532,11 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 
         // Specify the members of the playlist
         PlaylistBuilder builder = new PlaylistBuilder(this)
-                .withName("Audio38751/playlist_339043_310920_38751")
-                .withExpandMode(ExpandMode.AUTOMATIC)
-                .withPlaylistMode(getPlaylistMode())
-                .withRepeatMode(getRepeatMode())
-                .withClassName(getClass().getName());
+                .setFolder("Audio38751/playlist_339043_310920_38751")
+                .setExpandMode(ExpandMode.AUTOMATIC)
+                .setPlaylistMode(getPlaylistMode())
+                .setRepeatMode(getRepeatMode())
+                .setOwner(getClass().getName());
         Playlist playlist = builder.build();
         if (playlist != null) {
             expandPlaylistIntent.putExtra("com.bellatro.workout_music.PlaylistManager.extra.PLAYLIST", playlist);
@@ -1143,12 +1142,12 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
            		// If the playlist cannot be updated,
            		// we build the playlist here and display it immediately
                 PlaylistBuilder builder = new PlaylistBuilder(this)
-            		    .withName("Audio38751/playlist_339043_310920_38751")
-            		    .withResources(this, R.array.Audio38751_track_files, R.array.Audio38751_track_titles, R.array.Audio38751_track_descriptions, R.array.Audio38751_track_types)
-            		    .withExpandMode(ExpandMode.AUTOMATIC)
-            		    .withPlaylistMode(getPlaylistMode())
-            		    .withRepeatMode(getRepeatMode())
-            		    .withClassName(getClass().getName());
+            		    .setFolder("Audio38751/playlist_339043_310920_38751")
+            		    .addTracks(this, R.array.Audio38751_track_files, R.array.Audio38751_track_titles, R.array.Audio38751_track_descriptions, R.array.Audio38751_track_types)
+            		    .setExpandMode(ExpandMode.AUTOMATIC)
+            		    .setPlaylistMode(getPlaylistMode())
+            		    .setRepeatMode(getRepeatMode())
+            		    .setOwner(getClass().getName());
                 playlist = builder.build();
                 
                 refreshListView(listView);

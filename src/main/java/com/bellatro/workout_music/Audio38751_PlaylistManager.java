@@ -48,21 +48,21 @@ public class Audio38751_PlaylistManager extends IntentService {
                 // The time is taken before the file is read, so the read time does not add to the
                 // computed age.
                 final long currentTimeMilliSecs = System.currentTimeMillis();
-                serializer.a(this, filename);
+                serializer.load(this, filename);
                 // When either check holds, no status is set here, so it stays LOADING from
                 // onHandleIntent and null is returned.
-                if (!serializer.a() && !serializer.b()) {
+                if (!serializer.isCancelled() && !serializer.hasFailed()) {
                     if (BuildConfig.DEBUG) {
-                        msg = "mPlaylistSerializer ID = " + serializer.b;
+                        msg = "mPlaylistSerializer ID = " + serializer.id;
                         Log.d("PlaylistManager", msg);
                     }
-                    final long playlistAge = currentTimeMilliSecs - serializer.a;
+                    final long playlistAge = currentTimeMilliSecs - serializer.timestamp;
                     // A non-positive stale time turns off the age check. A negative age counts as
                     // stale. With the default 86,400,000 ms, an age of 90,000,000 ms is STALE, and
                     // an age of 3,600,000 ms is FRESH.
                     if (staleTimeMilliSecs <= 0L || 0L <= playlistAge && playlistAge <= staleTimeMilliSecs) {
-                        playlist = serializer.a(this);
-                        msg = "playlist ID = " + playlist.b();
+                        playlist = serializer.readPlaylist(this);
+                        msg = "playlist ID = " + playlist.getId();
                         if (BuildConfig.DEBUG) {
                             Log.d("PlaylistManager", msg);
                         }
@@ -132,14 +132,14 @@ public class Audio38751_PlaylistManager extends IntentService {
             serializer = new PlaylistSerializer(playlist);
 
             if (BuildConfig.DEBUG) {
-                String msg = "playlist ID = " + playlist.b();
+                String msg = "playlist ID = " + playlist.getId();
                 Log.d("PlaylistManager", msg);
-                msg = "mPlaylistSerializer ID = " + serializer.b;
+                msg = "mPlaylistSerializer ID = " + serializer.id;
                 Log.d("PlaylistManager", msg);
             }
             if(serializer != null) {
                 try {
-                    serializer.b(this, filename);
+                    serializer.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     if (BuildConfig.DEBUG) {
                         String msg = "broadcastSaved(), status: " + status;
@@ -234,10 +234,10 @@ public class Audio38751_PlaylistManager extends IntentService {
             if("com.bellatro.workout_music.Audio38751.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if(null != serializer) {
-                    serializer.k = CancelState.CANCELLED;
+                    serializer.state = CancelState.CANCELLED;
                 }
                 if(null != builder) {
-                    builder.e();
+                    builder.cancel();
                 }
                 stopSelf();
             }
@@ -251,13 +251,13 @@ public class Audio38751_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         if(status != PlaylistStatus.SAVING
           && serializer != null) {
-            if (serializer.c() || serializer.d()) {
-                serializer.k = CancelState.CANCELLED;
+            if (serializer.isPending() || serializer.isRunning()) {
+                serializer.state = CancelState.CANCELLED;
             }
         }
         if(builder != null
-          && (builder.c() || builder.d())) {
-            builder.e();
+          && (builder.isPending() || builder.isRunning())) {
+            builder.cancel();
         }
         super.onDestroy();
     }
@@ -290,8 +290,8 @@ public class Audio38751_PlaylistManager extends IntentService {
                     // CANCELLED_LOADING even if a playlist was read. builder may be the one from
                     // an earlier EXPAND handled by this service instance.
                     if (cancelled
-                            || (null != serializer && serializer.a())
-                            || (null != builder && builder.b()
+                            || (null != serializer && serializer.isCancelled())
+                            || (null != builder && builder.isCancelled()
                     )) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError6(filename, null);
@@ -330,7 +330,7 @@ public class Audio38751_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = intent.getParcelableExtra("com.bellatro.workout_music.PlaylistManager.extra.PLAYLIST");
                 if (playlist != null) {
-                    String playlistId = playlist.b();
+                    String playlistId = playlist.getId();
                     // Resource IDs default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so callers must supply all four.
                     final int filesResId = intent.getIntExtra("com.bellatro.workout_music.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -351,13 +351,13 @@ public class Audio38751_PlaylistManager extends IntentService {
                     // later expand on this instance is refused.
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError6(null, playlist.b());
+                        broadcastError6(null, playlist.getId());
                     } else if(playlist != null) {
                         Resources res = getResources();
                         if(res != null) {
                             // Assigned before the arrays are read and the build runs, so a CANCEL
                             // during the build can reach this builder.
-                            builder = new PlaylistBuilder(playlist.b(), playlist.a());
+                            builder = new PlaylistBuilder(playlist.getId(), playlist.getActivityClassName());
                             if (builder != null) {
                                 String[] trackFilenames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -365,23 +365,23 @@ public class Audio38751_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // The four playlist values are applied before the track arrays,
-                                // then f() produces the result.
+                                // then build() produces the result.
                                 expandedPlaylist
                                         = builder
-                                        .b(playlist.d())
-                                        .a(playlist.f())
-                                        .a(playlist.e())
-                                        .a(playlist.g())
-                                        .a(trackFilenames, titles, descriptions, trackTypes).f();
-                                msg = "playlist ID = " + playlist.b() + ", activityClassName = " + playlist.a();
+                                        .setFolder(playlist.getFolder())
+                                        .setExpandMode(playlist.getExpandMode())
+                                        .setPlaylistMode(playlist.getPlaylistMode())
+                                        .setRepeatMode(playlist.getRepeatMode())
+                                        .addTracks(trackFilenames, titles, descriptions, trackTypes).build();
+                                msg = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
                                 if (BuildConfig.DEBUG) {
                                     Log.d("PlaylistManager", msg);
                                 }
-                                msg= "mPlaylistBuilder ID = " + builder.a();
+                                msg= "mPlaylistBuilder ID = " + builder.getId();
                                 if (BuildConfig.DEBUG) {
                                     Log.d("PlaylistManager", msg);
                                 }
-                                msg= "expandedPlaylist ID = " + expandedPlaylist.b() + ", activityClassName = " + playlist.a();
+                                msg= "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + playlist.getActivityClassName();
                                 if (BuildConfig.DEBUG) {
                                     Log.d("PlaylistManager", msg);
                                 }
@@ -390,7 +390,7 @@ public class Audio38751_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked before success, so a result from a cancelled builder
                     // is never broadcast.
-                    if ((builder != null && builder.b())) {
+                    if ((builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError6(null, playlistId);
                     } else if(expandedPlaylist != null) {
@@ -404,7 +404,7 @@ public class Audio38751_PlaylistManager extends IntentService {
                             expanded.setAction("com.bellatro.workout_music.Audio38751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             expanded.putExtra("com.bellatro.workout_music.PlaylistManager.extra.PLAYLIST", expandedPlaylist);
-                            expanded.putExtra("com.bellatro.workout_music.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.b());
+                            expanded.putExtra("com.bellatro.workout_music.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
                             this.sendBroadcast(expanded);
                         }
                         // The save runs after the EXPANDED broadcast. Status then moves EXPANDED

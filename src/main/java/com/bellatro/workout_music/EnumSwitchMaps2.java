@@ -8,7 +8,7 @@ final class EnumSwitchMaps2 {
    /**
     * Sized from values() at class load, so constants not listed below map to 0.
     */
-   static final int[] $SwitchMap$com$bellatro$workout_music$PlayOrder = new int[PlayOrder.values().length];
+   static final int[] $SwitchMap$com$bellatro$workout_music$PlayOrder = new int[PlaylistMode.values().length];
    static final int[] $SwitchMap$com$bellatro$workout_music$PlaylistError;
    static final int[] $SwitchMap$com$bellatro$workout_music$PlayerState;
    static final int[] $SwitchMap$com$bellatro$workout_music$RepeatMode;
@@ -18,35 +18,35 @@ final class EnumSwitchMaps2 {
       // NoSuchFieldError means the named constant is absent at run time. Its entry then stays 0
       // instead of failing class initialization.
       try {
-         $SwitchMap$com$bellatro$workout_music$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+         $SwitchMap$com$bellatro$workout_music$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
       } catch (NoSuchFieldError ignored) {
          ;
       }
 
       try {
-         $SwitchMap$com$bellatro$workout_music$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+         $SwitchMap$com$bellatro$workout_music$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
       } catch (NoSuchFieldError ignored) {
          ;
       }
 
       // Tables are indexed by ordinal, so reordering the enum's constants keeps every mapping
       // correct.
-      $SwitchMap$com$bellatro$workout_music$PlaylistError = new int[PlaylistError.values().length];
+      $SwitchMap$com$bellatro$workout_music$PlaylistError = new int[PlaylistStatus.values().length];
 
       try {
-         $SwitchMap$com$bellatro$workout_music$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+         $SwitchMap$com$bellatro$workout_music$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
       } catch (NoSuchFieldError ignored) {
          ;
       }
 
       try {
-         $SwitchMap$com$bellatro$workout_music$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+         $SwitchMap$com$bellatro$workout_music$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
       } catch (NoSuchFieldError ignored) {
          ;
       }
 
       try {
-         $SwitchMap$com$bellatro$workout_music$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+         $SwitchMap$com$bellatro$workout_music$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
       } catch (NoSuchFieldError ignored) {
          ;
       }

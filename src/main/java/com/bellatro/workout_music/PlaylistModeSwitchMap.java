@@ -8,7 +8,7 @@ final class PlaylistModeSwitchMap
     /**
      * Each array is sized from values(), so a newly added constant gets a slot that stays 0.
      */
-    static final int[] $SwitchMap$com$bellatro$workout_music$PlayOrder = new int[PlayOrder.values().length];
+    static final int[] $SwitchMap$com$bellatro$workout_music$PlayOrder = new int[PlaylistMode.values().length];
     static final int[] $SwitchMap$com$bellatro$workout_music$PlaylistError;
     static final int[] $SwitchMap$com$bellatro$workout_music$PlayerState;
     static final int[] $SwitchMap$com$bellatro$workout_music$RepeatMode;
@@ -17,25 +17,25 @@ final class PlaylistModeSwitchMap
         // Catching NoSuchFieldError means a missing constant only skips its own entry instead of
         // failing class initialisation.
         try {
-            $SwitchMap$com$bellatro$workout_music$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$bellatro$workout_music$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         }
         catch (NoSuchFieldError ex) {}
         try {
-            $SwitchMap$com$bellatro$workout_music$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$bellatro$workout_music$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
         }
         catch (NoSuchFieldError ex) {}
         // The remaining arrays are allocated here, each before it is filled.
-        $SwitchMap$com$bellatro$workout_music$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$bellatro$workout_music$PlaylistError = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$bellatro$workout_music$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$bellatro$workout_music$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError ex) {}
         try {
-            $SwitchMap$com$bellatro$workout_music$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$bellatro$workout_music$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError ex) {}
         try {
-            $SwitchMap$com$bellatro$workout_music$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$bellatro$workout_music$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError ex) {}
         $SwitchMap$com$bellatro$workout_music$PlayerState = new int[PlayerState.values().length];

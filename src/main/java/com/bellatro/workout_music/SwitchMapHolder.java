@@ -6,7 +6,7 @@ final class SwitchMapHolder {
      * Each table maps an enum ordinal to a case number starting at 1, where 0 means no case. The
      * tables are sized from values().length, so every constant gets a slot.
      */
-    static final int[] SHUFFLE_MODE_MAP = new int[ShuffleMode.values().length];
+    static final int[] SHUFFLE_MODE_MAP = new int[PlaylistMode.values().length];
     static final int[] PLAYLIST_ERROR_MAP;
     static final int[] PLAYER_STATE_MAP;
     static final int[] REPEAT_MODE_MAP;
@@ -15,24 +15,24 @@ final class SwitchMapHolder {
         try {
             // NoSuchFieldError is swallowed, so a missing constant leaves its slot at 0 instead of
             // failing class initialisation.
-            SHUFFLE_MODE_MAP[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+            SHUFFLE_MODE_MAP[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            SHUFFLE_MODE_MAP[ShuffleMode.SHUFFLE.ordinal()] = 2;
+            SHUFFLE_MODE_MAP[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
-        PLAYLIST_ERROR_MAP = new int[PlaylistError.values().length];
+        PLAYLIST_ERROR_MAP = new int[PlaylistStatus.values().length];
         try {
-            PLAYLIST_ERROR_MAP[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            PLAYLIST_ERROR_MAP[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            PLAYLIST_ERROR_MAP[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            PLAYLIST_ERROR_MAP[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            PLAYLIST_ERROR_MAP[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            PLAYLIST_ERROR_MAP[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         PLAYER_STATE_MAP = new int[PlayerState.values().length];
