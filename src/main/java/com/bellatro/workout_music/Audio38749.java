@@ -35,6 +35,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -151,12 +152,12 @@ public void onCreate(Bundle savedInstanceState) {
     }
     
     if (this.themeId == -1) {
-    	this.themeId = ActivityNavigationUtil.getThemeId(this);
+    	this.themeId = ActivityNavigationUtil.getActivityIndex(this);
     }
 	ActionBar bar = getSupportActionBar();
 	if (bar != null) {
-		ActivityNavigationUtil.setUpEnabled(bar, false);
-		ActivityNavigationUtil.applyTheme(bar, this.themeId);
+		ActivityNavigationUtil.setupActionBar(bar, false);
+		ActivityNavigationUtil.setupNavigationList(bar, this.themeId);
 	}
 	
     ListView listView = getListView();
@@ -221,7 +222,7 @@ public void onCreate(Bundle savedInstanceState) {
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	AnalyticsHelper.activityCreated(this);
+	AnalyticsHelper.onCreate(this);
 
     AppSetup.init(this);
 }
@@ -288,7 +289,7 @@ public boolean onContextItemSelected(android.view.MenuItem item) {
 	    	    	String toShare =
 	    	    			(title.length() > 0) ? title
 	    	    			: getString(R.string.listening_to,
-	    	    						ActivityNavigationUtil.getDisplayName(this, themeId));
+	    	    						ActivityNavigationUtil.getActivityTitle(this, themeId));
 	    	    	shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 	    	    	shareIntent.setType("text/plain");
 	    	    	shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, toShare);
@@ -311,7 +312,7 @@ public boolean onContextItemSelected(android.view.MenuItem item) {
 		if (playlist != null) {
         	AudioItem audioItem = playlist.getItem(selectedIndex);
             if (audioItem != null) {
-            	audioItem.getTrackType().isLiveStream();
+            	audioItem.getType().isLiveStream();
             	pendingTrackInfo = audioItem;
             	showDialog(3);
             }
@@ -321,7 +322,7 @@ public boolean onContextItemSelected(android.view.MenuItem item) {
 	case 11: // Download and play
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(selectedIndex);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
             	if (audioCacheService != null) {
 					audioCacheService.startDownload(audioItem.getUri(), false, true);
             	}
@@ -339,7 +340,7 @@ public boolean onContextItemSelected(android.view.MenuItem item) {
 	case 12: // Download only
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(selectedIndex);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
             	if (audioCacheService != null) {
 					audioCacheService.startDownload(audioItem.getUri(), false, false);
             	}
@@ -447,8 +448,8 @@ public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem shareItem = menu.findItem(R.id.share);
         if (shareItem != null) {
 	    	ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
-	    	shareActionProvider.a("share_history.xml");
-	    	shareActionProvider.a(buildShareIntent());
+	    	shareActionProvider.setShareHistoryFileName("share_history.xml");
+	    	shareActionProvider.setShareIntent(buildShareIntent());
         }
     }
     else {
@@ -501,7 +502,7 @@ protected Dialog onCreateDialog(int id) {
 
 @Override
 protected void onDestroy() {
-	AnalyticsHelper.activityDestroyed(this);
+	AnalyticsHelper.onDestroy(this);
 	super.onDestroy();
 	AudioService service = audioService;
 	if (loadTask != null) {
@@ -590,7 +591,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 @Override
 public void onBackPressed() {
-	AnalyticsHelper.backPressed(this);
+	AnalyticsHelper.onBackPressed(this);
 	super.onBackPressed();
 }
 
@@ -604,7 +605,7 @@ public void onClick(View v) {
             	audioService.refresh();
         	    Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         	                this, audioService.getClass());
-    		    int index = (playlist != null) ? playlist.getCurrentTrack() : 0;
+    		    int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
     		    startIntent.putExtra("com.bellatro.workout_music.extra.TRACK_INDEX", index);
     		    startIntent.putExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", 0);
     		    startService(startIntent);
@@ -696,8 +697,8 @@ protected void onListItemClick(ListView lv, View v, int position, long id) {
 
 @Override
 protected void onPause() {
-	AnalyticsHelper.pausing();
-	AnalyticsHelper.activityPaused(this);
+	AnalyticsHelper.flush();
+	AnalyticsHelper.onPause(this);
 	super.onPause();
 	savePosition();
 	configRetained = false;
@@ -813,7 +814,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 		// Live streams, asset files and other tracks each use their own loader.
 		if (pendingTrackInfo != null) {
 			AudioItem item = pendingTrackInfo;
-            if (item.getTrackType().isLiveStream()) {
+            if (item.getType().isLiveStream()) {
 				pendingTrackInfo = item;
 				MetadataCallback callback =
 							new MetadataCallback(this, item);
@@ -898,7 +899,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 protected void onRestart() {
 	super.onRestart();
 	if (playlistExpandable) {
-		AnalyticsHelper.restarted();
+		AnalyticsHelper.restartSession();
 		PlaylistStatus status = Audio38749_PlaylistManager.readStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
@@ -922,7 +923,7 @@ protected void onResume() {
 	    getListView().onRestoreInstanceState(listState);
 	    listState = null; // one-time use
     }
-    AnalyticsHelper.activityResumed(this);
+    AnalyticsHelper.onResume(this);
 }
 
 @Override
@@ -963,9 +964,9 @@ public void onSaveInstanceState(Bundle outState) {
 protected void onStart() {
 	super.onStart();
 
-	AnalyticsHelper.activityStarted(this);
+	AnalyticsHelper.onStart(this);
 
-	ActivityNavigationUtil.updateActionBar(getSupportActionBar(), themeId);
+	ActivityNavigationUtil.setSelectedItem(getSupportActionBar(), themeId);
 
     playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1046,7 +1047,7 @@ protected void onStop() {
     seekBar = null;
     hideProgress();
 	
-	AnalyticsHelper.stopped();
+	AnalyticsHelper.stopSession();
 }
 
 @Override
@@ -1078,11 +1079,11 @@ private Intent buildShareIntent() {
     		sb.append(item.getUri());
     	}
 	}
-	else if (playlist != null && playlist.getCurrentTrack() != -1) {
+	else if (playlist != null && playlist.getCurrentIndex() != -1) {
 		sb.append(describeTrack(playlist.getCurrentItem()));
 	}
 	String toShare = (sb.length() > 0) ? sb.toString()
-			: getString(R.string.listening_to, ActivityNavigationUtil.getDisplayName(this, themeId));
+			: getString(R.string.listening_to, ActivityNavigationUtil.getActivityTitle(this, themeId));
 
 	Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 	intent.setType("text/plain");
@@ -1109,7 +1110,7 @@ final void hideProgress() {
 }
 
 private void playTrackAt(int position) {
-	if (playlist != null) playlist.setCurrentTrack(position);
+	if (playlist != null) playlist.setCurrentIndex(position);
 	if ((AudioItem)getListAdapter().getItem(position) != null) {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1149,7 +1150,7 @@ private void setAsSound(int trackIndex, int type) {
 	        AudioItem item = null;
 	    	if (playlist.isValidIndex(trackIndex)) item = playlist.getItem(trackIndex);
 	    	if (item != null) {
-	    		if (item.getTrackType().isLiveStream()) {
+	    		if (item.getType().isLiveStream()) {
 	    			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
 	    							Toast.LENGTH_LONG).show();
 	    		}
@@ -1492,7 +1493,7 @@ private void savePosition() {
 			editor.putInt("listTop", top);
 			if (playlist != null) {
 				editor.putString("playerState", playlist.getPlayerState().name());
-				editor.putInt("currentTrack", playlist.getCurrentTrack());
+				editor.putInt("currentTrack", playlist.getCurrentIndex());
 			}
 			editor.commit();
 		}
@@ -1554,9 +1555,9 @@ void syncServicePlaylist(Playlist target) {
 			if (!servicePlaylist.isSamePlaylist(target)) {
 				return;
 			}
-			int selectedTrack = servicePlaylist.getCurrentTrack();
+			int selectedTrack = servicePlaylist.getCurrentIndex();
 			if (selectedTrack == -1 ||
-					!AudioItem.sameTrack(servicePlaylist.getItem(selectedTrack), audioService.getCurrentItem())) {
+					!servicePlaylist.getItem(selectedTrack).isSameItem(audioService.getCurrentItem())) {
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
 					selectedTrack = target.indexOf(currentItem);
@@ -1569,7 +1570,7 @@ void syncServicePlaylist(Playlist target) {
 				}
 			}
 			if (target.isValidIndex(selectedTrack)) {
-				target.setCurrentTrack(selectedTrack);
+				target.setCurrentIndex(selectedTrack);
 			}
 		}
 		target.setPlayerState(audioService.getState());

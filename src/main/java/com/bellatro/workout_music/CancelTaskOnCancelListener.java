@@ -17,8 +17,8 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
         if (audio.loadTask != null) {
             // cancel(true) allows the running background work to be interrupted.
             audio.loadTask.cancel(true);
-            Audio38749.resetTrackInfoState(audio);
-            Audio38749.clearTrackInfoLoading(audio);
+            audio.pendingTrackInfo = null;
+            audio.loadTask = null;
             audio.removeDialog(3);
         }
     }

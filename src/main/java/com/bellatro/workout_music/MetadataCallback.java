@@ -12,7 +12,7 @@ final class MetadataCallback implements MetadataListener2 {
     @Override
     public final void onStreamInfo(StreamInfo metadata) {
         activity.removeDialog(3);
-        Audio38749.access$4200(activity);
+        activity.loadTask = null;
         String eol;
         // StreamInfo.empty() is compared by reference, so only that exact instance counts as
         // empty.
@@ -43,9 +43,9 @@ final class MetadataCallback implements MetadataListener2 {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.getDescription();
-        Audio38749.access$4600(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio38749.access$4900(activity);
+        activity.pendingTrackInfo = null;
         activity.showDialog(2);
     }
 }

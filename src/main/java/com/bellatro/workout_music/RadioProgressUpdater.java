@@ -22,17 +22,15 @@ final class RadioProgressUpdater implements Runnable {
             // -1 still goes to the seek bar, but the label shows "0:00".
             if (progress != -1) {
                 activity.seekBar.setProgress(progress);
-                Audio38749.access$5400(activity, Audio38749.access$2800(progress));
+                activity.setCurrentTime(TimeFormatter.format(progress));
             } else {
                 activity.seekBar.setProgress(progress);
-                Audio38749.access$5400(activity, "0:00");
+                activity.setCurrentTime("0:00");
             }
             if (activity.audioService.isPlaying()) {
                 // Once playback stops the loop ends and must be restarted from outside.
                 activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
             }
-        } else {
-            Audio38749.access$3700();
         }
     }
 }

@@ -19,9 +19,8 @@ final class RadioServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio38749.access$3700();
         if (activity.audioService.getState() == PlayerState.Paused) {
-            Audio38749.access$6200(activity);
+            if (activity.spinner != null) activity.spinner.start();
         }
         if ((activity.playlist != null) && (activity.audioService != null)) {
             Playlist audioServicePlaylist = activity.audioService.getPlaylist();
@@ -29,18 +28,16 @@ final class RadioServiceConnection implements ServiceConnection {
             if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-            } else if (activity.playlist.matches(audioServicePlaylist)) {
+            } else if (activity.playlist.isSamePlaylist(audioServicePlaylist)) {
                 activity.playlist = audioServicePlaylist;
                 activity.audioService.refresh();
-                Audio38749.access$4400();
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(audioServicePlaylist);
                 }
             }
-            Audio38749.access$4400();
         }
-        Audio38749.access$6500(activity);
+        activity.updateShuffleIndicator(activity.getPlaylistMode()); activity.updateRepeatIndicator(activity.getRepeatMode());
     }
 
     @Override

@@ -15,15 +15,15 @@ final class ResetMetadataTask implements Runnable {
 
     public final void run() {
         audio.removeDialog(3);
-        Audio38749.clearTrackInfoLoading(audio);
-        Audio38749.resetTrackInfoState(audio);
+        audio.loadTask = null;
+        audio.pendingTrackInfo = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio38749.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

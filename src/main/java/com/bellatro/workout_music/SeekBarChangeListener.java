@@ -20,7 +20,7 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
             if (audio.isPlaybackActive()) {
                 audio.audioService.seekTo(progress);
             }
-            Audio38749.setCurrentTime(audio, Audio38749.formatTime(progress));
+            audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

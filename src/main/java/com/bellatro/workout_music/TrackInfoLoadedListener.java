@@ -16,7 +16,7 @@ final class TrackInfoLoadedListener implements MetadataListener {
     @Override
     public final void onMetadataLoaded(StreamMetadata metadata) {
         audio.removeDialog(3);
-        Audio38749.clearTrackInfoLoading(audio);
+        audio.loadTask = null;
         audio.trackInfoTitle = item.getTitle();
         if (metadata != null) {
             audio.trackInfoArtist = metadata.getArtist();
@@ -29,10 +29,10 @@ final class TrackInfoLoadedListener implements MetadataListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio38749.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio38749.resetTrackInfoState(audio);
-        // Dialog 2 is shown only after every field is assigned and updateTrackInfoViews has run.
+        audio.pendingTrackInfo = null;
+        // Dialog 2 is shown only after every field is assigned and the scroll offset is reset.
         audio.showDialog(2);
     }
 }
