@@ -12,8 +12,7 @@ import java.util.List;
  * builds the full playlist on its worker thread, where each podcast feed is fetched and replaced by
  * its episodes. cancel() may come from the main thread meanwhile.
  */
-public class PlaylistBuilder {
-    private volatile CancelState state = CancelState.PENDING;
+public class PlaylistBuilder extends PlaylistTask {
     private final String id;
     private String activityClassName;
     private String folder;
@@ -107,18 +106,6 @@ public class PlaylistBuilder {
         }
         return new Playlist(id, folder, activityClassName, expandMode, playlistMode, repeatMode,
                 new ArrayList<AudioItem>(tracks), System.currentTimeMillis());
-    }
-
-    boolean isPending() {
-        return state == CancelState.PENDING;
-    }
-
-    boolean isRunning() {
-        return state == CancelState.RUNNING;
-    }
-
-    boolean isCancelled() {
-        return state == CancelState.CANCELLED;
     }
 
     void cancel() {

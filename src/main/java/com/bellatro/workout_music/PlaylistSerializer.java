@@ -17,8 +17,7 @@ import java.util.List;
  * Saves a playlist as JSON in the app's files, or loads one back. A playlist manager sets state to
  * CANCELLED from the main thread; loading stops then, saving goes on.
  */
-public class PlaylistSerializer {
-    volatile CancelState state = CancelState.PENDING;
+public class PlaylistSerializer extends PlaylistTask {
     /** The playlist's id. */
     String id;
     /**
@@ -134,18 +133,6 @@ public class PlaylistSerializer {
             out.close();
         }
         state = CancelState.FINISHED;
-    }
-
-    boolean isPending() {
-        return state == CancelState.PENDING;
-    }
-
-    boolean isRunning() {
-        return state == CancelState.RUNNING;
-    }
-
-    boolean isCancelled() {
-        return state == CancelState.CANCELLED;
     }
 
     boolean hasFailed() {
