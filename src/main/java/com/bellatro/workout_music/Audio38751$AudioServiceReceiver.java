@@ -33,17 +33,17 @@ public class Audio38751$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updateSeekBar();
                     activity.updatePlayPauseButtons(true);
 
-                    // Show the time and start the progress timer
+                    // Stop the progress timer and show the time
                     if (activity.progressTimer != null && activity.currentTimeView != null) {
-                        activity.progressTimer.start();
+                        activity.progressTimer.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons(false);
                     if (activity.progressTimer != null) {
-                        // Stop the progress timer
-                        activity.progressTimer.stop();
+                        // Start the progress timer
+                        activity.progressTimer.start();
                     }
                     break;
                 case Preparing:
@@ -51,9 +51,9 @@ public class Audio38751$AudioServiceReceiver extends BroadcastReceiver {
                 		activity.setTrackTitle(activity.audioService.getNowPlayingText());
                 	}
                     activity.updatePlayPauseButtons(true);
-                    // Start the progress timer and unhide the current time
+                    // Stop the progress timer and unhide the current time
                     if (activity.progressTimer != null  && activity.currentTimeView != null) {
-                        activity.progressTimer.start();
+                        activity.progressTimer.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
 
@@ -76,9 +76,9 @@ public class Audio38751$AudioServiceReceiver extends BroadcastReceiver {
 
                     activity.updatePlayPauseButtons(false);
 
-                    // Show the time and start the progress timer
+                    // Stop the progress timer and show the time
                     if (activity.progressTimer != null && activity.currentTimeView != null) {
-                        activity.progressTimer.start();
+                        activity.progressTimer.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
 

@@ -23,7 +23,7 @@ public class Audio38751$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean playlistInSync = (activity.audioService != null)
                 && (
                     (activity.audioService.getPlaylist() == null)
-                    || (activity.audioService.getPlaylist().isPlayingFrom(activity.playlist))
+                    || (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
                 );
 
             // Store the latest state for a fallback
@@ -56,10 +56,10 @@ public class Audio38751$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Restart showing the current track
                 activity.updateSeekBar();
 
-                // Stop the progress timer if the player is paused
+                // Start the progress timer if the player is paused
                 if (activity.audioService != null && activity.audioService.getState() == PlayerState.Paused) {
                     if (activity.progressTimer != null) {
-                        activity.progressTimer.stop();
+                        activity.progressTimer.start();
                     }
                 }
             }
@@ -74,7 +74,7 @@ public class Audio38751$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean playlistInSync = (activity.audioService != null)
                 && (
                     (activity.audioService.getPlaylist() == null)
-                    || (activity.audioService.getPlaylist().isPlayingFrom(activity.playlist))
+                    || (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
                 );
 
             // Store the latest state for a fallback

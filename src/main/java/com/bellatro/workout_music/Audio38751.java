@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,16 +151,16 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
                     trackDescription += ")";
                 }
                 // If the item is a shoutcast URL, append the URL
-                if (item.isShoutcast()) {
+                if (item.hasPublicUri()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
-                    trackDescription += item.getUrl();
+                    trackDescription += item.getUri();
                 }
             } else {
-                String url = item.getUrl();
+                String url = item.getUri();
                 if (url != null && url.length() > 0) {
-                    trackDescription = item.getUrl();
+                    trackDescription = item.getUri();
                 } else {
                     trackDescription = "";
                 }
@@ -174,7 +175,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.getSource().isLive()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                     	// If setting the ringtone, make sure this is Phone network
@@ -285,7 +286,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
     	if (oldPlaylist != null) {
     		oldPlaylist.setPlaylistMode(mode);
 	        if (mode == PlaylistMode.SHUFFLE) {
-	        	if (playlist != null ? !oldPlaylist.isSameAs(playlist) : true) {
+	        	if (playlist != null ? !oldPlaylist.hasSameOrder(playlist) : true) {
 	        		oldPlaylist.shuffle();
 	        	}
     		}
@@ -440,19 +441,19 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 if (!oldPlaylist.equals(playlist)) {
-                    if (!oldPlaylist.isPlayingFrom(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the track the service was playing previously
                     int currentIndex = oldPlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(oldPlaylist.getItem(currentIndex),
+                            || !oldPlaylist.getItem(currentIndex).isSameItem(
                                     audioService.getCurrentItem())) {
                         AudioItem otherTrack = audioService.getCurrentItem();
                         if (otherTrack != null) {
                             currentIndex = newPlaylist.indexOf(otherTrack);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(otherTrack.getUrl());
+                                currentIndex = newPlaylist.indexOfUri(otherTrack.getUri());
                             }
                         } else {
                             currentIndex = -1;
@@ -624,7 +625,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
     final boolean isPlayingPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.isPlayingFrom(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     
     private Intent buildShareIntent() {
@@ -639,18 +640,18 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
     		}
 
     		AudioItem currentItem = audioService.getCurrentItem();
-    		if (currentItem != null && currentItem.isShoutcast()) {
+    		if (currentItem != null && currentItem.hasPublicUri()) {
     			if (trackDescription.length() > 0) {
     				trackDescription += " ";
     			}
-    			trackDescription += currentItem.getUrl();
+    			trackDescription += currentItem.getUri();
     		}
 	    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 	    	trackDescription = describeTrack(playlist.getCurrentItem());
 	    }
     	
 		if (trackDescription.length() == 0) {
-	        trackDescription = getString(R.string.listening_to, ActivityNavigationUtil.getShareSubject(this, themeId));
+	        trackDescription = getString(R.string.listening_to, ActivityNavigationUtil.getActivityTitle(this, themeId));
 		}
     	
     	Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -722,7 +723,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
                     seekBar.setProgress(0);
                 }
                 
-                seekBar.setOnSeekBarChangeListener(new SeekPositionListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarChangeListenerB(this));
         
                 updatePlayPauseButtons(audioService.isPlaying());
             }
@@ -760,7 +761,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
     
     @Override
     public void onBackPressed() {
-    	AnalyticsHelper.trackBackPress(this);
+    	AnalyticsHelper.onBackPressed(this);
     	super.onBackPressed();
     }
     
@@ -795,7 +796,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 	            	startService(prevIntent);
 		        } else {
 		        	if (playlist != null) {
-		        		playlist.moveToPrevious();
+		        		playlist.previous();
 		        		
 		                BaseAdapter adapter = (BaseAdapter) getListAdapter();
 		                if (adapter != null) {
@@ -811,7 +812,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 	            	startService(nextIntent);
 		        } else {
 		        	if (playlist != null) {
-		        		playlist.advance(TrackAdvanceReason.MANUAL);
+		        		playlist.next(TrackAdvanceReason.MANUAL);
 		        		
 		                BaseAdapter adapter = (BaseAdapter) getListAdapter();
 		                if (adapter != null) {
@@ -878,7 +879,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 	    		                String trackDescription = describeTrack(item2);
 	    		         
 	                           	if (trackDescription.length() == 0) {
-	    	                        trackDescription = getString(R.string.listening_to, ActivityNavigationUtil.getShareSubject(this, themeId));
+	    	                        trackDescription = getString(R.string.listening_to, ActivityNavigationUtil.getActivityTitle(this, themeId));
 	                           	}
 
                            		shareIntent = new Intent(Intent.ACTION_SEND);
@@ -900,7 +901,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
         			if (playlist != null) {
         				AudioItem item2 = playlist.getItem(index);
         				if (item2 != null) {
-        					boolean isRemote = (item2.getSource().isLive());
+        					boolean isRemote = (item2.getType().isLiveStream());
         					trackInfoItem = item2;
                             showDialog(3);
         				}
@@ -910,16 +911,16 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             		// Add the track to the download queue and play it when done
             		if (playlist != null) {
             			AudioItem item2 = playlist.getItem(index);
-            			if (item2 != null && item2.isDownloadable() && !item2.getSource().isLive()) {
+            			if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
             				if (audioCacheService != null) {
-            					audioCacheService.startDownload(item2.getUrl(), false, true);
+            					audioCacheService.startDownload(item2.getUri(), false, true);
             				} else {
             					Intent cacheIntent = new Intent(
             						"com.bellatro.workout_music.AudioCache.action.DOWNLOAD",
             						null,
             						this,
             						AudioCacheService.class);
-            					cacheIntent.putExtra("com.bellatro.workout_music.extra.FROM_URI", item2.getUrl());
+            					cacheIntent.putExtra("com.bellatro.workout_music.extra.FROM_URI", item2.getUri());
             					cacheIntent.putExtra("com.bellatro.workout_music.extra.AUTOPLAY", true);
             					startService(cacheIntent);
             				}
@@ -930,16 +931,16 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             		// Add the track to the download queue
             		if (playlist != null) {
             			AudioItem item2 = playlist.getItem(index);
-            			if (item2 != null && item2.isDownloadable() && !item2.getSource().isLive()) {
+            			if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
             				if (audioCacheService != null) {
-            					audioCacheService.startDownload(item2.getUrl(), false, false);
+            					audioCacheService.startDownload(item2.getUri(), false, false);
             				} else {
             					Intent cacheIntent = new Intent(
             						"com.bellatro.workout_music.AudioCache.action.DOWNLOAD",
             						null,
             						this,
             						AudioCacheService.class);
-            					cacheIntent.putExtra("com.bellatro.workout_music.extra.FROM_URI", item2.getUrl());
+            					cacheIntent.putExtra("com.bellatro.workout_music.extra.FROM_URI", item2.getUri());
             					cacheIntent.putExtra("com.bellatro.workout_music.extra.AUTOPLAY", false);
             					startService(cacheIntent);
             				}
@@ -951,7 +952,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             		if (playlist != null && audioCacheService != null) {
             			AudioItem item2 = playlist.getItem(index);
             			if (item2 != null) {
-            				audioCacheService.cancelDownload(item2.getUrl());
+            				audioCacheService.cancelDownload(item2.getUri());
             			}
             		}
             		break;
@@ -964,7 +965,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             		break;
             	case 16:
             		// Pause this track
-            		if (audioService != null && playlist != null && (playlist.isPlayingFrom(audioService.getPlaylist()) && playlist.isSelectable(index))) {
+            		if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index))) {
                         audioService.refresh();
                         audioService.setAutoResume(false);
 
@@ -974,7 +975,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             		break;
             	case 17:
             		// Stop this track
-            		if (audioService != null && playlist != null && (playlist.isPlayingFrom(audioService.getPlaylist()) && playlist.isSelectable(index))) {
+            		if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index))) {
                         audioService.refresh();
                         audioService.setAutoResume(false);
 
@@ -987,19 +988,19 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             		if (audioService != null && playlist != null) {
             			boolean updated = false;
             			// Reset the AudioService if we're playing this track currently
-                    	if (playlist.isPlayingFrom(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                    	if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
     	                            audioService.refresh();
     	                            audioService.setAutoResume(false);
     	                            audioService.seekTo(0);
                     		
     	                            if (audioCacheService != null) {
-    	                            	audioCacheService.setProgress(playlist.getUrl(index), 0);
+    	                            	audioCacheService.setProgress(playlist.getTrackUri(index), 0);
     	                            }
     	                            updated = true;
                     		
                     	} else {
                     		if (audioCacheService != null) {
-                    			audioCacheService.setProgress(playlist.getUrl(index), 0);
+                    			audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                     			updated = true;
                     		}
                     	}
@@ -1017,14 +1018,14 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
                 		AudioItem item2 = playlist.getItem(index);
                 		if (item2 != null) {
 		            		if (audioCacheService != null) {
-		            			audioCacheService.deleteCachedFile(item2.getUrl());
+		            			audioCacheService.deleteCachedFile(item2.getUri());
 		            		} else {
 		                        Intent cacheIntent = new Intent(
 		                        	"com.bellatro.workout_music.AudioCache.action.DELETE",
 		                        	null,
 		                        	this,
 		                        	AudioCacheService.class);
-		                        cacheIntent.putExtra("com.bellatro.workout_music.extra.FROM_URI", item2.getUrl());
+		                        cacheIntent.putExtra("com.bellatro.workout_music.extra.FROM_URI", item2.getUri());
 		                        startService(cacheIntent);
 		            		}
                 		}
@@ -1088,13 +1089,13 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
         }
         
         if (themeId == -1) {
-            themeId = ActivityNavigationUtil.getThemeId(this);
+            themeId = ActivityNavigationUtil.getActivityIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityNavigationUtil.configureActionBar(actionBar, false);
-            ActivityNavigationUtil.applyThemeColor(actionBar, themeId);
+            ActivityNavigationUtil.setupActionBar(actionBar, false);
+            ActivityNavigationUtil.setupNavigationList(actionBar, themeId);
         }
 
         ListView listView = getListView();
@@ -1167,9 +1168,9 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AnalyticsHelper.trackCreate(this);
+        AnalyticsHelper.onCreate(this);
      	
-     	AppSetup.setup(this);
+     	AppSetup.init(this);
     }
     
     
@@ -1215,7 +1216,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
         AlertDialog.Builder builder = null;
         switch (id) {
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = AboutDialogs.createAboutDialog(this);
                 break;
             case 2:
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1292,7 +1293,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        AnalyticsHelper.trackDestroy(this);
+        AnalyticsHelper.onDestroy(this);
 
         super.onDestroy();
         
@@ -1392,8 +1393,8 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
     
     @Override
     protected void onPause() {
-        AnalyticsHelper.flushEvents();
-        AnalyticsHelper.trackPause(this);
+        AnalyticsHelper.flush();
+        AnalyticsHelper.onPause(this);
     	
         super.onPause();        
                 
@@ -1560,12 +1561,12 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
         case 3:
         	AudioItem trackInfo = trackInfoItem;
         	if (trackInfo != null) {
-                if (trackInfo.getSource().isLive()) {
+                if (trackInfo.getType().isLiveStream()) {
                 	trackInfoItem = trackInfo;
                 	MetadataLoadedCallback listener = new MetadataLoadedCallback(this, trackInfo);
 	        		RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 					trackInfoTask = task;
-                    task.execute(trackInfo.getUrl());
+                    task.execute(trackInfo.getUri());
                 } else {
         			trackInfoItem = trackInfo;
         			TrackInfoLoadedListenerB listener = new TrackInfoLoadedListenerB(this, trackInfo);
@@ -1573,7 +1574,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 	        			MetadataTask task = new MetadataTask(listener);
 						trackInfoTask = task;
 	                    try {
-	                        String url = trackInfo.getUrl();
+	                        String url = trackInfo.getUri();
 	                        String folder = playlist.getFolder();
 	                        String audioUrl = "";
 	                        if (folder != null && !"".equals(folder)) {
@@ -1598,7 +1599,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 	        		} else {
 	            		RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(listener);
 						trackInfoTask = task;
-	                    task.execute(trackInfo.getUrl());
+	                    task.execute(trackInfo.getUri());
 	        		}
                 }
         	} else {
@@ -1706,7 +1707,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        AnalyticsHelper.trackResume(this);
+        AnalyticsHelper.onResume(this);
     }
     
     
@@ -1764,10 +1765,10 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 
         super.onStart();
 
-        AnalyticsHelper.trackStart(this);
+        AnalyticsHelper.onStart(this);
 
         // Apply the theme to the action bar
-        ActivityNavigationUtil.applyTheme(getSupportActionBar(), themeId);
+        ActivityNavigationUtil.setSelectedItem(getSupportActionBar(), themeId);
         
         // Access the saved active audio player setting
         playerType = PodcastPreferences.getPlayerType(this);
@@ -1863,7 +1864,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 
         hideRefreshProgress();
         
-        AnalyticsHelper.endSession();
+        AnalyticsHelper.stopSession();
     }
     
     

@@ -19,10 +19,9 @@ final class AudioServiceConnection2 implements ServiceConnection {
         audio.audioService = (AudioService) ((ServiceBinder) service).getService();
         audio.serviceBound = true;
         audio.updateSeekBar();
-        Audio38751.updatePlaybackViews();
         // A paused state is restored before the playlists are synced.
         if (audio.audioService.getState() == PlayerState.Paused) {
-            Audio38751.restorePausedState(audio);
+            if (audio.progressTimer != null) audio.progressTimer.start();
         }
         if (audio.playlist != null && audio.audioService != null) {
             Playlist serviceList = audio.audioService.getPlaylist();
@@ -31,20 +30,18 @@ final class AudioServiceConnection2 implements ServiceConnection {
                 // The service has no playlist yet: hand it ours
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-            } else if (audio.playlist.matches(serviceList)) {
+            } else if (audio.playlist.isSamePlaylist(serviceList)) {
                 // Adopting the service's instance puts the activity, the adapter and the service
                 // on one playlist object.
                 audio.playlist = serviceList;
                 audio.audioService.refresh();
-                Audio38751.getPlaybackPosition();
                 PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(serviceList);
             }
-            Audio38751.getPlaybackPosition();
         }
         // Runs on every connect, whatever the playlist outcome.
-        Audio38751.finishServiceConnection(audio);
+        audio.refreshShuffleIndicator(audio.getPlaylistMode()); audio.refreshRepeatIndicator(audio.getRepeatMode());
     }
 
     /**

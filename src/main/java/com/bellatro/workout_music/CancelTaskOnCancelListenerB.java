@@ -3,8 +3,8 @@ package com.bellatro.workout_music;
 import android.content.DialogInterface;
 
 /**
- * Stops loadTask and undoes the loading state. With no loadTask nothing is done, and dialog 3 is
- * not removed.
+ * Stops trackInfoTask and undoes the loading state. With no trackInfoTask nothing is done, and
+ * dialog 3 is not removed.
  */
 final class CancelTaskOnCancelListenerB implements DialogInterface.OnCancelListener {
     final Audio38751 audio;
@@ -14,11 +14,11 @@ final class CancelTaskOnCancelListenerB implements DialogInterface.OnCancelListe
     }
 
     public final void onCancel(DialogInterface dialog) {
-        if (audio.loadTask != null) {
+        if (audio.trackInfoTask != null) {
             // cancel(true) allows the running background work to be interrupted.
-            audio.loadTask.cancel(true);
-            Audio38751.resetTrackInfoState(audio);
-            Audio38751.clearTrackInfoLoading(audio);
+            audio.trackInfoTask.cancel(true);
+            audio.trackInfoItem = null;
+            audio.trackInfoTask = null;
             audio.removeDialog(3);
         }
     }

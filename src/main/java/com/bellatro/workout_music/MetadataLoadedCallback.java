@@ -16,7 +16,7 @@ final class MetadataLoadedCallback implements MetadataListener2 {
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         audio.removeDialog(3);
-        Audio38751.clearTrackInfoLoading(audio);
+        audio.trackInfoTask = null;
         // empty() is compared by reference, so only that instance is treated like null: title only
         // and no shoutcast text.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
@@ -47,9 +47,9 @@ final class MetadataLoadedCallback implements MetadataListener2 {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio38751.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio38751.resetTrackInfoState(audio);
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }

@@ -21,12 +21,12 @@ final class ProgressUpdateTask implements Runnable {
             // A position of -1 shows "0:00" instead of a formatted time.
             if (position != -1) {
                 audio.seekBar.setProgress(position);
-                timeText = Audio38751.formatTime(position);
-                Audio38751.setCurrentTimeText(audio, timeText);
+                timeText = TimeFormatter.format(position);
+                audio.setCurrentTimeText(timeText);
             } else {
                 audio.seekBar.setProgress(position);
                 timeText = "0:00";
-                Audio38751.setCurrentTimeText(audio, timeText);
+                audio.setCurrentTimeText(timeText);
             }
 
             // Keep updating once per second while playback runs
@@ -36,9 +36,7 @@ final class ProgressUpdateTask implements Runnable {
                 audio.seekBar.postDelayed(audio.seekBarUpdater, 1000L);
             }
         } else {
-            // Without a seek bar only the playback views are refreshed, and nothing is
-            // rescheduled.
-            Audio38751.updatePlaybackViews();
+            // Without a seek bar nothing is rescheduled.
         }
     }
 }

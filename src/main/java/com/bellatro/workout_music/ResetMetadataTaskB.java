@@ -15,15 +15,15 @@ final class ResetMetadataTaskB implements Runnable {
 
     public final void run() {
         audio.removeDialog(3);
-        Audio38751.clearTrackInfoLoading(audio);
-        Audio38751.resetTrackInfoState(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio38751.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

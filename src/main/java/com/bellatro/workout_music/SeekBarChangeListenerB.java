@@ -20,7 +20,7 @@ final class SeekBarChangeListenerB implements SeekBar.OnSeekBarChangeListener {
             if (audio.isPlayingPlaylist()) {
                 audio.audioService.seekTo(progress);
             }
-            Audio38751.setCurrentTimeText(audio, Audio38751.formatTime(progress));
+            audio.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

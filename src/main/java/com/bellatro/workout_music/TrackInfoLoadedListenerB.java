@@ -16,7 +16,7 @@ final class TrackInfoLoadedListenerB implements MetadataListener {
     @Override
     public final void onMetadataLoaded(StreamMetadata metadata) {
         audio.removeDialog(3);
-        Audio38751.clearTrackInfoLoading(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.getTitle();
         if (metadata != null) {
             audio.trackInfoArtist = metadata.getArtist();
@@ -29,10 +29,10 @@ final class TrackInfoLoadedListenerB implements MetadataListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio38751.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio38751.resetTrackInfoState(audio);
-        // Dialog 2 is shown only after every field is assigned and updateTrackInfoViews has run.
+        audio.trackInfoItem = null;
+        // Dialog 2 is shown only after every field is assigned and the scroll offset is reset.
         audio.showDialog(2);
     }
 }
