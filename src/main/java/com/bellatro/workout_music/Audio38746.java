@@ -36,6 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -117,11 +118,11 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
     private String describeTrack(AudioItem trackItem) {
         String description = "";
         if (trackItem != null) {
-            description = trackItem.getName();
+            description = trackItem.getTitle();
             if (description != null && description.length() > 0) {
                 String album = trackItem.getAlbum();
                 String artist = trackItem.getArtist();
-                String title = trackItem.getTitle();
+                String title = trackItem.getYear();
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasTitle = (title != null && title.length() > 0);
@@ -145,7 +146,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                     }
                     description += ")";
                 }
-                if (trackItem.isRemote()) {
+                if (trackItem.hasPublicUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -391,7 +392,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
 
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentTrackIndex(position);
+            playlist.setCurrentIndex(position);
         }
         AudioItem trackItem = (AudioItem) getListAdapter().getItem(position);
         if (trackItem != null && audioService != null) {
@@ -421,11 +422,11 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentTrackIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !servicePlaylist.getItem(index).isSameItem(audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
-                            index = loadedPlaylist.indexOfItem(trackItem);
+                            index = loadedPlaylist.indexOf(trackItem);
                             if (index == -1) {
                                 index = loadedPlaylist.indexOfUri(trackItem.getUri());
                             }
@@ -434,7 +435,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     if (loadedPlaylist.isValidIndex(index)) {
-                        loadedPlaylist.setCurrentTrackIndex(index);
+                        loadedPlaylist.setCurrentIndex(index);
                     }
                 }
                 loadedPlaylist.setPlayerState(audioService.getState());
@@ -578,7 +579,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
 
                 if (playlist != null) {
                     editor.putString("playerState", playlist.getPlayerState().name());
-                    int currentTrackIndex = playlist.getCurrentTrackIndex();
+                    int currentTrackIndex = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", currentTrackIndex);
                 }
                 editor.commit();
@@ -608,7 +609,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
             }
             AudioItem trackItem = audioService.getCurrentItem();
             if (trackItem != null) {
-                if (trackItem.isRemote()) {
+                if (trackItem.hasPublicUri()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -616,12 +617,12 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                 }
             }
         } else if (playlist != null) {
-            if (playlist.getCurrentTrackIndex() != -1) {
-                listeningTo = describeTrack(playlist.getCurrentTrack());
+            if (playlist.getCurrentIndex() != -1) {
+                listeningTo = describeTrack(playlist.getCurrentItem());
             }
         }
         if (listeningTo.length() == 0) {
-            listeningTo = getString(R.string.listening_to, ActivityNavigationUtil.getTitle(this, themeId));
+            listeningTo = getString(R.string.listening_to, ActivityNavigationUtil.getActivityTitle(this, themeId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -719,7 +720,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                     audioService.setPlaylist(playlist);
                     audioService.refresh();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.getCurrentTrackIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.bellatro.workout_music.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -819,7 +820,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                             if (trackItem != null) {
                                 String description = describeTrack(trackItem);
                                 if (description.length() == 0) {
-                                    String packageInfo = ActivityNavigationUtil.getTitle(this, themeId);
+                                    String packageInfo = ActivityNavigationUtil.getActivityTitle(this, themeId);
                                     description = getString(R.string.listening_to, packageInfo);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1034,12 +1035,12 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
         }
 
         if (themeId == -1) {
-            themeId = ActivityNavigationUtil.getThemeId(this);
+            themeId = ActivityNavigationUtil.getActivityIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityNavigationUtil.setShowHome(actionBar, false);
-            ActivityNavigationUtil.applyTheme(actionBar, themeId);
+            ActivityNavigationUtil.setupActionBar(actionBar, false);
+            ActivityNavigationUtil.setupNavigationList(actionBar, themeId);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1120,7 +1121,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
             if (playlist.isValidIndex(listIndex)) {
                 AudioItem trackItem = playlist.getItem(listIndex);
                 if (trackItem != null) {
-                    menu.setHeaderTitle(trackItem.getName());
+                    menu.setHeaderTitle(trackItem.getTitle());
                     menu.add(6, adapterMenuInfo.position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1570,7 +1571,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AnalyticsHelper.onRestart();
+            AnalyticsHelper.restartSession();
             PlaylistStatus status = Audio38746_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1640,7 +1641,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         AnalyticsHelper.onStart(this);
-        ActivityNavigationUtil.updateActionBar(getSupportActionBar(), themeId);
+        ActivityNavigationUtil.setSelectedItem(getSupportActionBar(), themeId);
 
         streamType = PodcastPreferences.getPlayerType(this);
 
@@ -1721,7 +1722,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        AnalyticsHelper.onStop();
+        AnalyticsHelper.stopSession();
     }
 
 

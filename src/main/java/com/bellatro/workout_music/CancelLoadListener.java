@@ -13,10 +13,9 @@ final class CancelLoadListener implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialog) {
         // A null task means nothing is loading, so the dialog is left alone.
         if (activity.trackInfoTask != null) {
-            // The task field is not cleared, so a later cancel runs on the same task again.
             activity.trackInfoTask.cancel(true);
-            Audio38746.access$4900(activity);
-            Audio38746.access$4200(activity);
+            activity.gettingTrackItem = null;
+            activity.trackInfoTask = null;
             activity.removeDialog(3);
         }
     }

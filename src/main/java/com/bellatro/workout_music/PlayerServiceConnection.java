@@ -22,19 +22,17 @@ final class PlayerServiceConnection implements ServiceConnection {
         activity.updateSeekBar();
         // The paused-state call below reads audioService, so the reference and flag must be set
         // before it.
-        Audio38746.access$3700();
         if (activity.audioService.getState() == PlayerState.Paused) {
-            Audio38746.access$6200(activity);
+            if (activity.progressTicker != null) activity.progressTicker.start();
         }
         // A non-empty matching service playlist is adopted so both sides share one instance. An
         // empty or null one receives ours. A non-empty mismatch is left untouched.
         if ((activity.playlist != null) && (activity.audioService != null)) {
             Playlist audioServicePlaylist = activity.audioService.getPlaylist();
             if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
-                if (activity.playlist.matches(audioServicePlaylist)) {
+                if (activity.playlist.isSamePlaylist(audioServicePlaylist)) {
                     activity.playlist = audioServicePlaylist;
                     activity.audioService.refresh();
-                    Audio38746.access$4400();
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -44,9 +42,8 @@ final class PlayerServiceConnection implements ServiceConnection {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
             }
-            Audio38746.access$4400();
         }
-        Audio38746.access$6500(activity);
+        activity.updateShuffleIndicator(activity.getPlaylistMode()); activity.updateRepeatIndicator(activity.getRepeatMode());
     }
 
     @Override

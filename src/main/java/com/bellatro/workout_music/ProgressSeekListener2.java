@@ -18,7 +18,7 @@ final class ProgressSeekListener2 implements SeekBar.OnSeekBarChangeListener {
                 // label moves.
                 activity.audioService.seekTo(progress);
             }
-            Audio38746.access$5400(activity, Audio38746.access$2800(progress));
+            activity.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

@@ -23,17 +23,15 @@ final class ProgressUpdater implements Runnable {
             // time.
             if (progress != -1) {
                 activity.seekBar.setProgress(progress);
-                Audio38746.access$5400(activity, Audio38746.access$2800(progress));
+                activity.setCurrentTimeText(TimeFormatter.format(progress));
             } else {
                 activity.seekBar.setProgress(progress);
-                Audio38746.access$5400(activity, "0:00");
+                activity.setCurrentTimeText("0:00");
             }
             if (activity.audioService.isPlaying()) {
                 // After a pause the loop stops here and must be restarted from outside.
                 activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
             }
-        } else {
-            Audio38746.access$3700();
         }
     }
 }

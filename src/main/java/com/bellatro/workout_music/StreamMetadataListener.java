@@ -17,7 +17,7 @@ final class StreamMetadataListener implements MetadataListener2 {
    @Override
    public final void onStreamInfo(StreamInfo streamInfo) {
       this.activity.removeDialog(3);
-      Audio38746.clearTrackInfoTask(this.activity);
+      this.activity.trackInfoTask = null;
       // empty() is compared by identity, so only that exact instance counts as no info.
       if(streamInfo != null && streamInfo != StreamInfo.empty()) {
          // status holds the line separator. For example, title "X" and song "Y" give X, a blank
@@ -54,9 +54,9 @@ final class StreamMetadataListener implements MetadataListener2 {
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoDescription = this.trackItem.getDescription();
-      Audio38746.prepareTrackInfoDialog(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      Audio38746.finishTrackInfoLoading(this.activity);
+      this.activity.gettingTrackItem = null;
       this.activity.showDialog(2);
    }
 }

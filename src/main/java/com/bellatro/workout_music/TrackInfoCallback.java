@@ -13,7 +13,7 @@ final class TrackInfoCallback implements MetadataListener {
     public final void onMetadataLoaded(StreamMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio38746.access$4200(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
         // Null metadata leaves artist, album and year as empty strings rather than null.
         if (metadata != null) {
@@ -28,10 +28,10 @@ final class TrackInfoCallback implements MetadataListener {
         // The stream-info field is always cleared, since this path sets no stream info.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
-        Audio38746.access$4600(activity);
+        activity.trackInfoScrollY = 0;
         // The flag is set before showDialog(2), and the reset listeners clear it again.
         activity.showingTrackInfo = true;
-        Audio38746.access$4900(activity);
+        activity.gettingTrackItem = null;
         activity.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Unlike the callback path, access$4900 runs before the fields are filled.
-        Audio38746.access$4200(activity);
-        Audio38746.access$4900(activity);
+        // Unlike the callback path, the item is cleared before the fields are filled.
+        activity.trackInfoTask = null;
+        activity.gettingTrackItem = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
-        Audio38746.access$4600(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
