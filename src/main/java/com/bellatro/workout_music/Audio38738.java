@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -116,12 +117,12 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if(themeResId == -1) {
-			themeResId = ActivityNavigationUtil.getThemeResId(this);
+			themeResId = ActivityNavigationUtil.getActivityIndex(this);
 		}
 		ActionBar ab = this.getSupportActionBar();
 		if(ab != null) {
-			ActivityNavigationUtil.setHomeAsUp(ab, false);
-			ActivityNavigationUtil.applyTheme(ab, themeResId);
+			ActivityNavigationUtil.setupActionBar(ab, false);
+			ActivityNavigationUtil.setupNavigationList(ab, themeResId);
 		}
 		ListView lv = this.getListView();
 		this.registerForContextMenu(lv);
@@ -208,7 +209,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 		
 		AnalyticsHelper.onStart(this);
 
-		ActivityNavigationUtil.updateActionBar(this.getSupportActionBar(), themeResId);
+		ActivityNavigationUtil.setSelectedItem(this.getSupportActionBar(), themeResId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 		if(!serviceConnected && !serviceBinding) {
@@ -380,7 +381,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 						audioService.getClass()));
 				}
 				else if(playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.next(TrackAdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -420,7 +421,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
+	private ServiceConnection playerConnection = new PlaybackServiceConnection(this);
 	
 	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
 	
@@ -807,7 +808,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 		if(Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
 			if(playlist != null) {
 				AudioItem item = null;
-				if(playlist.hasIndex(position)) {
+				if(playlist.isValidIndex(position)) {
 					item = playlist.getItem(position);
 				}
 				
@@ -1224,9 +1225,9 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 			if(shareAction != null) {
 				ShareActionProvider shareActionProvider =
 					(ShareActionProvider)shareAction.getActionProvider();
-				shareActionProvider.a("share_history.xml");
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
 				Intent intent = createShareIntent();
-				shareActionProvider.a(intent);
+				shareActionProvider.setShareIntent(intent);
 			}
 		}
 		else {
@@ -1305,7 +1306,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			AudioItem item = audioService.getCurrentItem();
-			if(item != null && item.hasLink()) {
+			if(item != null && item.hasPublicUri()) {
 				if(status.length() > 0) {
 					status += " ";
 				}
@@ -1319,7 +1320,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 		if(status.length() == 0) {
 			status = getString(
 				R.string.listening_to, 
-				ActivityNavigationUtil.getAppTitle(
+				ActivityNavigationUtil.getActivityTitle(
 					this, 
 					themeResId));
 		}
@@ -1348,7 +1349,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 		
 		int trackIndex = info.position + listOffset;
 		
-		if(playlist != null && playlist.hasIndex(trackIndex)) {
+		if(playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null) {
 				menu.setHeaderTitle(item.getTitle());
@@ -1421,7 +1422,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 							if(status.length() == 0) {
 								status = getString(
 									R.string.listening_to, 
-									ActivityNavigationUtil.getAppTitle(
+									ActivityNavigationUtil.getActivityTitle(
 										this,
 										themeResId));
 							}
@@ -1468,7 +1469,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 			case 11:
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if(audioItem != null && audioItem.isCacheable() &&
+					if(audioItem != null && audioItem.isDownloadable() &&
 						!audioItem.getType().isLiveStream()) {
 						if(audioCacheService != null) {
 							audioCacheService.startDownload(audioItem.getUri(), false, true);
@@ -1486,7 +1487,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 			case 12:
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if(audioItem != null && audioItem.isCacheable() &&
+					if(audioItem != null && audioItem.isDownloadable() &&
 						!audioItem.getType().isLiveStream()) {
 						if(audioCacheService != null) {
 							audioCacheService.startDownload(audioItem.getUri(), false, false);
@@ -1518,7 +1519,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				if(audioService != null && playlist != null &&
 					(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrent(position))) {
+					playlist.isCurrentTrack(position))) {
 					audioService.refresh();
 					audioService.setAutoResume(false);
 					startService(new Intent(
@@ -1531,7 +1532,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				if(audioService != null && playlist != null &&
 					(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrent(position))) {
+					playlist.isCurrentTrack(position))) {
 					audioService.refresh();
 					audioService.setAutoResume(false);
 					startService(new Intent(
@@ -1545,18 +1546,18 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 				if(audioService != null && playlist != null) {
 					boolean notify = false;
 					if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrent(position)) {
+						playlist.isCurrentTrack(position)) {
 						// Rewind the current track to its start.
 						audioService.refresh();
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getEntry(position), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 						}
 						notify = true;
 					}
 					else if(audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getEntry(position), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 						notify = true;
 					}
 					if(notify) {
@@ -1667,7 +1668,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		return handled ||
-			ActivityNavigationUtil.onOptionsItemSelected(this, item) ||
+			ActivityNavigationUtil.handleMenuItem(this, item) ||
 			super.onOptionsItemSelected(item);
 	}
 
@@ -1675,7 +1676,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if(playlistExpandable) {
-			AnalyticsHelper.startSession();
+			AnalyticsHelper.restartSession();
 			PlaylistStatus status = Audio38738_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1710,8 +1711,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 						return;
 					}
 					int currentIndex = pl.getCurrentIndex();
-					if(currentIndex == -1 || !AudioItem.isSame(
-						pl.getItem(currentIndex),
+					if(currentIndex == -1 || !pl.getItem(currentIndex).isSameItem(
 						activity.audioService.getCurrentItem())) {
 						// This'll reselect the track that's playing.
 						AudioItem item = activity.audioService.getCurrentItem();
@@ -1728,7 +1728,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 							currentIndex = -1;
 						}
 					}
-					if(playlist.hasIndex(currentIndex)) {
+					if(playlist.isValidIndex(currentIndex)) {
 						playlist.setCurrentIndex(currentIndex);
 					}
 				}
@@ -1768,7 +1768,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 		return true;
 	}
 
-	static AudioItem clearTrackInfoItem(Audio38738 activity) {
+	static AudioItem finishTrackInfoLoading(Audio38738 activity) {
 		activity.trackInfoItem = null;
 		return null;
 	}
@@ -1777,7 +1777,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static int resetTrackInfoScrollY(Audio38738 activity) {
+	static int prepareTrackInfoDialog(Audio38738 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
@@ -1879,9 +1879,9 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 		if(item != null) {
 			status = item.getTitle();
 			if(status != null && status.length() > 0) {
-				String author = item.getAuthor();
+				String author = item.getArtist();
 				String album = item.getAlbum();
-				String title = item.getTrackTitle();
+				String title = item.getYear();
 				boolean hasAuthor =	(author != null && author.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasTitle = (title != null && title.length() > 0);
@@ -1907,7 +1907,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 					}
 					status += ")";
 				}
-				if(item.hasLink()) {
+				if(item.hasPublicUri()) {
 					if(status.length() > 0) {
 						status += " ";
 					}

@@ -19,10 +19,10 @@ final class PlaybackServiceConnection implements ServiceConnection {
       this.activity.audioService = (AudioService)((ServiceBinder)service).getService();
       this.activity.serviceConnected = true;
       this.activity.updateSeekBar();
-      Audio38738.syncPlaybackState();
+      Audio38738.isPositionLogEnabled();
       // A paused service restarts the blinking time display.
       if(this.activity.audioService.getState() == PlayerState.Paused) {
-         Audio38738.startPausedBlink(this.activity);
+         Audio38738.startBlinking(this.activity);
       }
 
       if(this.activity.playlist != null && this.activity.audioService != null) {
@@ -30,10 +30,10 @@ final class PlaybackServiceConnection implements ServiceConnection {
          // A non-empty service playlist that matches ours replaces ours, so both sides share one
          // instance. A non-matching one is left playing untouched.
          if(currentSList != null && currentSList.size() != 0) {
-            if(this.activity.playlist.matches(currentSList)) {
+            if(this.activity.playlist.isSamePlaylist(currentSList)) {
                this.activity.playlist = currentSList;
                this.activity.audioService.refresh();
-               Audio38738.refreshCacheStatus();
+               Audio38738.isCacheLogEnabled();
                PlaylistAdapter listAdapter = (PlaylistAdapter)this.activity.getListAdapter();
                if(listAdapter != null) {
                   listAdapter.setPlaylist(currentSList);
@@ -45,10 +45,10 @@ final class PlaybackServiceConnection implements ServiceConnection {
             this.activity.audioService.refresh();
          }
 
-         Audio38738.refreshCacheStatus();
+         Audio38738.isCacheLogEnabled();
       }
 
-      Audio38738.updateControls(this.activity);
+      Audio38738.updateIndicators(this.activity);
    }
 
    @Override

@@ -21,7 +21,7 @@ final class ProgressSeekListenerB implements SeekBar.OnSeekBarChangeListener {
             this.activity.audioService.seekTo(progress);
          }
 
-         Audio38738.setCurrentTimeText(this.activity, Audio38738.formatTime(progress));
+         Audio38738.callSetCurrentTime(this.activity, Audio38738.formatTime(progress));
       }
 
    }

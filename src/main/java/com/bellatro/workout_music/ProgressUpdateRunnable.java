@@ -17,10 +17,10 @@ final class ProgressUpdateRunnable implements Runnable {
             // -1 means no position. The bar still receives -1, but the label shows 0:00.
             if(extra != -1) {
                this.activity.seekBar.setProgress(extra);
-               Audio38738.setCurrentTimeText(this.activity, Audio38738.formatTime(extra));
+               Audio38738.callSetCurrentTime(this.activity, Audio38738.formatTime(extra));
             } else {
                this.activity.seekBar.setProgress(extra);
-               Audio38738.setCurrentTimeText(this.activity, "0:00");
+               Audio38738.callSetCurrentTime(this.activity, "0:00");
             }
 
             // Re-posts itself every 1000 ms only while playing, so pausing or stopping ends the
@@ -29,8 +29,8 @@ final class ProgressUpdateRunnable implements Runnable {
                this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000L);
             }
          } else {
-            // Without a seek bar, it only syncs the playback state.
-            Audio38738.syncPlaybackState();
+            // Without a seek bar, only the position log flag is read.
+            Audio38738.isPositionLogEnabled();
          }
       }
 
