@@ -15,10 +15,10 @@ final class AudioServiceConnection implements ServiceConnection {
         // The binder must be a ServiceBinder holding an AudioService, or these casts throw.
         audio.audioService = (AudioService) ((ServiceBinder) service).getService();
         audio.serviceBound = true;
-        audio.onServiceReady();
-        audio.cancelProgressTimer();
+        audio.updateSeekBar();
+        Audio38736.isPositionLogEnabled();
         if (audio.audioService.getState() == PlayerState.Paused) {
-            audio.handlePaused();
+            Audio38736.startBlinking(audio);
         }
         
         // If the service has no playlist or an empty one, this activity's playlist is pushed to
@@ -29,18 +29,18 @@ final class AudioServiceConnection implements ServiceConnection {
             if ((playlist == null) || (playlist.size() == 0)) {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-            } else if (audio.playlist.matches(playlist)) {
+            } else if (audio.playlist.isSamePlaylist(playlist)) {
                 audio.playlist = playlist;
                 audio.audioService.refresh();
-                audio.getPlaybackMode();
+                Audio38736.isCacheLogEnabled();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) audio.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            audio.getPlaybackMode();
+            Audio38736.isCacheLogEnabled();
         }
-        audio.refreshServiceState();
+        Audio38736.updateIndicators(audio);
     }
     
     

@@ -8,13 +8,13 @@ final class BlinkRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		if (audio.blinkView != null) {
+		if (audio.currentTimeView != null) {
 			// Visibility 0 is VISIBLE and 4 is INVISIBLE, which keeps the layout space. The flag
 			// flips on each run.
 			if (audio.blinkVisible) {
-				audio.blinkView.setVisibility(0);
+				audio.currentTimeView.setVisibility(0);
 			} else {
-				audio.blinkView.setVisibility(4);
+				audio.currentTimeView.setVisibility(4);
 			}
 			audio.blinkVisible = (audio.blinkVisible ? false : true);
 		}

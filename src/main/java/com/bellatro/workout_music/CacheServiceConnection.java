@@ -24,6 +24,6 @@ final class CacheServiceConnection implements ServiceConnection {
    public final void onServiceDisconnected(ComponentName className) {
       audio.cacheServiceBound = false;
       // The flag is cleared before the cache service is released.
-      audio.releaseCacheService();
+      Audio38736.handleCacheServiceLost(audio);
    }
 }

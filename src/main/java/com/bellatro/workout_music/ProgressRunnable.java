@@ -9,23 +9,23 @@ final class ProgressRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (audio.audioService != null) {
-			if (audio.progressBar != null) {
+			if (audio.seekBar != null) {
 			    int time = audio.audioService.getPosition();
 				// A position of -1 means none: the bar gets -1 and the text shows 0:00.
 				if (time != -1) {
-					audio.progressBar.setProgress(time);
-					audio.setTimeText(Audio38736.formatTime(time));
+					audio.seekBar.setProgress(time);
+					Audio38736.setCurrentTimeText(audio, Audio38736.formatTime(time));
 				} else {
-					audio.progressBar.setProgress(time);
-					audio.setTimeText("0:00");
+					audio.seekBar.setProgress(time);
+					Audio38736.setCurrentTimeText(audio, "0:00");
 				}
 				if (audio.audioService.isPlaying()) {
 					// Reposts every second only while playing, so pausing ends the loop.
-					audio.progressBar.postDelayed(audio.progressRunnable, 1000);
+					audio.seekBar.postDelayed(audio.progressRunnable, 1000);
 				}
 			} else {
-				// With no progress bar, the timer is cancelled instead.
-				audio.cancelProgressTimer();
+				// Without a seek bar, only the position log flag is read.
+				Audio38736.isPositionLogEnabled();
 			}
 		}
 	}

@@ -12,25 +12,25 @@ final class StreamInfoCallback implements MetadataListener2 {
     
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        // Removes dialog 3 and clears old fields before filling new ones. Dialog 2 is shown last,
-        // after infoReady is set.
+        // Removes dialog 3 and drops the finished task before filling the fields. Dialog 2 is shown last,
+        // after showingTrackInfo is set.
         audio.removeDialog(3);
-        audio.clearMetadata();
+        Audio38736.clearTrackInfoTask(audio);
         // Null, or the very object returned by StreamInfo.empty() (compared by reference), shows
         // only the item title and no status.
         if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
-            audio.infoTitle = item.getTitle();
-            audio.infoStreamStatus = "";
+            audio.trackInfoTitle = item.getTitle();
+            audio.trackInfoShoutcast = "";
         } else {
             String newLine = System.getProperty("line.separator");
             // The song title is added after a blank line only when it is non-empty.
             if (streamInfo.getSongTitle().length() > 0) {
-                audio.infoTitle = item.getTitle() + newLine + newLine + streamInfo.getSongTitle();
+                audio.trackInfoTitle = item.getTitle() + newLine + newLine + streamInfo.getSongTitle();
             } else {
-                audio.infoTitle = item.getTitle();
+                audio.trackInfoTitle = item.getTitle();
             }
             // Any non-zero status counts as online.
-            audio.infoStreamStatus = 
+            audio.trackInfoShoutcast = 
                 (streamInfo.getStatus() != 0 ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline)) + newLine
                 + audio.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.getCurrentListeners(), streamInfo.getUniqueListeners() }) + newLine
                 + audio.getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.getPeakListeners() }) + newLine
@@ -38,13 +38,13 @@ final class StreamInfoCallback implements MetadataListener2 {
                 + audio.getString(R.string.metadata_bitrate, new Object[] { streamInfo.getBitrate() });
         }
         // Stream info carries no tags, so artist, album and year are always blank here.
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoYear = "";
-        audio.infoSource = item.getSource();
-        audio.refreshDisplay();
-        audio.infoReady = true;
-        audio.prepareDialog();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoDescription = item.getDescription();
+        Audio38736.prepareTrackInfoDialog(audio);
+        audio.showingTrackInfo = true;
+        Audio38736.finishTrackInfoLoading(audio);
         audio.showDialog(2);
     }
 }

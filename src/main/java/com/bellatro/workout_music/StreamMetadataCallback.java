@@ -10,27 +10,27 @@ final class StreamMetadataCallback implements MetadataListener {
 
     @Override
     public final void onMetadataLoaded(StreamMetadata result) {
-        // Follows the same order as the stream-info path: clear, fill, set infoReady, then show
-        // dialog 2.
+        // Follows the same order as the stream-info path: drop the task, fill, set showingTrackInfo,
+        // then show dialog 2.
         audio.removeDialog(3);
-        audio.clearMetadata();
-        audio.infoTitle = item.getTitle();
-        // A null result leaves artist, album and year blank. Title and source always come from the
-        // item.
+        Audio38736.clearTrackInfoTask(audio);
+        audio.trackInfoTitle = item.getTitle();
+        // A null result leaves artist, album and year blank. Title and description always come from
+        // the item.
         if (result != null) {
-            audio.infoArtist = result.getArtist();
-            audio.infoAlbum = result.getAlbum();
-            audio.infoYear = result.getYear();
+            audio.trackInfoArtist = result.getArtist();
+            audio.trackInfoAlbum = result.getAlbum();
+            audio.trackInfoYear = result.getYear();
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoStreamStatus = "";
-        audio.infoSource = item.getSource();
-        audio.refreshDisplay();
-        audio.infoReady = true;
-        audio.prepareDialog();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        Audio38736.prepareTrackInfoDialog(audio);
+        audio.showingTrackInfo = true;
+        Audio38736.finishTrackInfoLoading(audio);
         audio.showDialog(2);
     }
 }

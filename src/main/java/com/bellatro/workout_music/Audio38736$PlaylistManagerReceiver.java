@@ -1,0 +1,96 @@
+package com.bellatro.workout_music;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio38736$PlaylistManagerReceiver extends BroadcastReceiver {
+	final Audio38736 activity;
+	
+	public Audio38736$PlaylistManagerReceiver(Audio38736 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		boolean startPlaying = false;
+		String action = intent.getAction();
+		if("com.bellatro.workout_music.Audio38736.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if(activity.audioService != null &&
+				(activity.audioService.getPlaylist() == null ||
+				activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
+				startPlaying = true;
+			}
+
+			RepeatMode repeatMode = activity.getRepeatMode();
+			PlaylistMode playlistMode = activity.getPlaylistMode();
+			Playlist newPlaylist = (Playlist)intent.getParcelableExtra(
+				"com.bellatro.workout_music.PlaylistManager.extra.PLAYLIST");
+			if(newPlaylist != null) {
+				activity.playlist = newPlaylist;
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlaylistMode(playlistMode);
+				Audio38736.apply(activity, activity.playlist);
+				Audio38736.callRestoreListPosition(activity, activity.getListView());
+				Audio38736.updateIndicators(activity);
+				activity.savePlaylist();
+				if(startPlaying) {
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refresh();
+				}
+				Audio38736.isPlaybackLogEnabled();
+				activity.updateSeekBar();
+				Audio38736.isPositionLogEnabled();
+				if(activity.audioService != null &&
+					activity.audioService.getState() == PlayerState.Paused) {
+					Audio38736.startBlinking(activity);
+				}
+				Audio38736.isCacheLogEnabled();
+			}
+		}
+		else if("com.bellatro.workout_music.Audio38736.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			activity.expandPlaylist();
+		}
+		else if("com.bellatro.workout_music.Audio38736.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			if(activity.audioService != null &&
+				(activity.audioService.getPlaylist() == null ||
+				activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
+				startPlaying = true;
+			}
+
+			RepeatMode repeatMode = activity.getRepeatMode();
+			PlaylistMode playlistMode = activity.getPlaylistMode();
+			Playlist newPlaylist = (Playlist)intent.getParcelableExtra(
+				"com.bellatro.workout_music.PlaylistManager.extra.PLAYLIST");
+			if(newPlaylist != null) {
+				activity.playlist = newPlaylist;
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlaylistMode(playlistMode);
+				Audio38736.apply(activity, activity.playlist);
+				Audio38736.callRestoreListPosition(activity, activity.getListView());
+				Audio38736.updateIndicators(activity);
+				if(startPlaying) {
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refresh();
+				}
+				Audio38736.isCacheLogEnabled();
+			}
+			activity.hideProgress();
+		}
+		else if(!"com.bellatro.workout_music.Audio38736.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+			&& "com.bellatro.workout_music.Audio38736.PlaylistManager.broadcast.ERROR".equals(action)) {
+			String status = intent.getStringExtra(
+				"com.bellatro.workout_music.PlaylistManager.extra.STATUS");
+			if(status != null) {
+				PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+				switch(playlistStatus) {
+				case ERROR_EXPANDING:
+					activity.hideProgress();
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+}
