@@ -66,9 +66,8 @@ public final class StandInServer {
 
     private void file(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String name = path.equals("/") ? "index.html" : path.substring(1);
-        String type = name.endsWith(".wav") ? "audio/wav" : name.endsWith(".xml") ? "application/rss+xml"
-                : name.endsWith(".html") ? "text/html" : null;
+        String name = path.substring(1);
+        String type = name.endsWith(".wav") ? "audio/wav" : name.endsWith(".xml") ? "application/rss+xml" : null;
         byte[] body = type == null || name.contains("/") ? null : read(name);
         if (body == null) {
             send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
@@ -94,8 +93,6 @@ public final class StandInServer {
         }
         try (OutputStream out = exchange.getResponseBody()) {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.getResponseHeaders().set("icy-name", "Stand-in Radio");
-            exchange.getResponseHeaders().set("icy-br", String.valueOf(bitrate(radio)));
             exchange.sendResponseHeaders(200, 0);
             out.write(header);
             for (int at = WAV_HEADER; ; at = at + tenth < radio.length ? at + tenth : WAV_HEADER) {
@@ -138,14 +135,10 @@ public final class StandInServer {
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-        boolean head = exchange.getRequestMethod().equals("HEAD");
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-        exchange.sendResponseHeaders(code, head ? -1 : body.length);
+        exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            if (!head) {
-                out.write(body);
-            }
+            out.write(body);
         }
     }
 

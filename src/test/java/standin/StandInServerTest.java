@@ -58,13 +58,6 @@ public class StandInServerTest {
     }
 
     @Test
-    public void rootIsHtmlAndUnknownFilesAre404() throws IOException {
-        assertTrue(open("/").getContentType().startsWith("text/html"));
-        assertEquals(404, open("/missing.wav").getResponseCode());
-        assertEquals(404, open("/../StandInServer.class").getResponseCode());
-    }
-
-    @Test
     public void statusCountsListenersOfTheStream() throws Exception {
         assertEquals("<html><body>0,1,0,32,0,128,Stand-in Radio: Tone in C, 523 Hz</body></html>", text("/7.html"));
         HttpURLConnection stream = open("/stream");

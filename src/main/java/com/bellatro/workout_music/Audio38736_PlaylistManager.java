@@ -359,7 +359,7 @@ public class Audio38736_PlaylistManager extends IntentService {
 
                     final long ageMillisecs = currentTimeMillisecs - playlistSerializer.timestamp;
                     // maxAgeMillisecs <= 0 disables the age check. A negative age, from a
-                    // timestamp later than now, counts as stale. For example, saved at 1000, now
+                    // timestamp later than now, counts as stale. For example, created at 1000, now
                     // 5000 and max 86400000 gives age 4000, which is fresh.
                     if (maxAgeMillisecs <= 0 ||
                             ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs) {

@@ -1751,7 +1751,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 		return true;
 	}
 
-	static boolean isCached(Audio38738 activity, String uri) {
+	static boolean cacheFileExists(Audio38738 activity, String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0 &&
 			new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
@@ -1819,7 +1819,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 		activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
 
-	static CacheStore clearPlaylistHelper(Audio38738 activity) {
+	static CacheStore handleCacheServiceLost(Audio38738 activity) {
 		activity.playlistHelper = null;
 		return null;
 	}

@@ -150,7 +150,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
                     
                     trackDescription += ")";
                 }
-                // If the item is a shoutcast URL, append the URL
+                // If the item has a public URL, append it
                 if (item.hasPublicUri()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
@@ -1767,7 +1767,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 
         AnalyticsHelper.onStart(this);
 
-        // Apply the theme to the action bar
+        // Select this screen in the navigation list
         ActivityNavigationUtil.setSelectedItem(getSupportActionBar(), themeId);
         
         // Access the saved active audio player setting

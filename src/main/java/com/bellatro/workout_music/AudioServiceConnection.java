@@ -16,7 +16,6 @@ final class AudioServiceConnection implements ServiceConnection {
         audio.audioService = (AudioService) ((ServiceBinder) service).getService();
         audio.serviceBound = true;
         audio.updateSeekBar();
-        Audio38736.isPositionLogEnabled();
         if (audio.audioService.getState() == PlayerState.Paused) {
             Audio38736.startBlinking(audio);
         }
@@ -32,13 +31,11 @@ final class AudioServiceConnection implements ServiceConnection {
             } else if (audio.playlist.isSamePlaylist(playlist)) {
                 audio.playlist = playlist;
                 audio.audioService.refresh();
-                Audio38736.isCacheLogEnabled();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) audio.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            Audio38736.isCacheLogEnabled();
         }
         Audio38736.updateIndicators(audio);
     }

@@ -41,7 +41,8 @@ final class AudioServiceConnection2 implements ServiceConnection {
             }
         }
         // Runs on every connect, whatever the playlist outcome.
-        audio.refreshShuffleIndicator(audio.getPlaylistMode()); audio.refreshRepeatIndicator(audio.getRepeatMode());
+        audio.refreshShuffleIndicator(audio.getPlaylistMode());
+        audio.refreshRepeatIndicator(audio.getRepeatMode());
     }
 
     /**

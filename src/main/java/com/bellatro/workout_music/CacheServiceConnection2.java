@@ -25,6 +25,6 @@ final class CacheServiceConnection2 implements ServiceConnection {
    @Override
    public final void onServiceDisconnected(ComponentName className) {
       this.activity.cacheServiceBound = false;
-      Audio38738.clearPlaylistHelper(this.activity);
+      Audio38738.handleCacheServiceLost(this.activity);
    }
 }

@@ -23,7 +23,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
-        // The flag is cleared before the follow-up calls run.
+        // The flag is cleared before the cache store is dropped.
         activity.isActive = false;
         activity.playlistLoader = null;
     }

@@ -19,7 +19,6 @@ final class PlaybackServiceConnection implements ServiceConnection {
       this.activity.audioService = (AudioService)((ServiceBinder)service).getService();
       this.activity.serviceConnected = true;
       this.activity.updateSeekBar();
-      Audio38738.isPositionLogEnabled();
       // A paused service restarts the blinking time display.
       if(this.activity.audioService.getState() == PlayerState.Paused) {
          Audio38738.startBlinking(this.activity);
@@ -33,7 +32,6 @@ final class PlaybackServiceConnection implements ServiceConnection {
             if(this.activity.playlist.isSamePlaylist(currentSList)) {
                this.activity.playlist = currentSList;
                this.activity.audioService.refresh();
-               Audio38738.isCacheLogEnabled();
                PlaylistAdapter listAdapter = (PlaylistAdapter)this.activity.getListAdapter();
                if(listAdapter != null) {
                   listAdapter.setPlaylist(currentSList);
@@ -45,7 +43,6 @@ final class PlaybackServiceConnection implements ServiceConnection {
             this.activity.audioService.refresh();
          }
 
-         Audio38738.isCacheLogEnabled();
       }
 
       Audio38738.updateIndicators(this.activity);

@@ -43,7 +43,8 @@ final class PlayerServiceConnection implements ServiceConnection {
                 activity.audioService.refresh();
             }
         }
-        activity.updateShuffleIndicator(activity.getPlaylistMode()); activity.updateRepeatIndicator(activity.getRepeatMode());
+        activity.updateShuffleIndicator(activity.getPlaylistMode());
+        activity.updateRepeatIndicator(activity.getRepeatMode());
     }
 
     @Override

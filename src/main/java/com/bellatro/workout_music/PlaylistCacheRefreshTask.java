@@ -47,7 +47,7 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
                      CacheItem cacheItem = this.activity.audioCacheService.getItem(cacheKey);
                      // A cached entry is kept only while the check is enabled and its file is found.
                      if(cacheItem.isCached()) {
-                        if(!isCurrentPlaylist || !Audio38738.isCached(this.activity, cacheKey)) {
+                        if(!isCurrentPlaylist || !Audio38738.cacheFileExists(this.activity, cacheKey)) {
                            this.activity.audioCacheService.setCompleted(cacheKey, false);
                            changed = true;
                         }
@@ -97,7 +97,7 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
                   String cacheKey = item.getUri();
                   if(this.activity.audioCacheService.contains(cacheKey)
                         && this.activity.audioCacheService.getItem(cacheKey).isCached()
-                        && (!isCurrentPlaylist || !Audio38738.isCached(this.activity, cacheKey))) {
+                        && (!isCurrentPlaylist || !Audio38738.cacheFileExists(this.activity, cacheKey))) {
                      this.activity.audioCacheService.setCompleted(cacheKey, false);
                      changed = true;
                   }

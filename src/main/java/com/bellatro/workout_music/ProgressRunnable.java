@@ -23,9 +23,6 @@ final class ProgressRunnable implements Runnable {
 					// Reposts every second only while playing, so pausing ends the loop.
 					audio.seekBar.postDelayed(audio.progressRunnable, 1000);
 				}
-			} else {
-				// Without a seek bar, only the position log flag is read.
-				Audio38736.isPositionLogEnabled();
 			}
 		}
 	}

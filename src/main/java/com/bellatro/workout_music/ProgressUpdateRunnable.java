@@ -28,9 +28,6 @@ final class ProgressUpdateRunnable implements Runnable {
             if(this.activity.audioService.isPlaying()) {
                this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000L);
             }
-         } else {
-            // Without a seek bar, only the position log flag is read.
-            Audio38738.isPositionLogEnabled();
          }
       }
 

@@ -35,8 +35,6 @@ final class ProgressUpdateTask implements Runnable {
                 // again.
                 audio.seekBar.postDelayed(audio.seekBarUpdater, 1000L);
             }
-        } else {
-            // Without a seek bar nothing is rescheduled.
         }
     }
 }

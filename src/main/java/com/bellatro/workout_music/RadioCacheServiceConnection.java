@@ -23,7 +23,7 @@ final class RadioCacheServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
-        // The flag is cleared before the follow-up calls run.
+        // The flag is cleared before the cache store is dropped.
         activity.playerReady = false;
         activity.playlistTask = null;
     }
