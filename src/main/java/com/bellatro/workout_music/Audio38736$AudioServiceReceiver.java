@@ -50,7 +50,6 @@ public class Audio38736$AudioServiceReceiver extends BroadcastReceiver {
 					}
 					break;
 				case Playing:
-					Audio38736.isPlaybackLogEnabled();
 					activity.updateSeekBar();
 					Audio38736.callUpdatePlayPauseButtons(activity, true);
 					Audio38736.stopBlinking(activity);
@@ -77,13 +76,9 @@ public class Audio38736$AudioServiceReceiver extends BroadcastReceiver {
 					activity.seekBar.setProgress(seekPosition);
 					Audio38736.setCurrentTimeText(activity, Audio38736.formatTime(seekPosition));
 				}
-				else {
-					Audio38736.isPositionLogEnabled();
-				}
 			}
 			else if(
 				"com.bellatro.workout_music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				Audio38736.isNowPlayingLogEnabled();
 				String statusText =
 					intent.getStringExtra(
 						"com.bellatro.workout_music.extra.NOW_PLAYING_TEXT");

@@ -38,14 +38,11 @@ public class Audio38736$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
-				Audio38736.isPlaybackLogEnabled();
 				activity.updateSeekBar();
-				Audio38736.isPositionLogEnabled();
 				if(activity.audioService != null &&
 					activity.audioService.getState() == PlayerState.Paused) {
 					Audio38736.startBlinking(activity);
 				}
-				Audio38736.isCacheLogEnabled();
 			}
 		}
 		else if("com.bellatro.workout_music.Audio38736.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -73,7 +70,6 @@ public class Audio38736$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
-				Audio38736.isCacheLogEnabled();
 			}
 			activity.hideProgress();
 		}
