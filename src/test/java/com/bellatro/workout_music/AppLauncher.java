@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -50,17 +49,14 @@ public class AppLauncher {
         StandInServer server = new StandInServer().start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            // The host creates bound services; Robolectric leaves that to its caller.
-            AudioService service = Robolectric.buildService(AudioService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                    service.onBind(new Intent()));
+            ServiceHost host = new ServiceHost(IntentService.class);
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
             ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
             launcher.setClassName(app, info.activityInfo.name);
             Activity activity = Robolectric.buildActivity(
                     Class.forName(info.activityInfo.name).asSubclass(Activity.class), launcher).setup().get();
-            runStartedServices(app, service);
+            host.run();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             print(activity);
             String out = System.getProperty("screenshot");
@@ -75,20 +71,6 @@ public class AppLauncher {
             }
         } finally {
             server.stop();
-        }
-    }
-
-    /** The host runs the services the app starts: the playback service and the intent services. */
-    private static void runStartedServices(Application app, AudioService service) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioService.class) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

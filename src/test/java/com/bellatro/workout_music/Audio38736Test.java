@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -16,16 +15,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -36,31 +31,15 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio38736Test {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> otherServices = new ArrayList<Intent>();
-    private AudioService service;
+    private ServiceHost host;
     private Audio38736 activity;
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
+        host = new ServiceHost();
         activity = Robolectric.buildActivity(Audio38736.class).setup().get();
-        runServices();
-    }
-
-    /** Hands the intents the screen started to AudioService, as Android would; keeps the others. */
-    private void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else {
-                otherServices.add(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.run();
     }
 
     private String text(int id) {
@@ -69,14 +48,12 @@ public class Audio38736Test {
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-        runServices();
+        host.run();
     }
 
     private void contextMenu(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
-        runServices();
+        ServiceHost.contextItem(activity, group, position);
+        host.run();
     }
 
     private int drawable(int id) {
@@ -87,15 +64,15 @@ public class Audio38736Test {
     public void playsPausesSkipsAndSetsShuffleAndRepeat() {
         assertEquals(2, activity.getListAdapter().getCount());
         assertEquals("Easy Start", ((AudioItem) activity.getListAdapter().getItem(0)).getTitle());
-        assertTrue(activity.playlist.equals(service.getPlaylist()));
+        assertTrue(activity.playlist.equals(host.service.getPlaylist()));
 
         click(R.id.play);
-        assertEquals(PlayerState.Playing, service.getState());
+        assertEquals(PlayerState.Playing, host.service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals("Easy Start", text(R.id.track_title));
         assertEquals("1:05", text(R.id.time_total));
         click(R.id.pause);
-        assertEquals(PlayerState.Paused, service.getState());
+        assertEquals(PlayerState.Paused, host.service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         click(R.id.next);
         assertEquals("Build Up", text(R.id.track_title));
@@ -104,8 +81,8 @@ public class Audio38736Test {
 
         click(R.id.indicator_shuffle_box);
         click(R.id.indicator_repeat_box);
-        assertEquals(PlaylistMode.SHUFFLE, service.getPlaylist().getPlaylistMode());
-        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(PlaylistMode.SHUFFLE, host.service.getPlaylist().getPlaylistMode());
+        assertEquals(RepeatMode.ONE_TRACK, host.service.getRepeatMode());
         assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_indicator_repeat_one, drawable(R.id.indicator_repeat));
     }
@@ -124,7 +101,7 @@ public class Audio38736Test {
         assertEquals("Raise the pace", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 
         contextMenu(3, 1);
-        Intent ringtone = otherServices.get(0);
+        Intent ringtone = host.others.get(0);
         assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
         assertEquals("track2.wav", ((AudioItem) ringtone.getParcelableExtra(
                 "com.bellatro.workout_music.SetRingtoneService.AUDIO_ITEM")).getUri());

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -17,18 +15,13 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -39,19 +32,15 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio38738Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> otherServices = new ArrayList<Intent>();
     private StandInServer server;
-    private AudioService service;
+    private ServiceHost host;
     private Audio38738 activity;
 
     @Before
     public void setUp() throws Exception {
         server = new StandInServer(8089).start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
+        host = new ServiceHost(Audio38738_PlaylistManager.class);
     }
 
     @After
@@ -59,26 +48,10 @@ public class Audio38738Test {
         server.stop();
     }
 
-    /** Hands the intents the screen started to AudioService and the playlist manager, as Android would. */
-    private void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (name.equals(Audio38738_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio38738_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            } else {
-                otherServices.add(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private ActivityController<Audio38738> open() {
         ActivityController<Audio38738> controller = Robolectric.buildActivity(Audio38738.class).setup();
         activity = controller.get();
-        runServices();
+        host.run();
         return controller;
     }
 
@@ -88,20 +61,18 @@ public class Audio38738Test {
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-        runServices();
+        host.run();
     }
 
     private boolean menu(int id) {
         boolean handled = shadowOf(activity).clickMenuItem(id);
-        runServices();
+        host.run();
         return handled;
     }
 
     private void contextMenu(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
-        runServices();
+        ServiceHost.contextItem(activity, group, position);
+        host.run();
     }
 
     private int drawable(int id) {
@@ -117,8 +88,8 @@ public class Audio38738Test {
         assertEquals("Sprint tone", ((AudioItem) adapter.getItem(3)).getTitle());
 
         activity.getListView().performItemClick(null, 1, 1);
-        runServices();
-        assertEquals(PlayerState.Playing, service.getState());
+        host.run();
+        assertEquals(PlayerState.Playing, host.service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals("Cardio Push", text(R.id.track_title));
@@ -127,7 +98,7 @@ public class Audio38738Test {
         assertTrue(activity.findViewById(R.id.seekbar).isEnabled());
 
         click(R.id.pause);
-        assertEquals(PlayerState.Paused, service.getState());
+        assertEquals(PlayerState.Paused, host.service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         click(R.id.next);
         assertEquals("Warm-up tone", text(R.id.track_title));
@@ -135,7 +106,7 @@ public class Audio38738Test {
         click(R.id.prev);
         assertEquals("Cardio Intro", text(R.id.track_title));
         menu(R.id.stop);
-        assertEquals(PlayerState.Stopped, service.getState());
+        assertEquals(PlayerState.Stopped, host.service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
@@ -149,7 +120,7 @@ public class Audio38738Test {
         assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_indicator_repeat_all, drawable(R.id.indicator_repeat));
         first.pause().stop().destroy();
-        runServices();
+        host.run();
 
         open();
         assertEquals(4, activity.getListAdapter().getCount());
@@ -173,13 +144,13 @@ public class Audio38738Test {
         assertEquals("Get moving", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 
         contextMenu(1, 1);
-        Intent ringtone = otherServices.get(0);
+        Intent ringtone = host.others.get(0);
         assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
         assertEquals("track2.wav", ((AudioItem) ringtone.getParcelableExtra(
                 "com.bellatro.workout_music.SetRingtoneService.AUDIO_ITEM")).getUri());
 
         activity.getListView().performItemClick(null, 0, 0);
-        runServices();
+        host.run();
         menu(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

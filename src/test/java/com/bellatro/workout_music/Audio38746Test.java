@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -46,7 +44,7 @@ public class Audio38746Test {
     private static final String REMOTE = "http://localhost:8089/episode1.wav";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<DataSource> played = new ArrayList<DataSource>();
-    private AudioService service;
+    private ServiceHost host;
     private Audio38746 activity;
 
     @Before
@@ -55,37 +53,18 @@ public class Audio38746Test {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(60000, 0);
         });
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
+        host = new ServiceHost();
         activity = Robolectric.buildActivity(Audio38746.class).setup().get();
-        deliver();
+        host.run();
     }
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands the intents the screen started to AudioService, as the system would. */
-    private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-            idle();
-        }
-    }
-
     private void click(int id) {
         activity.findViewById(id).performClick();
-        deliver();
-    }
-
-    private boolean contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return activity.onContextItemSelected(item);
+        host.run();
     }
 
     @Test
@@ -104,37 +83,37 @@ public class Audio38746Test {
     @Test
     public void playsTheRemoteTrackAndControlsPlayback() {
         shadowOf(activity.getListView()).performItemClick(2);
-        deliver();
+        host.run();
         assertEquals(DataSource.toDataSource(REMOTE), played.get(0));
-        assertEquals(PlayerState.Playing, service.getState());
+        assertEquals(PlayerState.Playing, host.service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 
         click(R.id.pause);
-        assertEquals(PlayerState.Paused, service.getState());
+        assertEquals(PlayerState.Paused, host.service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         click(R.id.play);
-        assertEquals(PlayerState.Playing, service.getState());
+        assertEquals(PlayerState.Playing, host.service.getState());
 
         click(R.id.prev);
-        assertEquals("Power Hour", service.getCurrentItem().getTitle());
+        assertEquals("Power Hour", host.service.getCurrentItem().getTitle());
         click(R.id.next);
-        assertEquals(REMOTE, service.getCurrentItem().getUri());
+        assertEquals(REMOTE, host.service.getCurrentItem().getUri());
 
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         idle();
-        assertEquals(30000, service.getPosition());
+        assertEquals(30000, host.service.getPosition());
         assertEquals("0:30", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
 
         click(R.id.indicator_shuffle_box);
-        assertEquals(PlaylistMode.SHUFFLE, service.getPlaylistMode());
+        assertEquals(PlaylistMode.SHUFFLE, host.service.getPlaylistMode());
         assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat_box);
-        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(RepeatMode.ONE_TRACK, host.service.getRepeatMode());
 
         shadowOf(activity).clickMenuItem(R.id.stop);
-        deliver();
-        assertEquals(PlayerState.Stopped, service.getState());
+        host.run();
+        assertEquals(PlayerState.Stopped, host.service.getState());
         assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
     }
 
@@ -143,7 +122,7 @@ public class Audio38746Test {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, METADATA_KEY_ARTIST, "Host");
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, METADATA_KEY_ALBUM, "Episodes");
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, METADATA_KEY_YEAR, "2012");
-        assertTrue(contextItem(6, 2));
+        assertTrue(ServiceHost.contextItem(activity, 6, 2));
         ((RemoteTrackInfoLoader) activity.trackInfoTask).get(20, TimeUnit.SECONDS);
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -157,7 +136,7 @@ public class Audio38746Test {
     @Test
     public void setsRingtoneSharesAndShowsAbout() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        assertTrue(contextItem(1, 0));
+        assertTrue(ServiceHost.contextItem(activity, 1, 0));
         Intent ringtone = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
         assertEquals("Lift Off", ((AudioItem) ringtone.getParcelableExtra(
@@ -168,7 +147,7 @@ public class Audio38746Test {
                 ringtone.getIntExtra("com.bellatro.workout_music.SetRingtoneService.RINGTONE_TYPE", -1));
 
         shadowOf(activity.getListView()).performItemClick(2);
-        deliver();
+        host.run();
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,7 +43,7 @@ public class Audio38749Test {
     private final List<DataSource> played = new ArrayList<>();
     private StandInServer server;
     private Application app;
-    private AudioService service;
+    private ServiceHost host;
     private Audio38749 activity;
     private Menu menu;
 
@@ -57,9 +55,7 @@ public class Audio38749Test {
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
+        host = new ServiceHost();
         activity = Robolectric.buildActivity(Audio38749.class).setup().get();
         menu = new MenuBuilder(activity);
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
@@ -75,13 +71,10 @@ public class Audio38749Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands the intents the screen sent AudioService to it, as the system would. */
+    /** Hands the intents the screen sent AudioService to it, as the system would; it starts no other service. */
     private void deliver() {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            assertEquals(AudioService.class.getName(), i.getComponent().getClassName());
-            service.onStartCommand(i, 0, 1);
-            idle();
-        }
+        host.run();
+        assertTrue(host.others.isEmpty());
     }
 
     private void click(int id) {
@@ -92,12 +85,6 @@ public class Audio38749Test {
     private void option(int id) {
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
         deliver();
-    }
-
-    private void contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
     }
 
     private String dialogText(int id) {
@@ -111,24 +98,24 @@ public class Audio38749Test {
         assertEquals(TrackType.SHOUTCAST, activity.playlist.getItem(0).getType());
         assertNotNull(((ImageView) activity.findViewById(R.id.background_image)).getDrawable());
         assertEquals(0x7f333333, ((ColorDrawable) activity.findViewById(R.id.background_frosting).getBackground()).getColor());
-        assertTrue(activity.playlist.equals(service.getPlaylist()));
+        assertTrue(activity.playlist.equals(host.service.getPlaylist()));
     }
 
     @Test
     public void theStreamPlaysFromItsUrlAndTheControlsDriveTheService() {
         shadowOf(activity.getListView()).performItemClick(0);
         deliver();
-        assertEquals(PlayerState.Playing, service.getState());
+        assertEquals(PlayerState.Playing, host.service.getState());
         assertEquals(DataSource.toDataSource(STREAM), played.get(played.size() - 1));
         assertEquals("Workout Radio Live", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 
         click(R.id.pause);
-        assertEquals(PlayerState.Paused, service.getState());
+        assertEquals(PlayerState.Paused, host.service.getState());
         click(R.id.next);
-        assertEquals("Radio Break", service.getCurrentItem().getTitle());
+        assertEquals("Radio Break", host.service.getCurrentItem().getTitle());
         click(R.id.prev);
-        assertEquals("Workout Radio Live", service.getCurrentItem().getTitle());
-        assertEquals(PlayerState.Playing, service.getState());
+        assertEquals("Workout Radio Live", host.service.getCurrentItem().getTitle());
+        assertEquals(PlayerState.Playing, host.service.getState());
 
         option(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
@@ -136,15 +123,15 @@ public class Audio38749Test {
         assertEquals("Listening to Workout Radio Live " + STREAM, share.getStringExtra(Intent.EXTRA_TEXT));
 
         option(R.id.stop);
-        assertEquals(PlayerState.Stopped, service.getState());
-        assertNull(service.getCurrentItem());
+        assertEquals(PlayerState.Stopped, host.service.getState());
+        assertNull(host.service.getCurrentItem());
     }
 
     @Test
     public void streamInfoShowsTheServersStatusAndTheStreamIsNoRingtone() throws Exception {
         try (InputStream listener = new URL(STREAM).openStream()) {
             listener.read(new byte[44]);
-            contextItem(6, 0);
+            ServiceHost.contextItem(activity, 6, 0);
             ((AsyncTask<?, ?, ?>) activity.loadTask).get(20, TimeUnit.SECONDS);
             idle();
         }
@@ -155,7 +142,7 @@ public class Audio38749Test {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         deliver();
-        contextItem(1, 0);
+        ServiceHost.contextItem(activity, 1, 0);
         assertEquals("A live stream can't be set as ringtone.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -164,10 +151,10 @@ public class Audio38749Test {
     public void shuffleRepeatAndAboutWork() {
         click(R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
-        assertEquals(PlaylistMode.SHUFFLE, service.getPlaylist().getPlaylistMode());
+        assertEquals(PlaylistMode.SHUFFLE, host.service.getPlaylist().getPlaylistMode());
         click(R.id.indicator_repeat_box);
         click(R.id.indicator_repeat_box);
-        assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(RepeatMode.ALL_TRACKS, host.service.getRepeatMode());
         assertEquals(RepeatMode.ALL_TRACKS, activity.getRepeatMode());
         option(R.id.shuffle_mode_off);
         assertEquals(PlaylistMode.SEQUENTIAL, activity.playlist.getPlaylistMode());

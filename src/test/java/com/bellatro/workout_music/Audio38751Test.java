@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,18 +32,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio38751Test {
     private Application app;
-    private AudioService service;
+    private ServiceHost host;
     private Audio38751 activity;
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
+        host = new ServiceHost();
         activity = Robolectric.buildActivity(Audio38751.class).setup().get();
-        idle(0);
         deliver();
     }
 
@@ -53,13 +48,10 @@ public class Audio38751Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Hands the intents the screen sent AudioService to it, as the system would. */
+    /** Hands the intents the screen sent AudioService to it, as the system would; it starts no other service. */
     private void deliver() {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            assertEquals(AudioService.class.getName(), i.getComponent().getClassName());
-            service.onStartCommand(i, 0, 1);
-            idle(0);
-        }
+        host.run();
+        assertTrue(host.others.isEmpty());
     }
 
     private void click(int id) {
@@ -73,9 +65,7 @@ public class Audio38751Test {
     }
 
     private void contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        assertTrue(activity.onContextItemSelected(item));
+        assertTrue(ServiceHost.contextItem(activity, group, position));
     }
 
     private String text(View root, int id) {
@@ -87,7 +77,7 @@ public class Audio38751Test {
         assertEquals(2, activity.getListAdapter().getCount());
         assertEquals("Slow Down", text(activity.getListView().getChildAt(0), R.id.row_title));
         assertEquals("Easy stretching", text(activity.getListView().getChildAt(1), R.id.row_description));
-        assertTrue(activity.playlist.equals(service.getPlaylist()));
+        assertTrue(activity.playlist.equals(host.service.getPlaylist()));
 
         activity.getSupportActionBar().setSelectedNavigationItem(1);
         idle(0);
@@ -100,21 +90,21 @@ public class Audio38751Test {
     public void controlsDriveTheServiceAndTheTimeBlinksOnlyWhilePaused() {
         shadowOf(activity.getListView()).performItemClick(0);
         deliver();
-        assertEquals(PlayerState.Playing, service.getState());
+        assertEquals(PlayerState.Playing, host.service.getState());
         assertEquals("Slow Down", text(activity.getListView().getRootView(), R.id.track_title));
         View time = activity.findViewById(R.id.time_current);
         idle(1600);
         assertEquals(View.VISIBLE, time.getVisibility());
 
         click(R.id.pause);
-        assertEquals(PlayerState.Paused, service.getState());
+        assertEquals(PlayerState.Paused, host.service.getState());
         idle(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
         idle(500);
         assertEquals(View.VISIBLE, time.getVisibility());
         idle(500);
         click(R.id.play);
-        assertEquals(PlayerState.Playing, service.getState());
+        assertEquals(PlayerState.Playing, host.service.getState());
         assertEquals(View.VISIBLE, time.getVisibility());
         idle(1600);
         assertEquals(View.VISIBLE, time.getVisibility());
@@ -122,19 +112,19 @@ public class Audio38751Test {
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
         idle(0);
-        assertTrue(service.getPosition() >= 65000);
+        assertTrue(host.service.getPosition() >= 65000);
         assertEquals("1:05", text(activity.getListView().getRootView(), R.id.time_current));
 
         click(R.id.next);
-        assertEquals("Stretch", service.getCurrentItem().getTitle());
+        assertEquals("Stretch", host.service.getCurrentItem().getTitle());
         click(R.id.prev);
-        assertEquals("Slow Down", service.getCurrentItem().getTitle());
+        assertEquals("Slow Down", host.service.getCurrentItem().getTitle());
         click(R.id.pause);
         click(R.id.next);
-        assertEquals(PlayerState.Playing, service.getState());
+        assertEquals(PlayerState.Playing, host.service.getState());
         option(R.id.stop);
-        assertEquals(PlayerState.Stopped, service.getState());
-        assertNull(service.getCurrentItem());
+        assertEquals(PlayerState.Stopped, host.service.getState());
+        assertNull(host.service.getCurrentItem());
         idle(1600);
         assertEquals(View.VISIBLE, time.getVisibility());
     }
@@ -143,11 +133,11 @@ public class Audio38751Test {
     public void shuffleAndRepeatReachTheServicesPlaylist() {
         click(R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
-        assertEquals(PlaylistMode.SHUFFLE, service.getPlaylist().getPlaylistMode());
+        assertEquals(PlaylistMode.SHUFFLE, host.service.getPlaylist().getPlaylistMode());
         click(R.id.indicator_repeat_box);
-        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(RepeatMode.ONE_TRACK, host.service.getRepeatMode());
         option(R.id.repeat_mode_all);
-        assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(RepeatMode.ALL_TRACKS, host.service.getRepeatMode());
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(PlaylistMode.SEQUENTIAL, activity.playlist.getPlaylistMode());
     }
