@@ -256,11 +256,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
+    /** Stops on the failed track; its error goes out after Stopped, so the screens keep showing it. */
     private void fail() {
         Intent intent = broadcastIntent("ERROR");
         intent.putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.error_playback, getNowPlayingText()));
-        sendBroadcast(intent);
         stop();
+        sendBroadcast(intent);
     }
 
     private void release() {

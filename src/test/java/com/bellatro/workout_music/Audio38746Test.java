@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -115,6 +116,21 @@ public class Audio38746Test {
         host.run();
         assertEquals(PlayerState.Stopped, host.service.getState());
         assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
+    }
+
+    @Test
+    public void aTrackThatFailsToLoadSaysSoUntilAnotherPlays() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("no answer"));
+        shadowOf(activity.getListView()).performItemClick(2);
+        host.run();
+        TextView title = (TextView) activity.findViewById(R.id.track_title);
+        assertEquals(PlayerState.Stopped, host.service.getState());
+        assertEquals("Cannot play Remote Session", title.getText().toString());
+
+        shadowOf(activity.getListView()).performItemClick(0);
+        host.run();
+        assertEquals(PlayerState.Playing, host.service.getState());
+        assertEquals("Lift Off", title.getText().toString());
     }
 
     @Test
