@@ -242,6 +242,7 @@ public class Audio38736_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compressedPlaylist.getId());
+                        return;
                     } else if (compressedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -351,8 +352,8 @@ public class Audio38736_PlaylistManager extends IntentService {
                 final long currentTimeMillisecs = System.currentTimeMillis();
                 playlistSerializer.load(this, filename);
 
-                // On cancel or failure without an exception, no playlist is returned and the
-                // status stays LOADING.
+                // On cancel, no playlist is returned and the status stays LOADING. A failure
+                // without an exception is an ERROR_LOADING.
                 if (!playlistSerializer.isCancelled() &&
                         !playlistSerializer.hasFailed()) {
                     msg = "mPlaylistSerializer ID = " + playlistSerializer.id;
@@ -371,6 +372,8 @@ public class Audio38736_PlaylistManager extends IntentService {
                         msg = "Playlist deemed stale, age: " + ageMillisecs + "ms, rejected: " + filename;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistSerializer.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 msg = "File not found, VAVAVOOM: " + filename; Log.w("PlaylistManager", msg);

@@ -120,6 +120,7 @@ public class Audio38738_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sparsePlaylist.getId());
                         addedToPlaylist = null;
+                        return;
                     } else if (sparsePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -294,6 +295,8 @@ public class Audio38738_PlaylistManager extends IntentService {
                                 + "ms, loaded: " + path;
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (serializer.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFound) {
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + path);

@@ -78,11 +78,15 @@ public class Audio38746_PlaylistManager extends IntentService
     	    	// counted in the playlist's age.
     	    	long currentTime = System.currentTimeMillis();
     			serializer.load(this, filePath);
-    			// On cancel or abort, null is returned and the status is left as LOADING for the
-    			// caller to settle.
+    			// On cancel, null is returned and the status is left as LOADING for the caller to
+    			// settle. An aborted load is an ERROR_LOADING.
     			if (serializer.isCancelled() || serializer.hasFailed())
     			{
     				// Loading cancelled or aborted
+    				if (serializer.hasFailed())
+    				{
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     			}
     			else
     			{
@@ -265,6 +269,7 @@ public class Audio38746_PlaylistManager extends IntentService
                 		final String filePath = null;
                 		// With no file name, the error is identified only by the playlist id.
                 		broadcastError((String)filePath, playlist.getId());
+                		return;
                 	}
                 	else if (null != playlist)
                 	{

@@ -173,6 +173,7 @@ public class Audio38749_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError5((String) null, playlist.getId());
+                            return;
                         }
                         else if (playlist != null) {
                             Resources resources = getResources();
@@ -270,9 +271,12 @@ public class Audio38749_PlaylistManager extends IntentService {
                 // than now) is also stale.
                 long loadMSecs = System.currentTimeMillis();
                 playlistSerializer.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it, which is LOADING on the LOAD path.
+                // A cancelled load returns null and leaves the status as the caller set it, which
+                // is LOADING on the LOAD path. A failed load returns null as ERROR_LOADING.
                 if (playlistSerializer.isCancelled() || playlistSerializer.hasFailed()) {
+                    if (playlistSerializer.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     msg = "mPlaylistSerializer ID = " + playlistSerializer.id;

@@ -49,8 +49,8 @@ public class Audio38751_PlaylistManager extends IntentService {
                 // computed age.
                 final long currentTimeMilliSecs = System.currentTimeMillis();
                 serializer.load(this, filename);
-                // When either check holds, no status is set here, so it stays LOADING from
-                // onHandleIntent and null is returned.
+                // When the load is cancelled, no status is set here, so it stays LOADING from
+                // onHandleIntent and null is returned. A failed load is an ERROR_LOADING.
                 if (!serializer.isCancelled() && !serializer.hasFailed()) {
                     if (BuildConfig.DEBUG) {
                         msg = "mPlaylistSerializer ID = " + serializer.id;
@@ -78,6 +78,8 @@ public class Audio38751_PlaylistManager extends IntentService {
                         }
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (serializer.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
@@ -352,6 +354,7 @@ public class Audio38751_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError6(null, playlist.getId());
+                        return;
                     } else if(playlist != null) {
                         Resources res = getResources();
                         if(res != null) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.IOException;
@@ -16,6 +17,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import standin.StandInServer;
 
@@ -35,11 +38,23 @@ public class PlaylistManagerTest {
     private static final String FILE = "Audio38738_playlist.json";
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private static final List<Class<? extends IntentService>> MANAGERS = Arrays.asList(Audio38736_PlaylistManager.class,
+            Audio38738_PlaylistManager.class, Audio38746_PlaylistManager.class, Audio38749_PlaylistManager.class,
+            Audio38751_PlaylistManager.class);
+
+    /** The manager's action, broadcast and preferences name prefix, as ACTION is Audio38738's. */
+    private static String prefix(Class<?> manager) {
+        return "com.bellatro.workout_music." + manager.getSimpleName().replace('_', '.') + ".";
+    }
+
     /** Runs the intent on a new manager and returns the last broadcast it sent. */
     private Intent handle(String action, Intent extras) {
-        Intent intent = new Intent(ACTION + "action." + action, null, app, Audio38738_PlaylistManager.class)
-                .putExtras(extras);
-        Robolectric.buildIntentService(Audio38738_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        return handle(Audio38738_PlaylistManager.class, action, extras);
+    }
+
+    private Intent handle(Class<? extends IntentService> manager, String action, Intent extras) {
+        Intent intent = new Intent(prefix(manager) + "action." + action, null, app, manager).putExtras(extras);
+        Robolectric.buildIntentService(manager, intent).create().handleIntent();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         return sent.get(sent.size() - 1);
     }
@@ -116,9 +131,31 @@ public class PlaylistManagerTest {
         try (OutputStream out = app.openFileOutput("bad.json", 0)) {
             out.write("{\"tracks\": [".getBytes("UTF-8"));
         }
-        Intent bad = load("bad.json");
-        // Malformed contents fail without an exception, so the status stays LOADING.
-        assertEquals(ACTION + "broadcast.PLAYLIST_NOT_LOADED", bad.getAction());
-        assertEquals("LOADING", bad.getStringExtra(EXTRA + "STATUS"));
+        for (Class<? extends IntentService> manager : MANAGERS) {
+            Intent bad = handle(manager, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "bad.json"));
+            assertEquals(prefix(manager) + "broadcast.PLAYLIST_NOT_LOADED", bad.getAction());
+            assertEquals("ERROR_LOADING", bad.getStringExtra(EXTRA + "STATUS"));
+            String prefs = prefix(manager);
+            assertEquals("ERROR_LOADING", app.getSharedPreferences(prefs.substring(0, prefs.length() - 1), 0)
+                    .getString("STATUS", null));
+        }
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedCancelledOnce() {
+        Playlist sparse = new PlaylistBuilder(app).setFolder("folder").build();
+        for (Class<? extends IntentService> manager : MANAGERS) {
+            Intent expand = new Intent(prefix(manager) + "action.EXPAND", null, app, manager)
+                    .putExtra(EXTRA + "PLAYLIST", sparse);
+            IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, expand)
+                    .create();
+            controller.get().onStartCommand(new Intent(prefix(manager) + "action.CANCEL"), 0, 1);
+            int before = shadowOf(app).getBroadcastIntents().size();
+            controller.handleIntent();
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            assertEquals(manager.getSimpleName(), before + 1, sent.size());
+            assertEquals(prefix(manager) + "broadcast.ERROR", sent.get(before).getAction());
+            assertEquals("CANCELLED_EXPANDING", sent.get(before).getStringExtra(EXTRA + "STATUS"));
+        }
     }
 }
