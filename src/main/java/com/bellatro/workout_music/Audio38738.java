@@ -1188,7 +1188,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = metadataTask;
 						try {
 							String filePath = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							if(folder != null && !"".equals(folder)) {
 								filePath = folder + "/" + filePath;
 							}

@@ -1485,7 +1485,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = metadataTask;
                             try {
                                 String nameWithFolder = trackItem.getUri();
-                                String folder = playlist.getFolder();
+                                String folder = (playlist != null) ? playlist.getFolder() : null;
                                 if (folder != null && !"".equals(folder)) {
                                     nameWithFolder = folder + "/" + nameWithFolder;
                                 }

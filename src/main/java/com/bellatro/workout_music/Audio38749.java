@@ -831,7 +831,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 						loadTask = metadataTask;
 						try {
 							String uri = item.getUri();
-							String localFolder = playlist.getFolder();
+							String localFolder = (playlist != null) ? playlist.getFolder() : null;
 							if (localFolder != null && !"".equals(localFolder)) {
 								uri = localFolder + "/" + uri;
 							}

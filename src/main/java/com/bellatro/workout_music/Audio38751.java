@@ -1575,7 +1575,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = task;
 	                    try {
 	                        String url = trackInfo.getUri();
-	                        String folder = playlist.getFolder();
+	                        String folder = (playlist != null) ? playlist.getFolder() : null;
 	                        String audioUrl = "";
 	                        if (folder != null && !"".equals(folder)) {
 	    	        		 	audioUrl = folder + "/" + url;

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.StandInServer;
@@ -155,6 +156,22 @@ public class Audio38738Test {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Cardio Intro", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoAskedForBeforeARecreateOpensOnceThePlaylistIsBack() {
+        ActivityController<Audio38738> controller = open();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ServiceHost.contextItem(activity, 6, 0);
+        ShadowPausedAsyncTask.reset();
+        activity = controller.recreate().get();
+        // Robolectric keeps no managed dialog across a recreate: the pending one is restored as Android does.
+        activity.showDialog(3);
+        host.run();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Cardio Intro", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(4, activity.getListAdapter().getCount());
     }
 
     @Test
