@@ -1702,7 +1702,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
             preloadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;

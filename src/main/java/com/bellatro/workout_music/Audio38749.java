@@ -1025,7 +1025,7 @@ protected void onStop() {
 		downloadTask.cancel(true);
 		downloadTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
         unbindService(audioConnection);
         serviceBound = false;
         bindRequested = false;

@@ -1838,7 +1838,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
         }
 
         // Unbind from our audio service
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -109,6 +110,15 @@ public class Audio38738Test {
         menu(R.id.stop);
         assertEquals(PlayerState.Stopped, host.service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void aStopBeforeTheServiceConnectsReleasesTheBinding() {
+        ActivityController<Audio38738> screen = Robolectric.buildActivity(Audio38738.class).create().start().stop();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+        screen.start();
+        host.run();
+        assertTrue(screen.get().serviceConnected);
     }
 
     @Test

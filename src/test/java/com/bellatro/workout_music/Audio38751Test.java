@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -127,6 +128,15 @@ public class Audio38751Test {
         assertNull(host.service.getCurrentItem());
         idle(1600);
         assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void aStopBeforeTheServiceConnectsReleasesTheBinding() {
+        ActivityController<Audio38751> screen = Robolectric.buildActivity(Audio38751.class).create().start().stop();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        screen.start();
+        deliver();
+        assertTrue(screen.get().serviceBound);
     }
 
     @Test
