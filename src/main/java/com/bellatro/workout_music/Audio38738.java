@@ -219,7 +219,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 				null,
 				this,
 				AudioService.class);
-			intent.putExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", playerType.ordinal());
 			
 			bindService(
 				intent,
@@ -331,7 +331,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 						audioService.getClass());
 					intent.putExtra("com.bellatro.workout_music.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", playerType.ordinal());
 					startService(intent);
 				}
 			}
@@ -1925,7 +1925,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		return getString(R.string.listening_to, status);
+		return (status.length() > 0) ? getString(R.string.listening_to, status) : "";
 	}
 	
 	final RepeatMode getRepeatMode() {

@@ -162,7 +162,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
 
     }
 
@@ -722,7 +722,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.bellatro.workout_music.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", streamType.ordinal());
                     startService(intent);
                 }
             } else if (id == R.id.pause) {
@@ -1648,7 +1648,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
         if (!serviceBound && !bindingPending) {
             bindingPending = true;
             Intent intent = new Intent("com.bellatro.workout_music.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", streamType.ordinal());
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {

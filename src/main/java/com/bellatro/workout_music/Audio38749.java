@@ -607,7 +607,7 @@ public void onClick(View v) {
                         	                this, audioService.getClass());
     		    int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
     		    startIntent.putExtra("com.bellatro.workout_music.extra.TRACK_INDEX", index);
-    		    startIntent.putExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", 0);
+    		    startIntent.putExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", playerType.ordinal());
     		    startService(startIntent);
             }
     		break;
@@ -975,7 +975,7 @@ protected void onStart() {
         Intent bindIntent = new Intent("com.bellatro.workout_music.audio.action.START",
                         								null, this,
                         								AudioService.class);
-        bindIntent.putExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", 0);
+        bindIntent.putExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", playerType.ordinal());
 		bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
@@ -1237,7 +1237,7 @@ private String describeTrack(AudioItem playlistEntry) {
     		else title = "";
     	}
 	}
-    return getString(R.string.listening_to, title);
+    return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
 }
 
 final boolean isPlaybackActive() {

@@ -167,7 +167,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             } 
         }
         
-        return getString(R.string.listening_to, trackDescription);
+        return (trackDescription.length() > 0) ? getString(R.string.listening_to, trackDescription) : "";
     }
     
     private void setRingtone(int position, int ringtoneType) {
@@ -777,7 +777,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 	                Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio38751.this, audioService.getClass());
 	                // Play the current track
 	                playIntent.putExtra("com.bellatro.workout_music.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-	                playIntent.putExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", 0);
+	                playIntent.putExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", playerType.ordinal());
 	                startService(playIntent);
 	            }
 	    	} else if (id == R.id.pause) {
@@ -1777,7 +1777,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
         if (!serviceBound && !bindingInProgress) {
             bindingInProgress = true;
             Intent audioIntent = new Intent("com.bellatro.workout_music.audio.action.START", null, this, AudioService.class);
-            audioIntent.putExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", 0);
+            audioIntent.putExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", playerType.ordinal());
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }        
 
