@@ -64,13 +64,13 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Object> {
                                 if (item.isDownloadable() && (!item.getType().isLiveStream())) {
                                     activity.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
-                            } else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((!playlistLoaded) || (!isTarget))) {
+                            } else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((!playlistLoaded) || (!isTarget) || (activity.audioService.getState() == PlayerState.Stopped))) {
                                 activity.audioCacheService.setStatus(fileName, CacheState.STOPPED);
                                 changedAny = true;
                             }
                         }
                         // The current item's state follows the service: streaming, playing, or
-                        // paused. Any other service state leaves it as is.
+                        // paused. A stopped service has it reset above; any other leaves it as is.
                         if (playlistLoaded && isTarget) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {

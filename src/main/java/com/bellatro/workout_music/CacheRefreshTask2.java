@@ -53,7 +53,7 @@ final class CacheRefreshTask2 extends AsyncTask {
                             }
                         } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                             // Only the track currently playing from this playlist keeps a playing state
-                            if (!playlistActive || !isNowPlaying) {
+                            if (!playlistActive || !isNowPlaying || audio.audioService.getState() == PlayerState.Stopped) {
                                 audio.audioCacheService.setStatus(itemId, CacheState.STOPPED);
                                 changed = true;
                             }
@@ -63,7 +63,7 @@ final class CacheRefreshTask2 extends AsyncTask {
                     if (!playlistActive || !isNowPlaying)
                         continue;
                     // A playing service sets STREAMING or PLAYING, and a paused one sets PAUSED.
-                    // Any other state leaves the entry as it is.
+                    // A stopped one has had it reset above; any other leaves the entry as it is.
                     if (audio.audioService.isPlaying()) {
                         if (audio.audioService.isStreaming()) {
                             audio.audioCacheService.setStatus(itemId, CacheState.STREAMING);

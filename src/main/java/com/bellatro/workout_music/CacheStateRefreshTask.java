@@ -61,8 +61,8 @@ final class CacheStateRefreshTask extends AsyncTask {
                         }
                      } else if(cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                         // After a full pass, only the current item of the active playlist is left
-                        // playing or streaming.
-                        if(!isPlaylistActive || !isCurrentItem) {
+                        // playing or streaming, and only while the service has not stopped.
+                        if(!isPlaylistActive || !isCurrentItem || this.activity.audioService.getState() == PlayerState.Stopped) {
                            this.activity.audioCacheService.setStatus(cacheKey, CacheState.STOPPED);
                            changed = true;
                         }
