@@ -1,28 +1,27 @@
 package com.bellatro.workout_music;
 
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
 
 /**
- * Notifies the controller on both callbacks; only the no-argument one also touches interstitialAd.
+ * Notifies the controller on both callbacks; once loaded, the interstitial ad is also shown.
  */
-final class InterstitialListener extends a_2 {
+final class InterstitialListener extends AdListener {
     final InterstitialController controller;
-    InterstitialListener(InterstitialController _controller) {
-        controller = _controller;
+    InterstitialListener(InterstitialController controller) {
+        this.controller = controller;
     }
     
     
         
     @Override
-    public final void a(int variable) {
+    public final void onAdFailedToLoad(int errorCode) {
         controller.onAdEvent();
     }
 
     @Override
-    public final void a() {
+    public final void onAdLoaded() {
         controller.onAdEvent();
-        // b() is called only when the ad is non-null and a() returns true.
-        if (controller.interstitialAd != null) { if (controller.interstitialAd.a()) { controller.interstitialAd.b(); } }
+        if (controller.interstitialAd != null) { if (controller.interstitialAd.isLoaded()) { controller.interstitialAd.show(); } }
     }
 
 }
