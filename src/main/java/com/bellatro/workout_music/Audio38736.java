@@ -238,7 +238,7 @@ public class Audio38736 extends SherlockListActivity implements View.OnClickList
 				"com.bellatro.workout_music.broadcast.TRACK_CHANGED");
 			technologyFilter.addAction("com.bellatro.workout_music.broadcast.ERROR");
 			technologyFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio38736$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio38736_AudioServiceReceiver(this);
 			if(audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, technologyFilter);
 			}
@@ -250,7 +250,7 @@ public class Audio38736 extends SherlockListActivity implements View.OnClickList
 			technologyFilter.addAction(
 				"com.bellatro.workout_music.SetRingtoneService.ERROR");
 			technologyFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio38736$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio38736_SetRingtoneReceiver(this);
 			if(ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, technologyFilter);
 			}
@@ -268,7 +268,7 @@ public class Audio38736 extends SherlockListActivity implements View.OnClickList
 			technologyFilter.addAction(
 				"com.bellatro.workout_music.Audio38736.PlaylistManager.broadcast.ERROR");
 			technologyFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio38736$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio38736_PlaylistManagerReceiver(this);
 			if(playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, technologyFilter);
 			}
@@ -1694,11 +1694,11 @@ public class Audio38736 extends SherlockListActivity implements View.OnClickList
 	
 	AudioService audioService;
 
-	private Audio38736$AudioServiceReceiver audioServiceReceiver;
+	private Audio38736_AudioServiceReceiver audioServiceReceiver;
 
-	private Audio38736$SetRingtoneReceiver ringtoneReceiver;
+	private Audio38736_SetRingtoneReceiver ringtoneReceiver;
 	
-	private Audio38736$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio38736_PlaylistManagerReceiver playlistManagerReceiver;
 
 	// Hands the given playlist to the audio service, keeping the track that is
 	// currently playing selected.

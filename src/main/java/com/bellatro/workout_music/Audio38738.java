@@ -238,7 +238,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 				"com.bellatro.workout_music.broadcast.TRACK_CHANGED");
 			technologyFilter.addAction("com.bellatro.workout_music.broadcast.ERROR");
 			technologyFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio38738$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio38738_AudioServiceReceiver(this);
 			if(audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, technologyFilter);
 			}
@@ -250,7 +250,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 			technologyFilter.addAction(
 				"com.bellatro.workout_music.SetRingtoneService.ERROR");
 			technologyFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio38738$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio38738_SetRingtoneReceiver(this);
 			if(ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, technologyFilter);
 			}
@@ -268,7 +268,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 			technologyFilter.addAction(
 				"com.bellatro.workout_music.Audio38738.PlaylistManager.broadcast.ERROR");
 			technologyFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio38738$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio38738_PlaylistManagerReceiver(this);
 			if(playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, technologyFilter);
 			}
@@ -1694,11 +1694,11 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 	
 	AudioService audioService;
 
-	private Audio38738$AudioServiceReceiver audioServiceReceiver;
+	private Audio38738_AudioServiceReceiver audioServiceReceiver;
 
-	private Audio38738$SetRingtoneReceiver ringtoneReceiver;
+	private Audio38738_SetRingtoneReceiver ringtoneReceiver;
 	
-	private Audio38738$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio38738_PlaylistManagerReceiver playlistManagerReceiver;
 
 	// Hands the given playlist to the audio service, keeping the track that is
 	// currently playing selected.

@@ -97,9 +97,9 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
     boolean serviceBound = false;
     private boolean bindingPending = false;
 
-    private Audio38746$AudioServiceReceiver audioServiceReceiver;
-    private Audio38746$PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio38746$SetRingtoneReceiver setRingtoneReceiver;
+    private Audio38746_AudioServiceReceiver audioServiceReceiver;
+    private Audio38746_PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio38746_SetRingtoneReceiver setRingtoneReceiver;
 
     private View trackInfoView;
 
@@ -1658,7 +1658,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.bellatro.workout_music.broadcast.TRACK_CHANGED");
             filter.addAction("com.bellatro.workout_music.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio38746$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio38746_AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -1667,7 +1667,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
             IntentFilter filter = new IntentFilter("com.bellatro.workout_music.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.bellatro.workout_music.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio38746$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio38746_SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
             }
@@ -1679,7 +1679,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.bellatro.workout_music.Audio38746.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.bellatro.workout_music.Audio38746.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio38746$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio38746_PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
             }

@@ -101,9 +101,9 @@ implements View.OnClickListener {
 
 	private ServiceConnection cacheConnection = new RadioCacheServiceConnection(this); 
 
-	private Audio38749$AudioServiceReceiver audioServiceReceiver;
-	private Audio38749$PlaylistManagerReceiver playlistReceiver;
-	private Audio38749$SetRingtoneReceiver ringtoneReceiver;
+	private Audio38749_AudioServiceReceiver audioServiceReceiver;
+	private Audio38749_PlaylistManagerReceiver playlistReceiver;
+	private Audio38749_SetRingtoneReceiver ringtoneReceiver;
 
 @Override
 public void onCreate(Bundle savedInstanceState) {
@@ -985,7 +985,7 @@ protected void onStart() {
         stateFilter.addAction("com.bellatro.workout_music.broadcast.TRACK_CHANGED");
         stateFilter.addAction("com.bellatro.workout_music.broadcast.ERROR");
         stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        audioServiceReceiver = new Audio38749$AudioServiceReceiver(this);
+        audioServiceReceiver = new Audio38749_AudioServiceReceiver(this);
         if (audioServiceReceiver != null) {
         	registerReceiver(audioServiceReceiver, stateFilter);
         }
@@ -994,7 +994,7 @@ protected void onStart() {
         IntentFilter stateFilter = new IntentFilter("com.bellatro.workout_music.SetRingtoneService.RINGTONE_SET");
         stateFilter.addAction("com.bellatro.workout_music.SetRingtoneService.ERROR");
         stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        ringtoneReceiver = new Audio38749$SetRingtoneReceiver(this);
+        ringtoneReceiver = new Audio38749_SetRingtoneReceiver(this);
         if (ringtoneReceiver != null) {
         	registerReceiver(ringtoneReceiver, stateFilter);
         }
@@ -1006,7 +1006,7 @@ protected void onStart() {
         stateFilter.addAction("com.bellatro.workout_music.Audio38749.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         stateFilter.addAction("com.bellatro.workout_music.Audio38749.PlaylistManager.broadcast.ERROR");
         stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        playlistReceiver = new Audio38749$PlaylistManagerReceiver(this);
+        playlistReceiver = new Audio38749_PlaylistManagerReceiver(this);
         if (playlistReceiver != null) {
         	registerReceiver(playlistReceiver, stateFilter);
         }

@@ -57,7 +57,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
     boolean serviceBound = false;
     private boolean bindingInProgress = false;
     private ServiceConnection audioConnection = new AudioServiceConnection2(this);
-    private Audio38751$AudioServiceReceiver audioServiceReceiver;
+    private Audio38751_AudioServiceReceiver audioServiceReceiver;
     
     // For bound audio cache service
     AudioCacheService audioCacheService;
@@ -100,8 +100,8 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
     
     //For the playlist manager
     private boolean needRefreshAction;
-    private Audio38751$PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio38751$SetRingtoneReceiver setRingtoneReceiver;
+    private Audio38751_PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio38751_SetRingtoneReceiver setRingtoneReceiver;
     
     // For audio cache service
     boolean hasPendingCache;
@@ -1788,7 +1788,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.bellatro.workout_music.broadcast.TRACK_CHANGED");
             filter.addAction("com.bellatro.workout_music.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio38751$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio38751_AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -1798,7 +1798,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             IntentFilter filter = new IntentFilter("com.bellatro.workout_music.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.bellatro.workout_music.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio38751$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio38751_SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
             }
@@ -1811,7 +1811,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.bellatro.workout_music.Audio38751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.bellatro.workout_music.Audio38751.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio38751$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio38751_PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
             }

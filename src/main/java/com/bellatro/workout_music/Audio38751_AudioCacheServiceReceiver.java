@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio38751$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio38751_AudioCacheServiceReceiver extends BroadcastReceiver {
 	
 	Audio38751 activity;
 	

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio38746$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio38746_AudioCacheServiceReceiver extends BroadcastReceiver {
 	
 	Audio38746 activity;
 	

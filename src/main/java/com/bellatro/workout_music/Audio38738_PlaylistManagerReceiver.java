@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio38736$PlaylistManagerReceiver extends BroadcastReceiver {
-	final Audio38736 activity;
+public class Audio38738_PlaylistManagerReceiver extends BroadcastReceiver {
+	final Audio38738 activity;
 	
-	public Audio38736$PlaylistManagerReceiver(Audio38736 activity) {
+	public Audio38738_PlaylistManagerReceiver(Audio38738 activity) {
 		this.activity = activity;
 	}
 	
@@ -15,7 +15,7 @@ public class Audio38736$PlaylistManagerReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		boolean startPlaying = false;
 		String action = intent.getAction();
-		if("com.bellatro.workout_music.Audio38736.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+		if("com.bellatro.workout_music.Audio38738.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			if(activity.audioService != null &&
 				(activity.audioService.getPlaylist() == null ||
 				activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
@@ -30,25 +30,28 @@ public class Audio38736$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(playlistMode);
-				Audio38736.apply(activity, activity.playlist);
-				Audio38736.callRestoreListPosition(activity, activity.getListView());
-				Audio38736.updateIndicators(activity);
+				Audio38738.apply(activity, activity.playlist);
+				Audio38738.callRestoreListPosition(activity, activity.getListView());
+				Audio38738.updateIndicators(activity);
 				activity.savePlaylist();
 				if(startPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
+				Audio38738.isPlaybackLogEnabled();
 				activity.updateSeekBar();
+				Audio38738.isPositionLogEnabled();
 				if(activity.audioService != null &&
 					activity.audioService.getState() == PlayerState.Paused) {
-					Audio38736.startBlinking(activity);
+					Audio38738.startBlinking(activity);
 				}
+				Audio38738.isCacheLogEnabled();
 			}
 		}
-		else if("com.bellatro.workout_music.Audio38736.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+		else if("com.bellatro.workout_music.Audio38738.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 			activity.expandPlaylist();
 		}
-		else if("com.bellatro.workout_music.Audio38736.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+		else if("com.bellatro.workout_music.Audio38738.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			if(activity.audioService != null &&
 				(activity.audioService.getPlaylist() == null ||
 				activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
@@ -63,18 +66,19 @@ public class Audio38736$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(playlistMode);
-				Audio38736.apply(activity, activity.playlist);
-				Audio38736.callRestoreListPosition(activity, activity.getListView());
-				Audio38736.updateIndicators(activity);
+				Audio38738.apply(activity, activity.playlist);
+				Audio38738.callRestoreListPosition(activity, activity.getListView());
+				Audio38738.updateIndicators(activity);
 				if(startPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
+				Audio38738.isCacheLogEnabled();
 			}
 			activity.hideProgress();
 		}
-		else if(!"com.bellatro.workout_music.Audio38736.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-			&& "com.bellatro.workout_music.Audio38736.PlaylistManager.broadcast.ERROR".equals(action)) {
+		else if(!"com.bellatro.workout_music.Audio38738.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+			&& "com.bellatro.workout_music.Audio38738.PlaylistManager.broadcast.ERROR".equals(action)) {
 			String status = intent.getStringExtra(
 				"com.bellatro.workout_music.PlaylistManager.extra.STATUS");
 			if(status != null) {

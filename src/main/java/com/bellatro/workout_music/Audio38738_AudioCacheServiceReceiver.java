@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio38738$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio38738_AudioCacheServiceReceiver extends BroadcastReceiver {
 		Audio38738 activity;
 		
 		@Override

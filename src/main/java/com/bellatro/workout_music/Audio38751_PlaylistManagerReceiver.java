@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Handles events emitted by the PlaylistManager Service.
  */
-public class Audio38751$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio38751_PlaylistManagerReceiver extends BroadcastReceiver {
 
     final Audio38751 activity;
 
-    public Audio38751$PlaylistManagerReceiver(Audio38751 activity) {
+    public Audio38751_PlaylistManagerReceiver(Audio38751 activity) {
         this.activity = activity;
     }
 

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio38751$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio38751_SetRingtoneReceiver extends BroadcastReceiver {
 
     final Audio38751 activity;
 
-    public Audio38751$SetRingtoneReceiver(Audio38751 activity) {
+    public Audio38751_SetRingtoneReceiver(Audio38751 activity) {
         this.activity = activity;
     }
 

@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
-public class Audio38746$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio38746_AudioServiceReceiver extends BroadcastReceiver {
 
 	final Audio38746 activity;
 	
-	public Audio38746$AudioServiceReceiver(Audio38746 activity) {
+	public Audio38746_AudioServiceReceiver(Audio38746 activity) {
 		this.activity = activity;
 	}
 

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
-public class Audio38749$AudioServiceReceiver extends BroadcastReceiver {
-public Audio38749$AudioServiceReceiver(Audio38749 activity)
+public class Audio38749_AudioServiceReceiver extends BroadcastReceiver {
+public Audio38749_AudioServiceReceiver(Audio38749 activity)
 {
 	super();
 	this.activity = activity;

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio38736$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio38736_SetRingtoneReceiver extends BroadcastReceiver {
 		final Audio38736 activity;
 		
-		public Audio38736$SetRingtoneReceiver(Audio38736 activity) {
+		public Audio38736_SetRingtoneReceiver(Audio38736 activity) {
 			this.activity = activity;
 		}
 		

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio38738$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio38738_SetRingtoneReceiver extends BroadcastReceiver {
 		final Audio38738 activity;
 		
-		public Audio38738$SetRingtoneReceiver(Audio38738 activity) {
+		public Audio38738_SetRingtoneReceiver(Audio38738 activity) {
 			this.activity = activity;
 		}
 		

@@ -11,11 +11,11 @@ import android.widget.SeekBar;
  * Receives messages from the Audio Service
  */
 
-public class Audio38751$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio38751_AudioServiceReceiver extends BroadcastReceiver {
 	
 	final Audio38751 activity;
 	
-	public Audio38751$AudioServiceReceiver(Audio38751 activity) {
+	public Audio38751_AudioServiceReceiver(Audio38751 activity) {
 		this.activity = activity;
 	}
 

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
 
-public class Audio38738$AudioServiceReceiver extends BroadcastReceiver {
-	final Audio38738 activity;
+public class Audio38736_AudioServiceReceiver extends BroadcastReceiver {
+	final Audio38736 activity;
 	
-	public Audio38738$AudioServiceReceiver(Audio38738 activity) {
+	public Audio38736_AudioServiceReceiver(Audio38736 activity) {
 		this.activity = activity;
 	}
 	
@@ -32,17 +32,17 @@ public class Audio38738$AudioServiceReceiver extends BroadcastReceiver {
 					if(activity.audioService != null) {
 						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
-					Audio38738.callUpdatePlayPauseButtons(activity, true);
-					Audio38738.stopBlinking(activity);
+					Audio38736.callUpdatePlayPauseButtons(activity, true);
+					Audio38736.stopBlinking(activity);
 					if(activity.seekBar != null) {
 						activity.seekBar.setProgress(0);
 					}
-					Audio38738.callSetCurrentTime(activity, "0:00");
+					Audio38736.setCurrentTimeText(activity, "0:00");
 					break;
 				case Stopped:
-					Audio38738.resetSeekBar(activity);
-					Audio38738.callUpdatePlayPauseButtons(activity, false);
-					Audio38738.stopBlinking(activity);
+					Audio38736.resetSeekBar(activity);
+					Audio38736.callUpdatePlayPauseButtons(activity, false);
+					Audio38736.stopBlinking(activity);
 					if(activity.statusText != null &&
 						!activity.statusText.equals(
 							activity.getString(R.string.no_track))) {
@@ -50,14 +50,13 @@ public class Audio38738$AudioServiceReceiver extends BroadcastReceiver {
 					}
 					break;
 				case Playing:
-					Audio38738.isPlaybackLogEnabled();
 					activity.updateSeekBar();
-					Audio38738.callUpdatePlayPauseButtons(activity, true);
-					Audio38738.stopBlinking(activity);
+					Audio38736.callUpdatePlayPauseButtons(activity, true);
+					Audio38736.stopBlinking(activity);
 					break;
 				case Paused: {
-					Audio38738.callUpdatePlayPauseButtons(activity, false);
-					Audio38738.startBlinking(activity);
+					Audio38736.callUpdatePlayPauseButtons(activity, false);
+					Audio38736.startBlinking(activity);
 					break;
 				}
 				default:
@@ -75,15 +74,11 @@ public class Audio38738$AudioServiceReceiver extends BroadcastReceiver {
 					int seekPosition = intent.getIntExtra(
 						"com.bellatro.workout_music.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(seekPosition);
-					Audio38738.callSetCurrentTime(activity, Audio38738.formatTime(seekPosition));
-				}
-				else {
-					Audio38738.isPositionLogEnabled();
+					Audio38736.setCurrentTimeText(activity, Audio38736.formatTime(seekPosition));
 				}
 			}
 			else if(
 				"com.bellatro.workout_music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				Audio38738.isNowPlayingLogEnabled();
 				String statusText =
 					intent.getStringExtra(
 						"com.bellatro.workout_music.extra.NOW_PLAYING_TEXT");

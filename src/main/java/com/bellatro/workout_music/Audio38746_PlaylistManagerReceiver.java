@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio38746$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio38746_PlaylistManagerReceiver extends BroadcastReceiver {
 
 	final Audio38746 activity;
 	
-	public Audio38746$PlaylistManagerReceiver(Audio38746 activity) {
+	public Audio38746_PlaylistManagerReceiver(Audio38746 activity) {
 		this.activity = activity;
 	}
 

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio38749$PlaylistManagerReceiver extends BroadcastReceiver {
-public Audio38749$PlaylistManagerReceiver(Audio38749 activity)
+public class Audio38749_PlaylistManagerReceiver extends BroadcastReceiver {
+public Audio38749_PlaylistManagerReceiver(Audio38749 activity)
 {
 	super();
 	this.activity = activity;

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio38746$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio38746_SetRingtoneReceiver extends BroadcastReceiver {
 	
 	final Audio38746 activity;
 	
-	public Audio38746$SetRingtoneReceiver(Audio38746 activity) {
+	public Audio38746_SetRingtoneReceiver(Audio38746 activity) {
 		this.activity = activity;
 	}
 	

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio38749$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio38749_AudioCacheServiceReceiver extends BroadcastReceiver {
 Audio38749 activity;
 
 @Override

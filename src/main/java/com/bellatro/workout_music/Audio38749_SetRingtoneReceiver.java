@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio38749$SetRingtoneReceiver extends BroadcastReceiver {
-public Audio38749$SetRingtoneReceiver(Audio38749 activity)
+public class Audio38749_SetRingtoneReceiver extends BroadcastReceiver {
+public Audio38749_SetRingtoneReceiver(Audio38749 activity)
 {
 	super();
 	this.activity = activity;
