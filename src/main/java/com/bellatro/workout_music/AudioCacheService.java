@@ -17,9 +17,9 @@ import java.util.ArrayList;
  */
 public class AudioCacheService extends Service implements CacheStore {
   private final Handler handler = new Handler();
-  private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-  private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-  private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+  private FileDownloaderReceiver downloaderReceiver;
+  private AudioCacheSaverReceiver saverReceiver;
+  private AudioCacheLoaderReceiver loaderReceiver;
   /**
    * Replaced in onCreate when null or EMPTY, swapped for the loaded map by the loader receiver,
    * and set to null in onDestroy. Every CacheStore method below checks for null, so calls after
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements CacheStore {
       downloaderIntents.addAction("com.bellatro.workout_music.FileDownloader.broadcast.CANCELLED");
       downloaderIntents.addAction("com.bellatro.workout_music.FileDownloader.broadcast.ERROR");
       downloaderIntents.addCategory(Intent.CATEGORY_DEFAULT);
-      downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+      downloaderReceiver = new FileDownloaderReceiver(this);
       if (downloaderReceiver != null) {
         registerAppReceiver(downloaderReceiver, downloaderIntents);
       }
@@ -416,7 +416,7 @@ public class AudioCacheService extends Service implements CacheStore {
       saverFilter.addAction("com.bellatro.workout_music.AudioCacheSaver.broadcast.CANCELLED");
       saverFilter.addAction("com.bellatro.workout_music.AudioCacheSaver.broadcast.ERROR");
       saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-      saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+      saverReceiver = new AudioCacheSaverReceiver(this);
       if (saverReceiver != null) {
         registerAppReceiver(saverReceiver, saverFilter);
         // Save state is reset only here, because save results can only arrive through this
@@ -431,7 +431,7 @@ public class AudioCacheService extends Service implements CacheStore {
       loaderFilter.addAction("com.bellatro.workout_music.AudioCacheLoader.broadcast.CANCELLED");
       loaderFilter.addAction("com.bellatro.workout_music.AudioCacheLoader.broadcast.ERROR");
       loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-      loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+      loaderReceiver = new AudioCacheLoaderReceiver(this);
       if (loaderReceiver != null) {
         registerAppReceiver(loaderReceiver, loaderFilter);
         loading = false;
@@ -505,5 +505,164 @@ public class AudioCacheService extends Service implements CacheStore {
     }
     // With START_NOT_STICKY the service is not recreated with a null intent after being killed.
     return Service.START_NOT_STICKY;
+  }
+
+  /**
+   * Mirrors FileDownloader progress into cache entries and rebroadcasts it under AudioCache actions.
+   */
+  public static class FileDownloaderReceiver extends BroadcastReceiver {
+    final AudioCacheService service;
+
+    public FileDownloaderReceiver(AudioCacheService audiocacheservice) {
+      service = audiocacheservice;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if ("com.bellatro.workout_music.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+        String fromUri = intent.getStringExtra("com.bellatro.workout_music.extra.FROM_URI");
+        // Only URIs already present in the cache are updated, so broadcasts for unknown URIs are
+        // dropped. The cache is never null here because onDestroy unregisters this receiver first.
+        if ((fromUri != null) && (fromUri.length() > 0) && (service.cache.contains(fromUri))) {
+          String toFile = intent.getStringExtra("com.bellatro.workout_music.extra.TO_PATH");
+          service.cache.setStatus(fromUri, CacheState.DOWNLOADING);
+          service.broadcastDownloading(fromUri, toFile);
+        }
+      }
+      if ("com.bellatro.workout_music.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+        String fromUri = intent.getStringExtra("com.bellatro.workout_music.extra.FROM_URI");
+        if ((fromUri != null) && (fromUri.length() > 0) && (service.cache.contains(fromUri))) {
+          String toFile = intent.getStringExtra("com.bellatro.workout_music.extra.TO_PATH");
+          // Completed is set before the status and the broadcast, so listeners reacting to
+          // DOWNLOADED see a completed entry.
+          service.cache.setCompleted(fromUri, true);
+          service.cache.setStatus(fromUri, CacheState.DOWNLOADED);
+          boolean autoplay = intent.getBooleanExtra("com.bellatro.workout_music.extra.AUTOPLAY", false);
+          service.broadcastDownloaded(fromUri, toFile, autoplay);
+        }
+      } else if ("com.bellatro.workout_music.FileDownloader.broadcast.CANCELLED".equals(action)) {
+        String fromUri = intent.getStringExtra("com.bellatro.workout_music.extra.FROM_URI");
+        if ((fromUri != null) && (fromUri.length() > 0) && (service.cache.contains(fromUri))) {
+          // Only the status changes here, and no AudioCache broadcast is sent for a cancel.
+          service.cache.setStatus(fromUri, CacheState.CANCELLED);
+        }
+      } else if ("com.bellatro.workout_music.FileDownloader.broadcast.ERROR".equals(action)) {
+        String fromUri = intent.getStringExtra("com.bellatro.workout_music.extra.FROM_URI");
+        if ((fromUri != null) && (fromUri.length() > 0) && (service.cache.contains(fromUri))) {
+          service.cache.setStatus(fromUri, CacheState.ERROR);
+          String errorMessage = intent.getStringExtra("com.bellatro.workout_music.extra.ERROR_MESSAGE");
+          // Without an error message, the generic ERROR broadcast is sent with an empty FILE extra.
+          if ((errorMessage != null) && (errorMessage.length() > 0)) {
+            service.broadcastErrorMessage(fromUri, errorMessage);
+          } else {
+            service.broadcastError();
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Handles AudioCacheSaver results. Every outcome also starts the load that requestLoad queued
+   * behind the save.
+   */
+  public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+    final AudioCacheService service;
+
+    public AudioCacheSaverReceiver(AudioCacheService audiocacheservice) {
+      service = audiocacheservice;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if ("com.bellatro.workout_music.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+        String pendingSaveFile = intent.getStringExtra("com.bellatro.workout_music.extra.FILENAME");
+        // Only the save the service is waiting for is acted on.
+        if ((pendingSaveFile != null) && (pendingSaveFile.equals(service.pendingSaveFile))) {
+          service.broadcastSaved(pendingSaveFile);
+          service.saving = false;
+          service.pendingSaveFile = "";
+          // Saved, cancelled and error all release the queued load, so a failed save of the old file
+          // does not block switching. startLoad already clears queuedFile when it starts, and the
+          // clear after it covers a load it refused.
+          if ((service.queuedFile != null) && (service.queuedFile.length() > 0)) {
+            service.startLoad(service.queuedFile);
+            service.queuedFile = "";
+          }
+        }
+      } else if ("com.bellatro.workout_music.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+        String pendingSaveFile = intent.getStringExtra("com.bellatro.workout_music.extra.FILENAME");
+        if ((pendingSaveFile != null) && (pendingSaveFile.equals(service.pendingSaveFile))) {
+          service.broadcastCancelled(pendingSaveFile);
+          service.saving = false;
+          service.pendingSaveFile = "";
+          if ((service.queuedFile != null) && (service.queuedFile.length() > 0)) {
+            service.startLoad(service.queuedFile);
+            service.queuedFile = "";
+          }
+        }
+      } else if ("com.bellatro.workout_music.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+        String pendingSaveFile = intent.getStringExtra("com.bellatro.workout_music.extra.FILENAME");
+        if ((pendingSaveFile != null) && (pendingSaveFile.equals(service.pendingSaveFile))) {
+          service.broadcastError();
+          service.saving = false;
+          service.pendingSaveFile = "";
+          if ((service.queuedFile != null) && (service.queuedFile.length() > 0)) {
+            service.startLoad(service.queuedFile);
+            service.queuedFile = "";
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Applies AudioCacheLoader results to the owning service, acting only on the file it is waiting
+   * for.
+   */
+  public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+    final AudioCacheService service;
+
+    public AudioCacheLoaderReceiver(AudioCacheService audiocacheservice) {
+      service = audiocacheservice;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if ("com.bellatro.workout_music.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+        String pendingLoadFile = intent.getStringExtra("com.bellatro.workout_music.extra.FILENAME");
+        // Results for any file other than the pending one are ignored, so an earlier or foreign load
+        // cannot replace the cache.
+        if ((pendingLoadFile != null) && (pendingLoadFile.equals(service.pendingLoadFile))) {
+          service.currentFile = pendingLoadFile;
+          // The loaded map replaces the whole cache, and this file becomes current.
+          service.cache = (AudioCacheMap) intent.getParcelableExtra("com.bellatro.workout_music.extra.AUDIO_CACHE");
+          if (pendingLoadFile.equals(service.queuedFile)) {
+            service.queuedFile = "";
+          }
+          service.cache.setListener(new LoaderCacheListener(this));
+          service.broadcastLoaded(pendingLoadFile);
+          service.loading = false;
+          service.pendingLoadFile = "";
+        }
+      } else if ("com.bellatro.workout_music.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+        String pendingLoadFile = intent.getStringExtra("com.bellatro.workout_music.extra.FILENAME");
+        if ((pendingLoadFile != null) && (pendingLoadFile.equals(service.pendingLoadFile))) {
+          service.broadcastCancelled(pendingLoadFile);
+          service.loading = false;
+          service.pendingLoadFile = "";
+        }
+      } else if ("com.bellatro.workout_music.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+        String pendingLoadFile = intent.getStringExtra("com.bellatro.workout_music.extra.FILENAME");
+        if ((pendingLoadFile != null) && (pendingLoadFile.equals(service.pendingLoadFile))) {
+          service.broadcastError();
+          service.loading = false;
+          service.pendingLoadFile = "";
+        }
+      }
+    }
   }
 }

@@ -4,9 +4,9 @@ package com.bellatro.workout_music;
  * Broadcasts the status changes of a cache the loader receiver installed.
  */
 final class LoaderCacheListener implements CacheListener {
-  final AudioCacheService$AudioCacheLoaderReceiver receiver;
+  final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-  LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+  LoaderCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
     this.receiver = receiver;
   }
 
