@@ -423,7 +423,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection playerConnection = new PlaybackServiceConnection(this);
 	
-	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
+	private ServiceConnection cacheConnection = new Audio38738_CacheServiceConnection(this);
 	
 	@Override
 	protected void onDestroy() {
@@ -1864,7 +1864,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 					seekBar.setProgress(0);
 				}
 				seekBar.setOnSeekBarChangeListener(
-					new ProgressSeekListenerB(this));
+					new Audio38738_ProgressSeekListener(this));
 				
 				updatePlayPauseButtons(audioService.isPlaying());
 			}
@@ -1986,7 +1986,7 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 	
 	
 	ProgressHelper progressHelper = new ProgressHelper(
-		new BlinkRunnable2(this));
+		new Audio38738_BlinkRunnable(this));
 	
 	Runnable progressUpdater = new ProgressUpdateRunnable(this);
 

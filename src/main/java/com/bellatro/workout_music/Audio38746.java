@@ -107,7 +107,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
     private final Handler handler = new Handler();
 
     private ServiceConnection audioServiceConnection = new PlayerServiceConnection(this);
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection3(this);
+    private ServiceConnection cacheServiceConnection = new Audio38746_CacheServiceConnection(this);
 
 
     ProgressHelper progressTicker = new ProgressHelper(new ToggleVisibilityTask(this));
@@ -680,7 +680,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                 } else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new ProgressSeekListener2(this));
+                seekBar.setOnSeekBarChangeListener(new Audio38746_ProgressSeekListener(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);

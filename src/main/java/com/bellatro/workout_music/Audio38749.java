@@ -76,7 +76,7 @@ implements View.OnClickListener {
 	Playlist playlist;
 	private boolean playlistExpandable;
 	private Parcelable listState;
-	private CacheRefreshTask2 downloadTask;
+	private Audio38749_CacheRefreshTask downloadTask;
 	
 	private boolean configRetained;
 	private int listOffset;

@@ -56,12 +56,12 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
     AudioService audioService;
     boolean serviceBound = false;
     private boolean bindingInProgress = false;
-    private ServiceConnection audioConnection = new AudioServiceConnection2(this);
+    private ServiceConnection audioConnection = new Audio38751_AudioServiceConnection(this);
     private Audio38751_AudioServiceReceiver audioServiceReceiver;
     
     // For bound audio cache service
     AudioCacheService audioCacheService;
-    private ServiceConnection cacheConnection = new CacheServiceConnection4(this);
+    private ServiceConnection cacheConnection = new Audio38751_CacheServiceConnection(this);
     
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -723,7 +723,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
                     seekBar.setProgress(0);
                 }
                 
-                seekBar.setOnSeekBarChangeListener(new SeekBarChangeListenerB(this));
+                seekBar.setOnSeekBarChangeListener(new Audio38751_SeekBarChangeListener(this));
         
                 updatePlayPauseButtons(audioService.isPlaying());
             }
@@ -1542,7 +1542,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 
 	                    ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 	                    if (scrollView != null) {
-	                        scrollView.post(new ScrollToBottomTaskB(this, scrollView));
+	                        scrollView.post(new Audio38751_ScrollToBottomTask(this, scrollView));
 	                    }
 	                }
 	            } else {
@@ -1569,7 +1569,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
                     task.execute(trackInfo.getUri());
                 } else {
         			trackInfoItem = trackInfo;
-        			TrackInfoLoadedListenerB listener = new TrackInfoLoadedListenerB(this, trackInfo);
+        			Audio38751_TrackInfoLoadedListener listener = new Audio38751_TrackInfoLoadedListener(this, trackInfo);
 	        		if (trackInfo.isAsset()) {
 	        			MetadataTask task = new MetadataTask(listener);
 						trackInfoTask = task;
@@ -1593,7 +1593,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 	                        
 	                        // Post to the main thread handler to reset the results
 	                        if (handler != null) {
-	                            handler.post(new ResetMetadataTaskB(this, trackInfo));
+	                            handler.post(new Audio38751_ResetMetadataTask(this, trackInfo));
 	                        }	                        
 	        			}
 	        		} else {
@@ -1605,7 +1605,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
         	} else {
                 // Post to the main thread handler to show the error
                 if (handler != null) {
-                    handler.post(new ShowTrackInfoErrorTaskB(this));
+                    handler.post(new Audio38751_ShowTrackInfoErrorTask(this));
                 }
         	}
 

@@ -1,6 +1,6 @@
 package com.bellatro.workout_music;
 
-final class MetadataCallback implements MetadataListener2 {
+final class MetadataCallback implements StreamInfoListener {
     final Audio38749 activity;
     final AudioItem item;
 

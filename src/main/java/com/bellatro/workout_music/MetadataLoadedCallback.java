@@ -4,7 +4,7 @@ package com.bellatro.workout_music;
  * Builds track info for a stream. The title gains the current song, and the shoutcast text lists
  * status, listener counts and bitrate.
  */
-final class MetadataLoadedCallback implements MetadataListener2 {
+final class MetadataLoadedCallback implements StreamInfoListener {
     final Audio38751 audio;
     final AudioItem item;
 

@@ -3,7 +3,7 @@ package com.bellatro.workout_music;
 /**
  * Fills the info dialog from stream status. Artist, album and year are always blank on this path.
  */
-final class MetadataTrackInfoListener implements MetadataListener2 {
+final class MetadataTrackInfoListener implements StreamInfoListener {
 
    final Audio38738 activity;
    final AudioItem trackItem;

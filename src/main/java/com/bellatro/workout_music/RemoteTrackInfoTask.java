@@ -15,9 +15,9 @@ final class RemoteTrackInfoTask extends AsyncTask<String, Void, StreamInfo> impl
 
     private static final int TIMEOUT_MILLIS = 15000;
 
-    private MetadataListener2 listener;
+    private StreamInfoListener listener;
 
-    RemoteTrackInfoTask(MetadataListener2 l) {
+    RemoteTrackInfoTask(StreamInfoListener l) {
         listener = l;
     }
 

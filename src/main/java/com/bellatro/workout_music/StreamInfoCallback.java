@@ -1,6 +1,6 @@
 package com.bellatro.workout_music;
 
-final class StreamInfoCallback implements MetadataListener2 {
+final class StreamInfoCallback implements StreamInfoListener {
     final Audio38736 audio;
     final AudioItem item;
     StreamInfoCallback(Audio38736 audioActivity, AudioItem audioItem) {

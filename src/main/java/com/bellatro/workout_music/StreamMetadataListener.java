@@ -3,7 +3,7 @@ package com.bellatro.workout_music;
 /**
  * Fills the info dialog from stream status. Artist, album and year are always blank on this path.
  */
-final class StreamMetadataListener implements MetadataListener2 {
+final class StreamMetadataListener implements StreamInfoListener {
 
    final Audio38746 activity;
    final AudioItem trackItem;

@@ -1,6 +1,6 @@
 package com.bellatro.workout_music;
 
 /** Receives the status of a live stream, on the main thread. */
-interface MetadataListener2 {
+interface StreamInfoListener {
     void onStreamInfo(StreamInfo streamInfo);
 }

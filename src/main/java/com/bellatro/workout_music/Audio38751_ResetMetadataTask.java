@@ -4,11 +4,11 @@ package com.bellatro.workout_music;
  * Shows dialog 2 with only the item's title and description. Every metadata field, including the
  * shoutcast text, is cleared to empty.
  */
-final class ResetMetadataTaskB implements Runnable {
+final class Audio38751_ResetMetadataTask implements Runnable {
     final Audio38751 audio;
     final AudioItem item;
 
-    ResetMetadataTaskB(Audio38751 audio, AudioItem item) {
+    Audio38751_ResetMetadataTask(Audio38751 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,12 +2,12 @@ package com.bellatro.workout_music;
 
 import android.widget.SeekBar;
 
-final class ProgressSeekListenerB implements SeekBar.OnSeekBarChangeListener {
+final class Audio38738_ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 
    final Audio38738 activity;
 
 
-   ProgressSeekListenerB(Audio38738 activity) {
+   Audio38738_ProgressSeekListener(Audio38738 activity) {
       this.activity = activity;
    }
 

@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioServiceConnection2 implements ServiceConnection {
+final class Audio38751_AudioServiceConnection implements ServiceConnection {
     final Audio38751 audio;
 
-    AudioServiceConnection2(Audio38751 audio) {
+    Audio38751_AudioServiceConnection(Audio38751 audio) {
         this.audio = audio;
     }
 

@@ -4,11 +4,11 @@ package com.bellatro.workout_music;
  * Fills the track info fields from loaded metadata and then shows dialog 2. A null metadata sets
  * artist, album and year to empty, so no values are left over from an earlier track.
  */
-final class TrackInfoLoadedListenerB implements MetadataListener {
+final class Audio38751_TrackInfoLoadedListener implements MetadataListener {
     final Audio38751 audio;
     final AudioItem item;
 
-    TrackInfoLoadedListenerB(Audio38751 audio, AudioItem item) {
+    Audio38751_TrackInfoLoadedListener(Audio38751 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

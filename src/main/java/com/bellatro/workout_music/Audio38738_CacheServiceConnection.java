@@ -4,12 +4,12 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection2 implements ServiceConnection {
+final class Audio38738_CacheServiceConnection implements ServiceConnection {
 
    final Audio38738 activity;
 
 
-   CacheServiceConnection2(Audio38738 activity) {
+   Audio38738_CacheServiceConnection(Audio38738 activity) {
       this.activity = activity;
    }
 

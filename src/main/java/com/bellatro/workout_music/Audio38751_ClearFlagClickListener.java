@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Clears showingTrackInfo for any button; the button index is ignored.
  */
-final class ClearFlagClickListenerB implements DialogInterface.OnClickListener {
+final class Audio38751_ClearFlagClickListener implements DialogInterface.OnClickListener {
     final Audio38751 audio;
 
-    ClearFlagClickListenerB(Audio38751 audio) {
+    Audio38751_ClearFlagClickListener(Audio38751 audio) {
         this.audio = audio;
     }
 

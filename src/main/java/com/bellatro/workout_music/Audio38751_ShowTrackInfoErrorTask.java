@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure. No track info dialog is opened.
  */
-final class ShowTrackInfoErrorTaskB implements Runnable {
+final class Audio38751_ShowTrackInfoErrorTask implements Runnable {
     final Audio38751 audio;
 
-    ShowTrackInfoErrorTaskB(Audio38751 audio) {
+    Audio38751_ShowTrackInfoErrorTask(Audio38751 audio) {
         this.audio = audio;
     }
 

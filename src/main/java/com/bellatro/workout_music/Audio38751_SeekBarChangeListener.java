@@ -2,10 +2,10 @@ package com.bellatro.workout_music;
 
 import android.widget.SeekBar;
 
-final class SeekBarChangeListenerB implements SeekBar.OnSeekBarChangeListener {
+final class Audio38751_SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
     final Audio38751 audio;
 
-    SeekBarChangeListenerB(Audio38751 audio) {
+    Audio38751_SeekBarChangeListener(Audio38751 audio) {
         this.audio = audio;
     }
 

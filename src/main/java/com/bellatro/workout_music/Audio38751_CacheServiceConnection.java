@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection4 implements ServiceConnection {
+final class Audio38751_CacheServiceConnection implements ServiceConnection {
     final Audio38751 audio;
 
-    CacheServiceConnection4(Audio38751 audio) {
+    Audio38751_CacheServiceConnection(Audio38751 audio) {
         this.audio = audio;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Clears showingTrackInfo when the dialog is cancelled, for example with back.
  */
-final class DismissFlagCancelListenerB implements DialogInterface.OnCancelListener {
+final class Audio38751_DismissFlagCancelListener implements DialogInterface.OnCancelListener {
     final Audio38751 audio;
 
-    DismissFlagCancelListenerB(Audio38751 audio) {
+    Audio38751_DismissFlagCancelListener(Audio38751 audio) {
         this.audio = audio;
     }
 

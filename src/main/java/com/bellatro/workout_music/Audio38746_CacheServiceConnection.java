@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection3 implements ServiceConnection {
+final class Audio38746_CacheServiceConnection implements ServiceConnection {
     final Audio38746 activity;
 
-    CacheServiceConnection3(Audio38746 buddy) {
+    Audio38746_CacheServiceConnection(Audio38746 buddy) {
         activity = buddy;
     }
 

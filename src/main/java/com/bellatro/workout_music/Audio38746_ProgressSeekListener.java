@@ -2,10 +2,10 @@ package com.bellatro.workout_music;
 
 import android.widget.SeekBar;
 
-final class ProgressSeekListener2 implements SeekBar.OnSeekBarChangeListener {
+final class Audio38746_ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
     final Audio38746 activity;
 
-    ProgressSeekListener2(Audio38746 buddy) {
+    Audio38746_ProgressSeekListener(Audio38746 buddy) {
         activity = buddy;
     }
 

@@ -1,11 +1,11 @@
 package com.bellatro.workout_music;
 
-final class BlinkRunnable2 implements Runnable {
+final class Audio38738_BlinkRunnable implements Runnable {
 
    final Audio38738 activity;
 
 
-   BlinkRunnable2(Audio38738 activity) {
+   Audio38738_BlinkRunnable(Audio38738 activity) {
       this.activity = activity;
    }
 

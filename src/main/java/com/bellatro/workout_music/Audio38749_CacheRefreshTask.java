@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
  * clears marks, restarts queued downloads and sets the state of the current track.
  * It returns whether the list needs a redraw.
  */
-final class CacheRefreshTask2 extends AsyncTask {
+final class Audio38749_CacheRefreshTask extends AsyncTask {
     Audio38749 audio;
 
     protected final Object doInBackground(Object params[]) {

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Stops trackInfoTask and undoes the loading state. With no trackInfoTask nothing is done, and
  * dialog 3 is not removed.
  */
-final class CancelTaskOnCancelListenerB implements DialogInterface.OnCancelListener {
+final class Audio38751_CancelTaskOnCancelListener implements DialogInterface.OnCancelListener {
     final Audio38751 audio;
 
-    CancelTaskOnCancelListenerB(Audio38751 audio) {
+    Audio38751_CancelTaskOnCancelListener(Audio38751 audio) {
         this.audio = audio;
     }
 
