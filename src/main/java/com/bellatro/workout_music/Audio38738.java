@@ -228,49 +228,49 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if(audioServiceReceiver == null) {
-			IntentFilter technologyFilter = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 				"com.bellatro.workout_music.broadcast.STATE_CHANGED");
-			technologyFilter.addAction(
+			filter.addAction(
 				"com.bellatro.workout_music.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			technologyFilter.addAction(
+			filter.addAction(
 				"com.bellatro.workout_music.broadcast.POSITION_CHANGED");
-			technologyFilter.addAction(
+			filter.addAction(
 				"com.bellatro.workout_music.broadcast.TRACK_CHANGED");
-			technologyFilter.addAction("com.bellatro.workout_music.broadcast.ERROR");
-			technologyFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addAction("com.bellatro.workout_music.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Audio38738_AudioServiceReceiver(this);
 			if(audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, technologyFilter);
+				registerReceiver(audioServiceReceiver, filter);
 			}
 		}
 
 		if(ringtoneReceiver == null) {
-			IntentFilter technologyFilter = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 				"com.bellatro.workout_music.SetRingtoneService.RINGTONE_SET");
-			technologyFilter.addAction(
+			filter.addAction(
 				"com.bellatro.workout_music.SetRingtoneService.ERROR");
-			technologyFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Audio38738_SetRingtoneReceiver(this);
 			if(ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, technologyFilter);
+				registerReceiver(ringtoneReceiver, filter);
 			}
 		}
 
 		if(playlistManagerReceiver == null) {
-			IntentFilter technologyFilter = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 				"com.bellatro.workout_music.Audio38738.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			technologyFilter.addAction(
+			filter.addAction(
 				"com.bellatro.workout_music.Audio38738.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			technologyFilter.addAction(
+			filter.addAction(
 				"com.bellatro.workout_music.Audio38738.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			technologyFilter.addAction(
+			filter.addAction(
 				"com.bellatro.workout_music.Audio38738.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			technologyFilter.addAction(
+			filter.addAction(
 				"com.bellatro.workout_music.Audio38738.PlaylistManager.broadcast.ERROR");
-			technologyFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new Audio38738_PlaylistManagerReceiver(this);
 			if(playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, technologyFilter);
+				registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
 		

@@ -1520,16 +1520,16 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
         MenuItem subMenuItem;
         subMenuItem = menu.findItem(R.id.shuffle_mode);
         if (subMenuItem != null) {
-            SubMenu menu3 = subMenuItem.getSubMenu();
-            if (menu3 != null) {
+            SubMenu subMenu = subMenuItem.getSubMenu();
+            if (subMenu != null) {
                 boolean shuffleIsOn = getPlaylistMode() != PlaylistMode.SEQUENTIAL;
                 if (shuffleIsOn) {
-                    MenuItem itemSO = menu3.findItem(R.id.shuffle_mode_on);
+                    MenuItem itemSO = subMenu.findItem(R.id.shuffle_mode_on);
                     if (itemSO != null) {
                         itemSO.setChecked(true);
                     }
                 } else {
-                    MenuItem itemSO = menu3.findItem(R.id.shuffle_mode_off);
+                    MenuItem itemSO = subMenu.findItem(R.id.shuffle_mode_off);
                     if (itemSO != null) {
                         itemSO.setChecked(true);
                     }
@@ -1539,8 +1539,8 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
 
         subMenuItem = menu.findItem(R.id.repeat_mode);
         if (subMenuItem != null) {
-            SubMenu menu3 = subMenuItem.getSubMenu();
-            if (menu3 != null) {
+            SubMenu subMenu = subMenuItem.getSubMenu();
+            if (subMenu != null) {
                 RepeatMode mode = getRepeatMode();
                 int itemId;
                 switch (mode) {
@@ -1557,7 +1557,7 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                         itemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem itemSO = menu3.findItem(itemId);
+                MenuItem itemSO = subMenu.findItem(itemId);
                 if (itemSO != null) {
                     itemSO.setChecked(true);
                 }

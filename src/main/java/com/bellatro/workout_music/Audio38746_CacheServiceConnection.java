@@ -7,8 +7,8 @@ import android.os.IBinder;
 final class Audio38746_CacheServiceConnection implements ServiceConnection {
     final Audio38746 activity;
 
-    Audio38746_CacheServiceConnection(Audio38746 buddy) {
-        activity = buddy;
+    Audio38746_CacheServiceConnection(Audio38746 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.SeekBar;
 final class Audio38746_ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
     final Audio38746 activity;
 
-    Audio38746_ProgressSeekListener(Audio38746 buddy) {
-        activity = buddy;
+    Audio38746_ProgressSeekListener(Audio38746 activity) {
+        this.activity = activity;
     }
 
     @Override

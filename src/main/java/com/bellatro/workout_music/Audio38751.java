@@ -874,9 +874,9 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             		if (shareEnabled) {
                 		Intent shareIntent = null;
 	                	if (playlist != null) {
-	    		        	AudioItem item2 = playlist.getItem(index);
-	    		        	if (item2 != null) {
-	    		                String trackDescription = describeTrack(item2);
+	    		        	AudioItem audioItem = playlist.getItem(index);
+	    		        	if (audioItem != null) {
+	    		                String trackDescription = describeTrack(audioItem);
 	    		         
 	                           	if (trackDescription.length() == 0) {
 	    	                        trackDescription = getString(R.string.listening_to, ActivityNavigationUtil.getActivityTitle(this, themeId));
@@ -899,10 +899,10 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             		break;
             	case 6:
         			if (playlist != null) {
-        				AudioItem item2 = playlist.getItem(index);
-        				if (item2 != null) {
-        					boolean isRemote = (item2.getType().isLiveStream());
-        					trackInfoItem = item2;
+        				AudioItem audioItem = playlist.getItem(index);
+        				if (audioItem != null) {
+        					boolean isRemote = (audioItem.getType().isLiveStream());
+        					trackInfoItem = audioItem;
                             showDialog(3);
         				}
         			}
@@ -910,17 +910,17 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             	case 11:
             		// Add the track to the download queue and play it when done
             		if (playlist != null) {
-            			AudioItem item2 = playlist.getItem(index);
-            			if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
+            			AudioItem audioItem = playlist.getItem(index);
+            			if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
             				if (audioCacheService != null) {
-            					audioCacheService.startDownload(item2.getUri(), false, true);
+            					audioCacheService.startDownload(audioItem.getUri(), false, true);
             				} else {
             					Intent cacheIntent = new Intent(
             						"com.bellatro.workout_music.AudioCache.action.DOWNLOAD",
             						null,
             						this,
             						AudioCacheService.class);
-            					cacheIntent.putExtra("com.bellatro.workout_music.extra.FROM_URI", item2.getUri());
+            					cacheIntent.putExtra("com.bellatro.workout_music.extra.FROM_URI", audioItem.getUri());
             					cacheIntent.putExtra("com.bellatro.workout_music.extra.AUTOPLAY", true);
             					startService(cacheIntent);
             				}
@@ -930,17 +930,17 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             	case 12:
             		// Add the track to the download queue
             		if (playlist != null) {
-            			AudioItem item2 = playlist.getItem(index);
-            			if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
+            			AudioItem audioItem = playlist.getItem(index);
+            			if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
             				if (audioCacheService != null) {
-            					audioCacheService.startDownload(item2.getUri(), false, false);
+            					audioCacheService.startDownload(audioItem.getUri(), false, false);
             				} else {
             					Intent cacheIntent = new Intent(
             						"com.bellatro.workout_music.AudioCache.action.DOWNLOAD",
             						null,
             						this,
             						AudioCacheService.class);
-            					cacheIntent.putExtra("com.bellatro.workout_music.extra.FROM_URI", item2.getUri());
+            					cacheIntent.putExtra("com.bellatro.workout_music.extra.FROM_URI", audioItem.getUri());
             					cacheIntent.putExtra("com.bellatro.workout_music.extra.AUTOPLAY", false);
             					startService(cacheIntent);
             				}
@@ -950,9 +950,9 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             	case 13:
             		// Stop downloading this file
             		if (playlist != null && audioCacheService != null) {
-            			AudioItem item2 = playlist.getItem(index);
-            			if (item2 != null) {
-            				audioCacheService.cancelDownload(item2.getUri());
+            			AudioItem audioItem = playlist.getItem(index);
+            			if (audioItem != null) {
+            				audioCacheService.cancelDownload(audioItem.getUri());
             			}
             		}
             		break;
@@ -1015,17 +1015,17 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
             	case 19:
             		// Delete the downloaded file
                 	if (playlist != null) {
-                		AudioItem item2 = playlist.getItem(index);
-                		if (item2 != null) {
+                		AudioItem audioItem = playlist.getItem(index);
+                		if (audioItem != null) {
 		            		if (audioCacheService != null) {
-		            			audioCacheService.deleteCachedFile(item2.getUri());
+		            			audioCacheService.deleteCachedFile(audioItem.getUri());
 		            		} else {
 		                        Intent cacheIntent = new Intent(
 		                        	"com.bellatro.workout_music.AudioCache.action.DELETE",
 		                        	null,
 		                        	this,
 		                        	AudioCacheService.class);
-		                        cacheIntent.putExtra("com.bellatro.workout_music.extra.FROM_URI", item2.getUri());
+		                        cacheIntent.putExtra("com.bellatro.workout_music.extra.FROM_URI", audioItem.getUri());
 		                        startService(cacheIntent);
 		            		}
                 		}

@@ -513,8 +513,8 @@ public class AudioCacheService extends Service implements CacheStore {
   public static class FileDownloaderReceiver extends BroadcastReceiver {
     final AudioCacheService service;
 
-    public FileDownloaderReceiver(AudioCacheService audiocacheservice) {
-      service = audiocacheservice;
+    public FileDownloaderReceiver(AudioCacheService service) {
+      this.service = service;
     }
 
     @Override
@@ -570,8 +570,8 @@ public class AudioCacheService extends Service implements CacheStore {
   public static class AudioCacheSaverReceiver extends BroadcastReceiver {
     final AudioCacheService service;
 
-    public AudioCacheSaverReceiver(AudioCacheService audiocacheservice) {
-      service = audiocacheservice;
+    public AudioCacheSaverReceiver(AudioCacheService service) {
+      this.service = service;
     }
 
     @Override
@@ -625,8 +625,8 @@ public class AudioCacheService extends Service implements CacheStore {
   public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
     final AudioCacheService service;
 
-    public AudioCacheLoaderReceiver(AudioCacheService audiocacheservice) {
-      service = audiocacheservice;
+    public AudioCacheLoaderReceiver(AudioCacheService service) {
+      this.service = service;
     }
 
     @Override

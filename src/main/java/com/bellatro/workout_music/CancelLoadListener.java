@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class CancelLoadListener implements DialogInterface.OnCancelListener {
     final Audio38746 activity;
 
-    CancelLoadListener(Audio38746 buddy) {
-        activity = buddy;
+    CancelLoadListener(Audio38746 activity) {
+        this.activity = activity;
     }
 
     @Override

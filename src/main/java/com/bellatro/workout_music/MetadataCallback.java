@@ -4,8 +4,8 @@ final class MetadataCallback implements StreamInfoListener {
     final Audio38749 activity;
     final AudioItem item;
 
-    MetadataCallback(Audio38749 buddy, AudioItem audioItem) {
-        activity = buddy;
+    MetadataCallback(Audio38749 activity, AudioItem audioItem) {
+        this.activity = activity;
         item = audioItem;
     }
 

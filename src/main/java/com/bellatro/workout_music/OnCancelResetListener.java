@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class OnCancelResetListener implements DialogInterface.OnCancelListener {
     final Audio38746 activity;
 
-    OnCancelResetListener(Audio38746 buddy) {
-        activity = buddy;
+    OnCancelResetListener(Audio38746 activity) {
+        this.activity = activity;
     }
 
     /**

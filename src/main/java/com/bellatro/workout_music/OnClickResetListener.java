@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class OnClickResetListener implements DialogInterface.OnClickListener {
     final Audio38746 activity;
 
-    OnClickResetListener(Audio38746 buddy) {
-        activity = buddy;
+    OnClickResetListener(Audio38746 activity) {
+        this.activity = activity;
     }
 
     /**

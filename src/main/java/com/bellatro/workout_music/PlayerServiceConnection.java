@@ -11,8 +11,8 @@ import android.os.IBinder;
 final class PlayerServiceConnection implements ServiceConnection {
     final Audio38746 activity;
 
-    PlayerServiceConnection(Audio38746 buddy) {
-        activity = buddy;
+    PlayerServiceConnection(Audio38746 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.bellatro.workout_music;
 final class ProgressUpdater implements Runnable {
     final Audio38746 activity;
 
-    ProgressUpdater(Audio38746 buddy) {
-        activity = buddy;
+    ProgressUpdater(Audio38746 activity) {
+        this.activity = activity;
     }
 
     /**

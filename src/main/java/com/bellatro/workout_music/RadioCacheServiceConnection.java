@@ -7,8 +7,8 @@ import android.os.IBinder;
 final class RadioCacheServiceConnection implements ServiceConnection {
     final Audio38749 activity;
 
-    RadioCacheServiceConnection(Audio38749 buddy) {
-        activity = buddy;
+    RadioCacheServiceConnection(Audio38749 activity) {
+        this.activity = activity;
     }
 
     @Override

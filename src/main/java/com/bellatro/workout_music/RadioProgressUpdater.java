@@ -3,8 +3,8 @@ package com.bellatro.workout_music;
 final class RadioProgressUpdater implements Runnable {
     final Audio38749 activity;
 
-    RadioProgressUpdater(Audio38749 buddy) {
-        activity = buddy;
+    RadioProgressUpdater(Audio38749 activity) {
+        this.activity = activity;
     }
 
     /**

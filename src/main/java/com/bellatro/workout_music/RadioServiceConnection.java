@@ -10,8 +10,8 @@ import android.os.IBinder;
 final class RadioServiceConnection implements ServiceConnection {
     final Audio38749 activity;
 
-    RadioServiceConnection(Audio38749 buddy) {
-        activity = buddy;
+    RadioServiceConnection(Audio38749 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.view.View;
 final class RadioToggleVisibilityTask implements Runnable {
     final Audio38749 activity;
 
-    RadioToggleVisibilityTask(Audio38749 buddy) {
-        activity = buddy;
+    RadioToggleVisibilityTask(Audio38749 activity) {
+        this.activity = activity;
     }
 
     // Blinks the current time view by flipping its visibility on each run.

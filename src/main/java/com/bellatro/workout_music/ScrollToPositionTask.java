@@ -6,8 +6,8 @@ final class ScrollToPositionTask implements Runnable {
     final Audio38746 activity;
     final ScrollView scrollView;
 
-    ScrollToPositionTask(Audio38746 buddy, ScrollView scrollView) {
-        activity = buddy;
+    ScrollToPositionTask(Audio38746 activity, ScrollView scrollView) {
+        this.activity = activity;
         this.scrollView = scrollView;
     }
 

@@ -9,8 +9,8 @@ import android.view.View;
 final class ToggleVisibilityTask implements Runnable {
     final Audio38746 activity;
 
-    ToggleVisibilityTask(Audio38746 buddy) {
-        activity = buddy;
+    ToggleVisibilityTask(Audio38746 activity) {
+        this.activity = activity;
     }
 
     // Blinks the current time view by flipping its visibility on each run.

@@ -4,8 +4,8 @@ final class TrackInfoCallback implements MetadataListener {
     final Audio38746 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Audio38746 buddy, AudioItem audioItem) {
-        activity = buddy;
+    TrackInfoCallback(Audio38746 activity, AudioItem audioItem) {
+        this.activity = activity;
         item = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorTask implements Runnable {
     final Audio38746 activity;
 
-    TrackInfoErrorTask(Audio38746 buddy) {
-        activity = buddy;
+    TrackInfoErrorTask(Audio38746 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -8,8 +8,8 @@ final class TrackInfoFallbackTask implements Runnable {
     final Audio38746 activity;
     final AudioItem item;
 
-    TrackInfoFallbackTask(Audio38746 buddy, AudioItem audioItem) {
-        activity = buddy;
+    TrackInfoFallbackTask(Audio38746 activity, AudioItem audioItem) {
+        this.activity = activity;
         item = audioItem;
     }
 
