@@ -268,7 +268,7 @@ public class Audio38746_PlaylistManager extends IntentService
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		final String filePath = null;
                 		// With no file name, the error is identified only by the playlist id.
-                		broadcastError((String)filePath, playlist.getId());
+                		broadcastError(filePath, playlist.getId());
                 		return;
                 	}
                 	else if (null != playlist)

@@ -108,7 +108,7 @@ public class Audio38749_PlaylistManager extends IntentService {
 
                     if (filename == null || "".equals(filename)) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
-                        broadcastError5(filename, null);
+                        broadcastError(filename, null);
                     }
                     else {
 
@@ -124,7 +124,7 @@ public class Audio38749_PlaylistManager extends IntentService {
                             ((playlistBuilder    != null) && playlistBuilder.isCancelled())  ) {
 
                             setStatus(PlaylistStatus.CANCELLED_LOADING);
-                            broadcastError5(filename, null);
+                            broadcastError(filename, null);
 
                         }
                         else {
@@ -163,7 +163,7 @@ public class Audio38749_PlaylistManager extends IntentService {
                         int trackTypesResID = intent.getIntExtra    ("com.bellatro.workout_music.PlaylistManager.extra.TRACK_TYPES_RES_ID",  0);
                         String filename = intent.getStringExtra("com.bellatro.workout_music.PlaylistManager.extra.FILENAME");
                         // An empty filename disables saving. A null filename passes this test and
-                        // is then rejected by savePlaylist5 with ERROR_SAVING and an error
+                        // is then rejected by savePlaylist with ERROR_SAVING and an error
                         // broadcast.
                         boolean saveAfterExpanding = (!"".equals(filename) &&
                                 intent.getBooleanExtra("com.bellatro.workout_music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
@@ -172,7 +172,7 @@ public class Audio38749_PlaylistManager extends IntentService {
 
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError5((String) null, playlist.getId());
+                            broadcastError(null, playlist.getId());
                             return;
                         }
                         else if (playlist != null) {
@@ -207,7 +207,7 @@ public class Audio38749_PlaylistManager extends IntentService {
 
                         if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError5((String)null, playlistID);
+                            broadcastError(null, playlistID);
                         }
                         else {
                             // finished, either successfully or not - tell our subscribers...
@@ -218,18 +218,18 @@ public class Audio38749_PlaylistManager extends IntentService {
                                 setStatus(PlaylistStatus.EXPANDED);
                                 broadcastExpanded(expandedPlaylist);
                                 if (saveAfterExpanding) {
-                                    savePlaylist5(expandedPlaylist, filename);
+                                    savePlaylist(expandedPlaylist, filename);
                                 }
                             } else {
                                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                                broadcastError5((String) null, playlistID);
+                                broadcastError(null, playlistID);
                             }
                         }
 
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError5((String) null, playlistID);
+                        broadcastError(null, playlistID);
                     }
 
                 } //expand playlist
@@ -240,7 +240,7 @@ public class Audio38749_PlaylistManager extends IntentService {
                     Playlist playlist = intent.getParcelableExtra("com.bellatro.workout_music.PlaylistManager.extra.PLAYLIST");
                     String filename = intent.getStringExtra("com.bellatro.workout_music.PlaylistManager.extra.FILENAME");
 
-                    savePlaylist5(playlist, filename);
+                    savePlaylist(playlist, filename);
 
                 } //save
                 else if ("com.bellatro.workout_music.Audio38749.PlaylistManager.action.CANCEL".equals(action)) {
@@ -309,7 +309,7 @@ public class Audio38749_PlaylistManager extends IntentService {
     }
 
 
-    private void savePlaylist5(Playlist playlist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         String msg = "savePlaylist(), filename: " + filename;
         msg = "playlist: " + playlist;
 
@@ -317,7 +317,7 @@ public class Audio38749_PlaylistManager extends IntentService {
         // reaches the serializer.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError5(filename, null);
+            broadcastError(filename, null);
         }
         else {
             // This sets SAVING again for the save-after-expand path, so that onDestroy lets this
@@ -341,7 +341,7 @@ public class Audio38749_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError5(filename, null);
+                    broadcastError(filename, null);
                 }
             }
            
@@ -397,7 +397,7 @@ public class Audio38749_PlaylistManager extends IntentService {
      * The FILENAME and PLAYLIST_ID extras are added only when non-null, so receivers must handle
      * either one being absent.
      */
-    private void broadcastError5(String filename, final String playlistID) {
+    private void broadcastError(String filename, final String playlistID) {
         String msg = "broadcastError(), status: " + status;
 
         Intent broadcastIntent = new Intent();

@@ -122,7 +122,7 @@ public class Audio38751_PlaylistManager extends IntentService {
         // touching the serializer.
         if(null == playlist || null == filename || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError6(filename,null);
+            broadcastError(filename,null);
         } else {
             setStatus(PlaylistStatus.SAVING);
 
@@ -155,7 +155,7 @@ public class Audio38751_PlaylistManager extends IntentService {
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError6(filename, null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -180,7 +180,7 @@ public class Audio38751_PlaylistManager extends IntentService {
      * The status extra comes from the field, so setStatus must be called before this. Filename and
      * playlist ID are added only when non-null.
      */
-    private void broadcastError6(String filename, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         if (BuildConfig.DEBUG) {
             String msg = "broadcastError(), status: " + status;
             Log.d("PlaylistManager", msg);
@@ -296,7 +296,7 @@ public class Audio38751_PlaylistManager extends IntentService {
                             || (null != builder && builder.isCancelled()
                     )) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError6(filename, null);
+                        broadcastError(filename, null);
                     } else if (null != playlist) {
                         if (BuildConfig.DEBUG) {
                             msg = "broadcastLoaded(), status: " + status;
@@ -326,7 +326,7 @@ public class Audio38751_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError6(filename, null);
+                    broadcastError(filename, null);
                 }
             } else if ("com.bellatro.workout_music.Audio38751.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -353,7 +353,7 @@ public class Audio38751_PlaylistManager extends IntentService {
                     // later expand on this instance is refused.
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError6(null, playlist.getId());
+                        broadcastError(null, playlist.getId());
                         return;
                     } else if(playlist != null) {
                         Resources res = getResources();
@@ -395,7 +395,7 @@ public class Audio38751_PlaylistManager extends IntentService {
                     // is never broadcast.
                     if ((builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError6(null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (BuildConfig.DEBUG) {
@@ -418,11 +418,11 @@ public class Audio38751_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError6(null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError6(null, null);
+                    broadcastError(null, null);
                 }
             } else if ("com.bellatro.workout_music.Audio38751.PlaylistManager.action.SAVE".equals(action)) {
                 // Set before the extras are read so observers see SAVING at once. savePlaylist
