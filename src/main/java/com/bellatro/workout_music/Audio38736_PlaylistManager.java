@@ -162,7 +162,6 @@ public class Audio38736_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            String msg = "onHandleIntent() - action: " + action;
 
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
@@ -176,7 +175,6 @@ public class Audio38736_PlaylistManager extends IntentService {
                 // A null or empty filename goes straight to ERROR_LOADING without touching the
                 // serializer.
                 if (filename != null && !"".equals(filename)) {
-                    msg = "handleLoading: \"" + filename + "\", " + maxAgeMillisecs + ", mCancelled: " + cancelled;
                     final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 
                     // A cancel seen by any of the three flags wins over a playlist that did load.
@@ -186,7 +184,6 @@ public class Audio38736_PlaylistManager extends IntentService {
                             (playlistBuilder == null ||
                                     !playlistBuilder.isCancelled())) {
                         if (loadedPlaylist != null) {
-                            msg = "broadcastLoaded(), status: " + status;
                             if (loadedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("com.bellatro.workout_music.Audio38736.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -201,7 +198,6 @@ public class Audio38736_PlaylistManager extends IntentService {
                             // Reached for STALE, NOT_FOUND or ERROR_LOADING. It is also reached
                             // while still LOADING when the serializer failed without throwing. The
                             // status extra lets receivers tell these apart.
-                            msg = "broadcastNotLoaded(), status: " + status;
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.bellatro.workout_music.Audio38736.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -237,7 +233,6 @@ public class Audio38736_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     Playlist expandedPlaylist = null;
-                    msg = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -259,9 +254,6 @@ public class Audio38736_PlaylistManager extends IntentService {
                                         setRepeatMode(compressedPlaylist.getRepeatMode()).
                                         addTracks(files, titles, descriptions,
                                                 trackTypesAsStrings).build();
-                                msg = "playlist ID = " + compressedPlaylist.getId() + ", activityClassName = " + compressedPlaylist.getActivityClassName();
-                                msg = "mPlaylistBuilder ID = " + playlistBuilder.getId();
-                                msg = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + compressedPlaylist.getActivityClassName();
                             }
                         }
                     }
@@ -273,7 +265,6 @@ public class Audio38736_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        msg = "broadcastExpanded(), status: " + status;
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.bellatro.workout_music.Audio38736.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -317,7 +308,6 @@ public class Audio38736_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            String msg = "onStartCommand() - action: " + action;
 
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
@@ -340,9 +330,7 @@ public class Audio38736_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        String msg = "loadSavedPlaylist: \"" + filename + "\", " + maxAgeMillisecs;
         Playlist playlist = null;
-        msg = "Checking for playlist: " + filename;
 
         playlistSerializer = new PlaylistSerializer();
         if (playlistSerializer != null) {
@@ -356,8 +344,6 @@ public class Audio38736_PlaylistManager extends IntentService {
                 // without an exception is an ERROR_LOADING.
                 if (!playlistSerializer.isCancelled() &&
                         !playlistSerializer.hasFailed()) {
-                    msg = "mPlaylistSerializer ID = " + playlistSerializer.id;
-
                     final long ageMillisecs = currentTimeMillisecs - playlistSerializer.timestamp;
                     // maxAgeMillisecs <= 0 disables the age check. A negative age, from a
                     // timestamp later than now, counts as stale. For example, created at 1000, now
@@ -365,18 +351,15 @@ public class Audio38736_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs <= 0 ||
                             ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs) {
                         playlist = playlistSerializer.readPlaylist(this);
-                        msg = "playlist ID = " + playlist.getId();
-                        msg = "Playlist deemed fresh, age: " + ageMillisecs + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
                     } else {
-                        msg = "Playlist deemed stale, age: " + ageMillisecs + "ms, rejected: " + filename;
                         setStatus(PlaylistStatus.STALE);
                     }
                 } else if (playlistSerializer.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
-                msg = "File not found, VAVAVOOM: " + filename; Log.w("PlaylistManager", msg);
+                Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -392,23 +375,17 @@ public class Audio38736_PlaylistManager extends IntentService {
      * an ERROR broadcast.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        String msg = "savePlaylist(), filename: " + filename;
-        msg = "playlist: " + playlist;
         if (playlist != null &&
                 filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            msg = "Saving playlist to: \"" + filename + "\"";
 
             playlistSerializer = new PlaylistSerializer(playlist);
-            msg = "playlist ID = " + playlist.getId();
-            msg = "mPlaylistSerializer ID = " + playlistSerializer.id;
 
             if (playlistSerializer != null) {
                 try {
                     playlistSerializer.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
-                    msg = "broadcastSaved(), status: " + status;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.bellatro.workout_music.Audio38736.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -431,7 +408,6 @@ public class Audio38736_PlaylistManager extends IntentService {
      * receivers must allow for either being absent.
      */
     private void broadcastError(String filename, String playlistId) {
-        String msg = "broadcastError(), status: " + status;
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.bellatro.workout_music.Audio38736.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -63,7 +63,6 @@ public class Audio38738_PlaylistManager extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            final String onHandleIntent_action = "onHandleIntent() - action: " + action;
             if ("com.bellatro.workout_music.Audio38738.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String path = intent.getStringExtra("com.bellatro.workout_music.PlaylistManager.extra.FILENAME");
@@ -73,8 +72,6 @@ public class Audio38738_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(path, null);
                 } else {
-                    final String handleLoading = "handleLoading: \"" + path + "\", " + maxAgeMillis
-                            + ", mCancelled: " + cancelled;
                     final Playlist playlist = loadSavedPlaylist(path, maxAgeMillis);
                     // This is checked after loading, so a cancel that arrives mid-load discards
                     // even a successfully loaded playlist and reports CANCELLED_LOADING instead.
@@ -114,8 +111,6 @@ public class Audio38738_PlaylistManager extends IntentService {
                     final boolean savedAfterExpanding = ("".equals(path)) ? false :
                             intent.getBooleanExtra("com.bellatro.workout_music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist addedToPlaylist = null;
-                    final String handleExpanding = "handleExpanding: \"" + path + "\", mCancelled: "
-                            + cancelled;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sparsePlaylist.getId());
@@ -131,11 +126,6 @@ public class Audio38738_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descrResId);
                                 final String[] trackTypes = res.getStringArray(typesResId);
-                                final String onHandleIntent_playlistId = "playlist ID = "
-                                        + sparsePlaylist.getId()
-                                        + ", activityClassName = " + sparsePlaylist.getActivityClassName();
-                                final String onHandleIntent_builder = "mPlaylistBuilder ID = "
-                                        + builder.getId();
                                 addedToPlaylist = builder
                                         .setFolder(sparsePlaylist.getFolder())
                                         .setExpandMode(sparsePlaylist.getExpandMode())
@@ -143,10 +133,6 @@ public class Audio38738_PlaylistManager extends IntentService {
                                         .setRepeatMode(sparsePlaylist.getRepeatMode())
                                         .addTracks(files, titles,
                                                 descriptions, trackTypes).build();
-                                final String onHandleIntent_expandedPlaylist = "expandedPlaylist ID = "
-                                        + addedToPlaylist.getId()
-                                        + ", activityClassName = "
-                                        + sparsePlaylist.getActivityClassName();
                             }
                         }
                     }
@@ -185,7 +171,6 @@ public class Audio38738_PlaylistManager extends IntentService {
      * handle either one being absent.
      */
     private void broadcastError(final String path, final String playlistId) {
-        final String broadcastError = "broadcastError(), status: " + status;
         final Intent intent = new Intent();
         intent.setAction("com.bellatro.workout_music.Audio38738.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -200,7 +185,6 @@ public class Audio38738_PlaylistManager extends IntentService {
     }
 
     private void broadcastExpanded(final Playlist playlist) {
-        final String broadcastExpanded = "broadcastExpanded(), status: " + status;
         if (playlist != null) {
             final Intent intent = new Intent();
             intent.setAction("com.bellatro.workout_music.Audio38738.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -212,7 +196,6 @@ public class Audio38738_PlaylistManager extends IntentService {
     }
 
     private void broadcastLoaded(Playlist playlist, final String path) {
-        final String broadcastLoaded = "broadcastLoaded(), status: " + status;
         if (playlist != null) {
             final Intent intent = new Intent();
             intent.setAction("com.bellatro.workout_music.Audio38738.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -224,7 +207,6 @@ public class Audio38738_PlaylistManager extends IntentService {
     }
 
     private void broadcastNotLoaded(final String path) {
-        final String broadcastNotLoaded = "broadcastNotLoaded(), status: " + status;
         final Intent intent = new Intent();
         intent.setAction("com.bellatro.workout_music.Audio38738.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -245,7 +227,6 @@ public class Audio38738_PlaylistManager extends IntentService {
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString(
                     "STATUS", PlaylistStatus.UNKNOWN.name()));
-            final String getStatus_status = "got Status from prefs: " + status;
         }
         return status;
     }
@@ -266,10 +247,7 @@ public class Audio38738_PlaylistManager extends IntentService {
 
     private Playlist loadSavedPlaylist(final String path,
                                        long maxAgeMillis) {
-        final String loadSavedPlaylist = "loadSavedPlaylist: \"" + path + "\", "
-                + maxAgeMillis;
         Playlist playlist = null;
-        final String checkingForPlaylist = "Checking for playlist: " + path;
         serializer = new PlaylistSerializer();
         if (serializer != null) {
             try {
@@ -278,21 +256,15 @@ public class Audio38738_PlaylistManager extends IntentService {
                 final long timeNow = System.currentTimeMillis();
                 serializer.load(this, path);
                 if (!serializer.isCancelled() && !serializer.hasFailed()) {
-                    final String id = "mPlaylistSerializer ID = " + serializer.id;
                     final long playlistAge = timeNow - serializer.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age means
                     // the timestamp lies in the future, and it is also rejected. For example, with
                     // the one-day default of 86,400,000 ms, a file saved 25 hours ago is
                     // 90,000,000 ms old and is deemed STALE, so null is returned.
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
-                        final String playlistStale = "Playlist deemed stale, age: " + playlistAge
-                                + "ms, rejected: " + path;
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = serializer.readPlaylist(this);
-                        final String playlistClass = "playlist ID = " + playlist.getId();
-                        final String playlistLoaded = "Playlist deemed fresh, age: " + playlistAge
-                                + "ms, loaded: " + path;
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else if (serializer.hasFailed()) {
@@ -310,8 +282,6 @@ public class Audio38738_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(final Playlist playlist, final String path) {
-        final String savePlaylist = "savePlaylist(), filename: " + path;
-        final String playlistToSave = "playlist: " + playlist;
         if (playlist == null || path == null || "".equals(path)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(path, null);
@@ -319,15 +289,11 @@ public class Audio38738_PlaylistManager extends IntentService {
             // The status is set again because the EXPAND path reaches here with EXPANDED as the
             // current status.
             setStatus(PlaylistStatus.SAVING);
-            final String savingPlaylist = "Saving playlist to: \"" + path + "\"";
             serializer = new PlaylistSerializer(playlist);
-            final String playlistClass = "playlist ID = " + playlist.getId();
-            final String serializerId = "mPlaylistSerializer ID = " + serializer.id;
             if (serializer != null) {
                 try {
                     serializer.save(this, path);
                     setStatus(PlaylistStatus.SAVED);
-                    final String broadcastSaved = "broadcastSaved(), status: " + status;
                     final Intent intent = new Intent();
                     intent.setAction("com.bellatro.workout_music.Audio38738.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -363,7 +329,6 @@ public class Audio38738_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            final String onStartCommand_action = "onStartCommand() - action: " + action;
             // CANCEL is handled here on the main thread. Through onHandleIntent it would wait in
             // the queue behind the very work it is meant to stop.
             if ("com.bellatro.workout_music.Audio38738.PlaylistManager.action.CANCEL".equals(action)) {

@@ -44,7 +44,6 @@ public class Audio38749_PlaylistManager extends IntentService {
 
         if (intent != null) {
             String action = intent.getAction();
-            String msg = "onStartCommand() - action: " + action;
 
             // CANCEL is handled here, on the main thread, because onHandleIntent runs intents one
             // at a time on a worker thread; it would only see this intent after the running job
@@ -92,8 +91,6 @@ public class Audio38749_PlaylistManager extends IntentService {
 
                 action = intent.getAction();
 
-                String msg = "onHandleIntent() - action: " + action;
-
                 if      ("com.bellatro.workout_music.Audio38749.PlaylistManager.action.LOAD".equals(action)) {
 
                     // Each branch sets its status before it broadcasts, because the broadcast
@@ -111,8 +108,6 @@ public class Audio38749_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else {
-
-                        msg = "handleLoading: \"" + filename + "\", " + maxAgeMSecs + ", mCancelled: " + cancelled;
 
                         Playlist playlist = loadSavedPlaylist(filename, maxAgeMSecs);
 
@@ -168,8 +163,6 @@ public class Audio38749_PlaylistManager extends IntentService {
                         boolean saveAfterExpanding = (!"".equals(filename) &&
                                 intent.getBooleanExtra("com.bellatro.workout_music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
-                        msg = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
-
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.getId());
@@ -197,9 +190,6 @@ public class Audio38749_PlaylistManager extends IntentService {
 
                                     .build();
 
-                                    msg = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
-                                    msg = "mPlaylistBuilder ID = " + playlistBuilder.getId();
-                                    msg = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + playlist.getActivityClassName();
                                 }
                             }
                         }
@@ -257,10 +247,7 @@ public class Audio38749_PlaylistManager extends IntentService {
                                             //----------------------------
                                             // Private Methods...
     private Playlist loadSavedPlaylist(String filename, long maxAgeMSecs) {
-        String msg = "loadSavedPlaylist: \"" + filename + "\", " + maxAgeMSecs;
-
         Playlist playlist = null;
-        msg = "Checking for playlist: " + filename;
 
         playlistSerializer = new PlaylistSerializer();
         if (playlistSerializer != null) {
@@ -279,17 +266,13 @@ public class Audio38749_PlaylistManager extends IntentService {
                     }
                 }
                 else {
-                    msg = "mPlaylistSerializer ID = " + playlistSerializer.id;
                     long ageMSecs = loadMSecs - playlistSerializer.timestamp;
 
                     // a non-positive max age accepts playlists of any age
                     if (maxAgeMSecs > 0 && (ageMSecs < 0 || ageMSecs > maxAgeMSecs)) {
-                        msg = "Playlist deemed stale, age: " + ageMSecs + "ms, rejected: " + filename;
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistSerializer.readPlaylist(this);
-                        msg = "playlist ID = " + playlist.getId();
-                        msg = "Playlist deemed fresh, age: " + ageMSecs + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
                     }
 
@@ -310,9 +293,6 @@ public class Audio38749_PlaylistManager extends IntentService {
 
 
     private void savePlaylist(Playlist playlist, String filename) {
-        String msg = "savePlaylist(), filename: " + filename;
-        msg = "playlist: " + playlist;
-
         // A null playlist or a null or empty filename is reported as ERROR_SAVING and never
         // reaches the serializer.
         if (playlist == null || filename == null || "".equals(filename)) {
@@ -324,13 +304,9 @@ public class Audio38749_PlaylistManager extends IntentService {
             // save finish instead of cancelling it.
             setStatus(PlaylistStatus.SAVING);
 
-            msg = "Saving playlist to: \"" + filename + "\"";
-
             // Replacing the field makes a later CANCEL or onDestroy act on this save rather than
             // on an earlier load.
             playlistSerializer = new PlaylistSerializer(playlist);
-            msg = "playlist ID = " + playlist.getId();
-            msg = "mPlaylistSerializer ID = " + playlistSerializer.id;
 
             if (playlistSerializer != null) {
                 try {
@@ -387,7 +363,6 @@ public class Audio38749_PlaylistManager extends IntentService {
             // valueOf throws if the stored name is not a constant of PlaylistStatus, so
             // renaming a constant breaks reading statuses written under the old name.
             s = PlaylistStatus.valueOf(statusStr);
-            String msg = "got Status from prefs: " + s;
         }
 
         return s;
@@ -398,8 +373,6 @@ public class Audio38749_PlaylistManager extends IntentService {
      * either one being absent.
      */
     private void broadcastError(String filename, final String playlistID) {
-        String msg = "broadcastError(), status: " + status;
-
         Intent broadcastIntent = new Intent();
 
         broadcastIntent.setAction("com.bellatro.workout_music.Audio38749.PlaylistManager.broadcast.ERROR");
@@ -420,8 +393,6 @@ public class Audio38749_PlaylistManager extends IntentService {
                                             // Broadcast Playlist Loading
 
     private void broadcastNotLoaded(final String filename) {
-            String msg = "broadcastNotLoaded(), status: " + status;
-
             Intent broadcastIntent = new Intent();
 
             broadcastIntent.setAction("com.bellatro.workout_music.Audio38749.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -437,8 +408,6 @@ public class Audio38749_PlaylistManager extends IntentService {
      * STATUS extra.
      */
     private void broadcastLoaded(final String filename, Playlist playlist) {
-            String msg = "broadcastLoaded(), status: " + status;
-
             if (playlist != null) {
                 Intent broadcastIntent = new Intent();
 
@@ -469,8 +438,6 @@ public class Audio38749_PlaylistManager extends IntentService {
                                             //----------------------------
                                             // Broadcast Playlist Expanding
     private void broadcastExpanded(Playlist playlist) {
-        String msg = "broadcastExpanded(), status: " + status;
-
         if (playlist != null) {
             Intent broadcastIntent = new Intent();
 
@@ -489,8 +456,6 @@ public class Audio38749_PlaylistManager extends IntentService {
                                             //----------------------------
                                             // Broadcast Saved Playlists
     private void broadcastSaved(final String filename) {
-        String msg = "broadcastSaved(), status: " + status;
-
         Intent broadcastIntent = new Intent();
 
         broadcastIntent.setAction("com.bellatro.workout_music.Audio38749.PlaylistManager.broadcast.PLAYLIST_SAVED");
