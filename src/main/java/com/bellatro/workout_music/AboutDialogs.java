@@ -58,7 +58,6 @@ final class AboutDialogs {
         if (bannerView != null) {
             bannerView.setVisibility(View.GONE);
         }
-        Analytics.isEnabled();
         View analyticsNoticeView = view.findViewById(R.id.analytics_notice);
         if (analyticsNoticeView != null) {
             analyticsNoticeView.setVisibility(View.GONE);
