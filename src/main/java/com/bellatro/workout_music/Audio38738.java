@@ -1747,10 +1747,6 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 		activity.restoreListPosition(view);
 	}
 
-	static boolean isPlaybackLogEnabled() {
-		return true;
-	}
-
 	static boolean cacheFileExists(Audio38738 activity, String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0 &&
 			new File(activity.audioCacheService.getFilePath(uri)).exists();
@@ -1760,21 +1756,9 @@ public class Audio38738 extends SherlockListActivity implements View.OnClickList
 		activity.updatePlayPauseButtons(playing);
 	}
 
-	static boolean isPositionLogEnabled() {
-		return false;
-	}
-
-	static boolean isNowPlayingLogEnabled() {
-		return true;
-	}
-
 	static AudioItem finishTrackInfoLoading(Audio38738 activity) {
 		activity.trackInfoItem = null;
 		return null;
-	}
-
-	static boolean isCacheLogEnabled() {
-		return false;
 	}
 
 	static int prepareTrackInfoDialog(Audio38738 activity) {

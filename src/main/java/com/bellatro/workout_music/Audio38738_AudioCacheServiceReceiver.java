@@ -9,6 +9,5 @@ public class Audio38738_AudioCacheServiceReceiver extends BroadcastReceiver {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Audio38738.isCacheLogEnabled();
 		}
 	}

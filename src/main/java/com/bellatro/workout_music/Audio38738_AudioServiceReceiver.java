@@ -22,9 +22,6 @@ public class Audio38738_AudioServiceReceiver extends BroadcastReceiver {
 				.equals(action)) {
 				String stateName = intent.getStringExtra(
 					"com.bellatro.workout_music.extra.STATE");
-				intent.getIntExtra(
-					"com.bellatro.workout_music.extra.PLAYER_TYPE",
-					0);
 				PlayerState state = PlayerState.valueOf(stateName);
 				
 				switch(state) {
@@ -50,7 +47,6 @@ public class Audio38738_AudioServiceReceiver extends BroadcastReceiver {
 					}
 					break;
 				case Playing:
-					Audio38738.isPlaybackLogEnabled();
 					activity.updateSeekBar();
 					Audio38738.callUpdatePlayPauseButtons(activity, true);
 					Audio38738.stopBlinking(activity);
@@ -77,13 +73,9 @@ public class Audio38738_AudioServiceReceiver extends BroadcastReceiver {
 					activity.seekBar.setProgress(seekPosition);
 					Audio38738.callSetCurrentTime(activity, Audio38738.formatTime(seekPosition));
 				}
-				else {
-					Audio38738.isPositionLogEnabled();
-				}
 			}
 			else if(
 				"com.bellatro.workout_music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				Audio38738.isNowPlayingLogEnabled();
 				String statusText =
 					intent.getStringExtra(
 						"com.bellatro.workout_music.extra.NOW_PLAYING_TEXT");

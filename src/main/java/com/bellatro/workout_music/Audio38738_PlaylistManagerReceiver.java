@@ -38,14 +38,11 @@ public class Audio38738_PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
-				Audio38738.isPlaybackLogEnabled();
 				activity.updateSeekBar();
-				Audio38738.isPositionLogEnabled();
 				if(activity.audioService != null &&
 					activity.audioService.getState() == PlayerState.Paused) {
 					Audio38738.startBlinking(activity);
 				}
-				Audio38738.isCacheLogEnabled();
 			}
 		}
 		else if("com.bellatro.workout_music.Audio38738.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -73,7 +70,6 @@ public class Audio38738_PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
-				Audio38738.isCacheLogEnabled();
 			}
 			activity.hideProgress();
 		}
