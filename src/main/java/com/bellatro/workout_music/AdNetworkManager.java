@@ -108,39 +108,6 @@ public final class AdNetworkManager implements AdFallbackListener {
     }
     
     static void syncState() {
-        if (firstNetwork != null) {
-            NetworkG network = firstNetwork;
-        }
-        if (secondNetwork != null) {
-            NetworkA network = secondNetwork;
-        }
-        if (thirdNetwork != null) {
-            NetworkB network = thirdNetwork;
-        }
-        if (noOpNetworkA != null) {
-            NoOpNetworkA network = noOpNetworkA;
-        }
-        if (leadBoltNetwork != null) {
-            LeadBoltNetwork network = leadBoltNetwork;
-        }
-        if (fourthNetwork != null) {
-            NetworkC network = fourthNetwork;
-        }
-        if (noOpNetworkB != null) {
-            NoOpNetworkB network = noOpNetworkB;
-        }
-        if (fifthNetwork != null) {
-            NetworkD network = fifthNetwork;
-        }
-        if (noOpNetworkC != null) {
-            NoOpNetworkC network = noOpNetworkC;
-        }
-        if (sixthNetwork != null) {
-            NetworkE network = sixthNetwork;
-        }
-        if (seventhNetwork != null) {
-            NetworkF network = seventhNetwork;
-        }
     }
     
     static void onActivityResume(Activity activityA) {
@@ -220,7 +187,6 @@ public final class AdNetworkManager implements AdFallbackListener {
 
     @Override
     public final void resetFallbackIndex() {
-        String message = "resetting mCurrentFallbackIndex from " + fallbackIndex + " to 0";
         // The next loadNextFallbackNetwork call will begin its scan at index 1.
         fallbackIndex = 0;
     }
@@ -230,7 +196,6 @@ public final class AdNetworkManager implements AdFallbackListener {
         // A null view is ignored: the index does not advance and no network is chosen.
         if (view != null) {
             AdNetwork network;
-            String message = "getNextFallbackNetwork starting from: " + (fallbackIndex + 1);
             // The stored index advances before the scan, so each call moves on by one even when
             // nothing is found. Example: from 0 the scan starts at 1 and stores 1. An index past 7
             // ends the scan with no network.
@@ -251,7 +216,6 @@ public final class AdNetworkManager implements AdFallbackListener {
                     leadBoltNetwork = new LeadBoltNetwork();
                 }
                 network = leadBoltNetwork;
-                String chosenMessage = "chose LeadBolt, index: " + index;
                 break;
             }
 

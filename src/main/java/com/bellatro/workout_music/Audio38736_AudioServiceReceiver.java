@@ -22,9 +22,6 @@ public class Audio38736_AudioServiceReceiver extends BroadcastReceiver {
 				.equals(action)) {
 				String stateName = intent.getStringExtra(
 					"com.bellatro.workout_music.extra.STATE");
-				intent.getIntExtra(
-					"com.bellatro.workout_music.extra.PLAYER_TYPE",
-					0);
 				PlayerState state = PlayerState.valueOf(stateName);
 				
 				switch(state) {

@@ -842,7 +842,6 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.getType().isLiveStream();
                             gettingTrackItem = trackItem;
                             showDialog(3);
                         }
@@ -1217,8 +1216,6 @@ public class Audio38746 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         AnalyticsHelper.onDestroy(this);
         super.onDestroy();
-        AudioService s = audioService;
-
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -32,7 +32,6 @@ public class Audio38746_AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlayingCurrentPlaylist()) {
 			if ("com.bellatro.workout_music.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.bellatro.workout_music.extra.STATE");
-				intent.getIntExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", 0);
 				PlayerState playerState = parseState(state);
 				if (playerState == null) {
 					return;

@@ -312,7 +312,6 @@ public boolean onContextItemSelected(android.view.MenuItem item) {
 		if (playlist != null) {
         	AudioItem audioItem = playlist.getItem(selectedIndex);
             if (audioItem != null) {
-            	audioItem.getType().isLiveStream();
             	pendingTrackInfo = audioItem;
             	showDialog(3);
             }

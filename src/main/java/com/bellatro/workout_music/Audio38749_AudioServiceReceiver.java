@@ -20,7 +20,6 @@ public void onReceive(Context context, Intent intent) {
 	if ("com.bellatro.workout_music.broadcast.STATE_CHANGED".equals(action)) {
 		String playerState =
 				intent.getStringExtra("com.bellatro.workout_music.extra.STATE");
-		intent.getIntExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", 0);
 		switch (PlayerState.valueOf(playerState)) {
 		case Paused:
 			activity.updatePlayPauseButtons(false);

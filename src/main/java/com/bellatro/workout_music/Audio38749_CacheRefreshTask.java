@@ -99,8 +99,6 @@ final class Audio38749_CacheRefreshTask extends AsyncTask {
                     }
                 }
             }
-        } else if (audio.playlist != null) {
-            AudioCacheService service = audio.audioCacheService;
         }
         return new Boolean(changed);
     }

@@ -901,7 +901,6 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
         			if (playlist != null) {
         				AudioItem audioItem = playlist.getItem(index);
         				if (audioItem != null) {
-        					boolean isRemote = (audioItem.getType().isLiveStream());
         					trackInfoItem = audioItem;
                             showDialog(3);
         				}
@@ -1297,8 +1296,6 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 
         super.onDestroy();
         
-        AudioService tmpAudio = audioService;
-
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

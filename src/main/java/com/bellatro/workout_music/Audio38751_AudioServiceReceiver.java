@@ -25,7 +25,6 @@ public class Audio38751_AudioServiceReceiver extends BroadcastReceiver {
         if (activity.isPlayingPlaylist()) {
             if ("com.bellatro.workout_music.broadcast.STATE_CHANGED".equals(action)) {
                 String playerStateString = intent.getStringExtra("com.bellatro.workout_music.extra.STATE");
-                intent.getIntExtra("com.bellatro.workout_music.extra.PLAYER_TYPE", 0);
                 PlayerState playerState = PlayerState.valueOf(playerStateString);
 
                 switch (playerState) {

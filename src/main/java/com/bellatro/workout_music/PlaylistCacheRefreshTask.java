@@ -104,10 +104,6 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
                }
             }
          }
-      } else {
-         if(this.activity.playlist != null) {
-            AudioCacheService cacheService = this.activity.audioCacheService;
-         }
       }
 
       return new Boolean(changed);
