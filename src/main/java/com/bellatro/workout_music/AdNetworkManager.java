@@ -110,78 +110,78 @@ public final class AdNetworkManager implements AdFallbackListener {
     static void syncState() {
     }
     
-    static void onActivityResume(Activity activityA) {
+    static void onActivityResume(Activity activity) {
         if (firstNetwork != null) {
-            firstNetwork.onResume(activityA);
+            firstNetwork.onResume(activity);
         }
         if (secondNetwork != null) {
-            secondNetwork.onResume(activityA);
+            secondNetwork.onResume(activity);
         }
         if (thirdNetwork != null) {
-            thirdNetwork.onResume(activityA);
+            thirdNetwork.onResume(activity);
         }
         if (noOpNetworkA != null) {
-            noOpNetworkA.onResume(activityA);
+            noOpNetworkA.onResume(activity);
         }
         if (leadBoltNetwork != null) {
-            leadBoltNetwork.onResume(activityA);
+            leadBoltNetwork.onResume(activity);
         }
         if (fourthNetwork != null) {
-            fourthNetwork.onResume(activityA);
+            fourthNetwork.onResume(activity);
         }
         if (noOpNetworkB != null) {
-            noOpNetworkB.onResume(activityA);
+            noOpNetworkB.onResume(activity);
         }
         if (fifthNetwork != null) {
-            fifthNetwork.onResume(activityA);
+            fifthNetwork.onResume(activity);
         }
         if (noOpNetworkC != null) {
-            noOpNetworkC.onResume(activityA);
+            noOpNetworkC.onResume(activity);
         }
         if (sixthNetwork != null) {
-            sixthNetwork.onResume(activityA);
+            sixthNetwork.onResume(activity);
         }
         if (seventhNetwork != null) {
-            seventhNetwork.onResume(activityA);
+            seventhNetwork.onResume(activity);
         }
     }
 
     static void reset() {
     }
     
-    static void onActivityPause(Activity activityA) {
+    static void onActivityPause(Activity activity) {
         if (firstNetwork != null) {
-            firstNetwork.onPause(activityA);
+            firstNetwork.onPause(activity);
         }
         if (secondNetwork != null) {
-            secondNetwork.onPause(activityA);
+            secondNetwork.onPause(activity);
         }
         if (thirdNetwork != null) {
-            thirdNetwork.onPause(activityA);
+            thirdNetwork.onPause(activity);
         }
         if (noOpNetworkA != null) {
-            noOpNetworkA.onPause(activityA);
+            noOpNetworkA.onPause(activity);
         }
         if (leadBoltNetwork != null) {
-            leadBoltNetwork.onPause(activityA);
+            leadBoltNetwork.onPause(activity);
         }
         if (fourthNetwork != null) {
-            fourthNetwork.onPause(activityA);
+            fourthNetwork.onPause(activity);
         }
         if (noOpNetworkB != null) {
-            noOpNetworkB.onPause(activityA);
+            noOpNetworkB.onPause(activity);
         }
         if (fifthNetwork != null) {
-            fifthNetwork.onPause(activityA);
+            fifthNetwork.onPause(activity);
         }
         if (noOpNetworkC != null) {
-            noOpNetworkC.onPause(activityA);
+            noOpNetworkC.onPause(activity);
         }
         if (sixthNetwork != null) {
-            sixthNetwork.onPause(activityA);
+            sixthNetwork.onPause(activity);
         }
         if (seventhNetwork != null) {
-            seventhNetwork.onPause(activityA);
+            seventhNetwork.onPause(activity);
         }
     }
 

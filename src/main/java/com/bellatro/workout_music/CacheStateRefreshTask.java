@@ -26,13 +26,13 @@ final class CacheStateRefreshTask extends AsyncTask {
          boolean isCurrentTrack = AppSettings.isAutoCacheEnabled();
          if(this.activity.audioService != null) {
             boolean isPlaylistActive = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-            AudioItem state;
+            AudioItem currentItem;
             // When the service plays another playlist, no item here is treated as current.
             // isCurrentItem is only acted on together with isPlaylistActive.
             if(isPlaylistActive) {
-               state = this.activity.audioService.getCurrentItem();
+               currentItem = this.activity.audioService.getCurrentItem();
             } else {
-               state = AudioItem.empty();
+               currentItem = AudioItem.empty();
             }
 
             int itemCount = this.activity.playlist.size();
@@ -42,7 +42,7 @@ final class CacheStateRefreshTask extends AsyncTask {
                AudioItem item = this.activity.playlist.getItem(index);
                if(item != null) {
                   String cacheKey = item.getUri();
-                  boolean isCurrentItem = item.isSameItem(state);
+                  boolean isCurrentItem = item.isSameItem(currentItem);
                   if(this.activity.audioCacheService.contains(cacheKey)) {
                      CacheItem cacheItem = this.activity.audioCacheService.getItem(cacheKey);
                      // A cached entry is kept only while the check is enabled and its file is found.
