@@ -122,7 +122,7 @@ final class ActivityNavigationUtil {
             // Only navigate to the launcher if it is an activity other than the current one
             if (activityType.isAssignableFrom(launcherClass) && !activityClass.equals(launcherClass.getName())) {
                 intent = new Intent(context, launcherClass);
-                intent.addFlags(0x4000000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
 
         } catch (ClassNotFoundException e) {

@@ -21,9 +21,8 @@ final class AnimationStarter implements Runnable {
    public final void run() {
       View view = (View)this.viewRef.get();
       Animation anim = this.animation;
-      // Skips the animation once the view is collected, the animation is null, or the view is GONE
-      // (8).
-      if (view != null && anim != null && view.getVisibility() != 8) {
+      // Skips the animation once the view is collected, the animation is null, or the view is GONE.
+      if (view != null && anim != null && view.getVisibility() != View.GONE) {
          view.startAnimation(anim);
       }
 

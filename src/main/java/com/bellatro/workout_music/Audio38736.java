@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -162,7 +163,7 @@ public class Audio38736 extends SherlockListActivity implements View.OnClickList
 				R.array.Audio38736_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
-				long maxAgeMillisecs = 86400000;
+				long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 				if(showingTrackInfo || forceExpand) {
 					maxAgeMillisecs = 0;
 				}
@@ -1682,7 +1683,7 @@ public class Audio38736 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			}
 			else if(status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -1,5 +1,7 @@
 package com.bellatro.workout_music;
 
+import android.view.View;
+
 final class Audio38738_BlinkRunnable implements Runnable {
 
    final Audio38738 activity;
@@ -10,19 +12,19 @@ final class Audio38738_BlinkRunnable implements Runnable {
    }
 
    /**
-    * Each run flips visibility once (0 shown, 4 hidden). It does not re-post itself, so the caller
+    * Each run flips visibility once (shown, hidden). It does not re-post itself, so the caller
     * sets the pace.
     */
    @Override
    public final void run() {
       if(this.activity.currentTimeView != null) {
-         if(this.activity.extraFlag) {
-            this.activity.currentTimeView.setVisibility(0);
+         if(this.activity.blinkVisible) {
+            this.activity.currentTimeView.setVisibility(View.VISIBLE);
          } else {
-            this.activity.currentTimeView.setVisibility(4);
+            this.activity.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
-         this.activity.extraFlag = !this.activity.extraFlag;
+         this.activity.blinkVisible = !this.activity.blinkVisible;
       }
 
    }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
@@ -101,7 +102,7 @@ public class Audio38749_PlaylistManager extends IntentService {
 
                     // The default maximum age is 86,400,000 ms, which is 24 hours. A non-positive
                     // value disables the staleness check.
-                    long maxAgeMSecs = intent.getLongExtra("com.bellatro.workout_music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                    long maxAgeMSecs = intent.getLongExtra("com.bellatro.workout_music.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                     if (filename == null || "".equals(filename)) {
                         setStatus(PlaylistStatus.ERROR_LOADING);

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1047,7 +1048,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(ViewStub.NO_ID);
             View audioControls = musicControls.inflate();
             if (audioControls == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1136,7 +1137,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 	            // Load the saved file unless it is more than 24 hours old
 	            // (the refresh option is shown in the Action Bar)
 	            needRefreshAction = true;
-	    		requestPlaylistLoad((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
+	    		requestPlaylistLoad((!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 
            	} else {
            		// If the playlist cannot be updated,
@@ -1676,7 +1677,7 @@ public class Audio38751 extends SherlockListActivity implements View.OnClickList
 	            expandPlaylist();            	
             } else if (status == PlaylistStatus.SAVED) {
 	            // Load the saved version
-	            requestPlaylistLoad(86400000L);
+	            requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
@@ -278,7 +279,7 @@ public class Audio38751_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.bellatro.workout_music.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86,400,000 ms, which is 24 hours. Pass 0 or less to
                 // accept any age.
-                final long staleTimeMilliSecs = intent.getLongExtra("com.bellatro.workout_music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long staleTimeMilliSecs = intent.getLongExtra("com.bellatro.workout_music.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
                 // A null or empty filename skips loading and is reported as ERROR_LOADING.

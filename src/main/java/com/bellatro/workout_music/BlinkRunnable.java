@@ -1,5 +1,7 @@
 package com.bellatro.workout_music;
 
+import android.view.View;
+
 final class BlinkRunnable implements Runnable {
 	final Audio38736 audio;
 	BlinkRunnable(Audio38736 audioActivity) {
@@ -9,12 +11,11 @@ final class BlinkRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (audio.currentTimeView != null) {
-			// Visibility 0 is VISIBLE and 4 is INVISIBLE, which keeps the layout space. The flag
-			// flips on each run.
+			// INVISIBLE keeps the layout space. The flag flips on each run.
 			if (audio.blinkVisible) {
-				audio.currentTimeView.setVisibility(0);
+				audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
-				audio.currentTimeView.setVisibility(4);
+				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 			audio.blinkVisible = (audio.blinkVisible ? false : true);
 		}

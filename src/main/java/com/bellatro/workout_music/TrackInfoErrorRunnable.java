@@ -3,7 +3,7 @@ package com.bellatro.workout_music;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast (length 1) instead of the info dialog.
+ * Removes dialog 3 and shows a long toast instead of the info dialog.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
@@ -17,6 +17,6 @@ final class TrackInfoErrorRunnable implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
