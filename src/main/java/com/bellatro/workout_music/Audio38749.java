@@ -719,80 +719,80 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 		    	}
 		    }
 		    
-		    View lineView = trackInfoView.findViewById(R.id.artist_heading);
-		    View lineView2 = trackInfoView.findViewById(R.id.artist_line);
+		    View headingView = trackInfoView.findViewById(R.id.artist_heading);
+		    View lineView = trackInfoView.findViewById(R.id.artist_line);
 		    tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
 		    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+		    	if (headingView != null) headingView.setVisibility(View.VISIBLE);
 		    	if (lineView != null) lineView.setVisibility(View.VISIBLE);
-		    	if (lineView2 != null) lineView2.setVisibility(View.VISIBLE);
 		    	if (tv != null) {
 		    		tv.setText(trackInfoArtist);
 		    		tv.setVisibility(View.VISIBLE);
 		    	}
 		    }
 		    else {
+		    	if (headingView != null) headingView.setVisibility(View.GONE);
 		    	if (lineView != null) lineView.setVisibility(View.GONE);
-		    	if (lineView2 != null) lineView2.setVisibility(View.GONE);
 		    	if (tv != null) tv.setVisibility(View.GONE);
 		    }
 		    
-		    lineView = trackInfoView.findViewById(R.id.album_heading);
-		    lineView2 = trackInfoView.findViewById(R.id.album_line);
+		    headingView = trackInfoView.findViewById(R.id.album_heading);
+		    lineView = trackInfoView.findViewById(R.id.album_line);
 		    tv = (TextView)trackInfoView.findViewById(R.id.album_text);
 		    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+		    	if (headingView != null) headingView.setVisibility(View.VISIBLE);
 		    	if (lineView != null) lineView.setVisibility(View.VISIBLE);
-		    	if (lineView2 != null) lineView2.setVisibility(View.VISIBLE);
 		    	if (tv != null) {
 		    		tv.setText(trackInfoAlbum);
 		    		tv.setVisibility(View.VISIBLE);
 		    	}
 		    }
 		    else {
+		    	if (headingView != null) headingView.setVisibility(View.GONE);
 		    	if (lineView != null) lineView.setVisibility(View.GONE);
-		    	if (lineView2 != null) lineView2.setVisibility(View.GONE);
 		    	if (tv != null) tv.setVisibility(View.GONE);
 		    }
 		    
-		    lineView = trackInfoView.findViewById(R.id.year_heading);
-		    lineView2 = trackInfoView.findViewById(R.id.year_line);
+		    headingView = trackInfoView.findViewById(R.id.year_heading);
+		    lineView = trackInfoView.findViewById(R.id.year_line);
 		    tv = (TextView)trackInfoView.findViewById(R.id.year_text);
 		    if (trackInfoYear != null && trackInfoYear.length() > 0) {
+		    	if (headingView != null) headingView.setVisibility(View.VISIBLE);
 		    	if (lineView != null) lineView.setVisibility(View.VISIBLE);
-		    	if (lineView2 != null) lineView2.setVisibility(View.VISIBLE);
 		    	if (tv != null) {
 		    		tv.setText(trackInfoYear);
 		    		tv.setVisibility(View.VISIBLE);
 		    	}
 		    }
 		    else {
+		    	if (headingView != null) headingView.setVisibility(View.GONE);
 		    	if (lineView != null) lineView.setVisibility(View.GONE);
-		    	if (lineView2 != null) lineView2.setVisibility(View.GONE);
 		    	if (tv != null) tv.setVisibility(View.GONE);
 		    }
 		    
-		    lineView = trackInfoView.findViewById(R.id.shoutcast_heading);
-		    lineView2 = trackInfoView.findViewById(R.id.shoutcast_line);
+		    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+		    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 		    tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 		    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+		    	if (headingView != null) headingView.setVisibility(View.VISIBLE);
 		    	if (lineView != null) lineView.setVisibility(View.VISIBLE);
-		    	if (lineView2 != null) lineView2.setVisibility(View.VISIBLE);
 		    	if (tv != null) {
 		    		tv.setText(trackInfoShoutcast);
 		    		tv.setVisibility(View.VISIBLE);
 		    	}
 		    }
 		    else {
+		    	if (headingView != null) headingView.setVisibility(View.GONE);
 		    	if (lineView != null) lineView.setVisibility(View.GONE);
-		    	if (lineView2 != null) lineView2.setVisibility(View.GONE);
 		    	if (tv != null) tv.setVisibility(View.GONE);
 		    }
 		    
-		    lineView = trackInfoView.findViewById(R.id.description_heading);
-		    lineView2 = trackInfoView.findViewById(R.id.description_line);
+		    headingView = trackInfoView.findViewById(R.id.description_heading);
+		    lineView = trackInfoView.findViewById(R.id.description_line);
 		    tv = (TextView)trackInfoView.findViewById(R.id.description_text);
 		    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+		    	if (headingView != null) headingView.setVisibility(View.VISIBLE);
 		    	if (lineView != null) lineView.setVisibility(View.VISIBLE);
-		    	if (lineView2 != null) lineView2.setVisibility(View.VISIBLE);
 		    	if (tv != null) {
 		    		tv.setText(trackInfoDescription);
 		    		tv.setVisibility(View.VISIBLE);
@@ -804,8 +804,8 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 		    	}
 		    }
 		    else {
+		    	if (headingView != null) headingView.setVisibility(View.GONE);
 		    	if (lineView != null) lineView.setVisibility(View.GONE);
-		    	if (lineView2 != null) lineView2.setVisibility(View.GONE);
 		    	if (tv != null) tv.setVisibility(View.GONE);
 		    }
 		}
