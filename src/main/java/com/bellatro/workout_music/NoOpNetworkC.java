@@ -20,7 +20,7 @@ public final class NoOpNetworkC extends AdNetwork {
     @Override protected final int getPriority() { return 0; }
     @Override protected final int getTimeout() { return 0; }
     @Override protected final boolean isReady() { return false; }
-    @Override protected final boolean isViewReady(View _adView) { return false; }
+    @Override protected final boolean isViewReady(View adView) { return false; }
 
 
     @Override
